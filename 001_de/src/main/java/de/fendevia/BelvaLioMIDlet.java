@@ -85,6 +85,6 @@ public class BelvaLioMIDlet extends MIDlet {
         started = false;
         
         // With started false and the instance cleared, a later startApp builds a fresh context.
-        AppState.setInstance(null);
+        AppState.setState(null);
     }
 }

@@ -84,7 +84,7 @@ public final class ElementSprite {
      */
     public final void load() {
         if (sourcePixels == null) {
-            ImageUtils.Texture texture;
+            Texture texture;
             int[] textureData;
             textureData = loadFlagPixels(flagIndex);
             texture = ImageUtils.loadTexture("/element_" + elementIndex + ".tom");

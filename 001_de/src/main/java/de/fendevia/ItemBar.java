@@ -295,7 +295,7 @@ public final class ItemBar implements KeyListener {
     /**
      * Bar entry holding an icon cell index and the action id it reports.
      */
-    class Slot {
+    public class Slot {
         protected int imageIndex;
         protected int slot;
         protected boolean selected;

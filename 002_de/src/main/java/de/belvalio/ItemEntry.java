@@ -5,7 +5,7 @@ package de.belvalio;
  * The setSelected() method is implemented in anonymous subclasses per strip context
  * to handle selection visuals, scrolling, and state bookkeeping.
  */
-abstract class ItemEntry {
+public abstract class ItemEntry {
 
     protected int iconIndex;
     /**

@@ -45,13 +45,13 @@ public final class CameraState extends AppState implements KeyListener, ActionLi
 
         resetCapture();
 
-        toolBar.clear();
+        toolBar.reset();
         toolBar.setListener(this);
-        toolBar.setSpacing(1);
+        toolBar.setLeftSlot(1);
         if (useFrontCamera) {
-            toolBar.setColumns(8);
+            toolBar.setRightSlot(8);
         } else {
-            toolBar.setColumns(2);
+            toolBar.setRightSlot(2);
         }
 
         startPreview(countdown);

@@ -58,9 +58,9 @@ public final class ElementPickState extends AppState implements KeyListener, Act
 
     public final void enter() {
         toolBar.setListener(this);
-        toolBar.clear();
-        toolBar.setSpacing(10);
-        toolBar.setColumns(2);
+        toolBar.reset();
+        toolBar.setLeftSlot(10);
+        toolBar.setRightSlot(2);
 
         background3 = new Background("/grass.png", 2, 0);
         rightArrowImage = Icons.getArrowDown();

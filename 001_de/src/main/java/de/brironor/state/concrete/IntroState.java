@@ -31,7 +31,7 @@ public final class IntroState extends AppState implements Runnable, KeyListener
 
 	public final void enter()
 	{
-		animation = Animation.load("/intro_with_disk.ani");
+		animation = Animation.load2("/intro_with_disk.ani");
 		// With the *100/64 conversion in advanceAnimation, 640 lasts 1000 ms and 192 lasts 300 ms.
 		animation.setDelay(16, 640);
 		animation.setDelay(39, 640);
@@ -107,7 +107,7 @@ public final class IntroState extends AppState implements Runnable, KeyListener
 		{
 			y +=(Font.getDefaultFont().getHeight() >>> 1) + 2;
 		}
-		titlePanel.draw(g, y);
+		titlePanel.paint(g, y);
 		// Centres the animation on the assumption that it is 96 pixels wide.
 		animation.draw(g, ((canvas.getWidth() - 96) >>> 1) - 3, titlePanel.getCrowdTop(y));
 		// blinking instructions label

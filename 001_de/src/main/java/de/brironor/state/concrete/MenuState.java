@@ -18,7 +18,7 @@ public final class MenuState extends AppState implements KeyListener, ActionList
     public final void enter() {
         toolBar.setListener(this);
 
-        toolBar.clear();
+        toolBar.reset();
 
         // Adding is offered only below five items. The two options that act on existing items
         // appear only when there is at least one.
@@ -43,8 +43,8 @@ public final class MenuState extends AppState implements KeyListener, ActionList
         // the last item is trashed, options 2 and 3 vanish and selection falls back to the first
         // entry.
         toolBar.select(0);
-        for (int i = 0; i < toolBar.itemCount(); i++) {
-            if (toolBar.getItem(i).getId() == selectedOption) {
+        for (int i = 0; i < toolBar.getItemCount(); i++) {
+            if (toolBar.getItem(i).getSlot() == selectedOption) {
                 toolBar.select(i);
                 break;
             }

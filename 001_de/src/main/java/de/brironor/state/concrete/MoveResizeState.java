@@ -88,25 +88,25 @@ public final class MoveResizeState extends AppState implements KeyListener, Acti
 					savedSecond = target.getY();
 				}
 			}
-			toolBar.clear();
-			toolBar.setPrimaryCommand(10);
-			toolBar.setSecondaryCommand(2);
+			toolBar.reset();
+			toolBar.setLeftSlot(10);
+			toolBar.setRightSlot(2);
 			if (this.mode == NONE)
 			{
-				toolBar.addCommand(12, 1);
-				toolBar.addCommand(9, 2);
+				toolBar.addItem(12, 1);
+				toolBar.addItem(9, 2);
 				// Back in NONE, the selection lands on the entry for the mode just left: 0 after
 				// MOVE, 1 after RESIZE.
 				switch (previousMode)
 				{
 					case MOVE:
-						toolBar.setSelectedIndex(0);
+						toolBar.select(0);
 						break;
 					case RESIZE:
-						toolBar.setSelectedIndex(1);
+						toolBar.select(1);
 						break;
 					default:
-						toolBar.setSelectedIndex(0);
+						toolBar.select(0);
 						break;
 				}
 			}
@@ -214,13 +214,13 @@ public final class MoveResizeState extends AppState implements KeyListener, Acti
 					}
 					else
 					{
-						toolBar.handleKey(kc);
+						toolBar.keyPressed(kc);
 						repaintCanvas();
 					}
 				}
 				else
 				{
-					toolBar.handleKey(kc);
+					toolBar.keyPressed(kc);
 					repaintCanvas();
 				}
 			}
@@ -277,20 +277,20 @@ public final class MoveResizeState extends AppState implements KeyListener, Acti
 					}
 					else
 					{
-						toolBar.handleKey(kc);
+						toolBar.keyPressed(kc);
 						repaintCanvas();
 					}
 				}
 				else
 				{
-					toolBar.handleKey(kc);
+					toolBar.keyPressed(kc);
 					repaintCanvas();
 				}
 			}
 			break;
 			default:
 			{
-				toolBar.handleKey(kc);
+				toolBar.keyPressed(kc);
 				repaintCanvas();
 			}
 			break;

@@ -14,7 +14,7 @@ import java.util.Date;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Writes composedImage to a GIF under picturesRoot() on a background thread, while a status
+ * Writes buffer to a GIF under picturesRoot() on a background thread, while a status
  * animation plays.
  */
 public final class PictureSaveState extends AppState implements KeyListener, ActionListener, Runnable
@@ -45,13 +45,13 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 
 	public final void enter()
 	{
-		toolBar.clear();
+		toolBar.reset();
 		toolBar.setListener(this);
 		background2 = new Background(ImageUtils.createGradient(0x008000ff, 0x0040ffff, 0x00000010, barY), 2, 0);
 
 		messagePanel = new StadiumView(false, width, height);
 
-		statusAnimation = Animation.load("/status.ani");
+		statusAnimation = Animation.load2("/status.ani");
 
 		frameAccumulator = 0;
 		loop = true;
@@ -73,7 +73,7 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 				}
 				pictureUrl = picturesRoot() + buildFileName();
 				FileUtil.ensureDirectory(picturesRoot());
-				failed = FileUtil.saveImage(pictureUrl, composedImage);
+				failed = FileUtil.saveImage(pictureUrl, buffer);
 			}
 		};
 		// This must be reset before start(), because the thread writes failed when it finishes.
@@ -94,7 +94,7 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 		if (messagePanel != null)
 		{
 			int y = (height >= 220 ? barY : height);
-			messagePanel.draw(g, y);
+			messagePanel.paint(g, y);
 			int crowdWidth = (statusAnimation.getColumns() * 3);
 			int x = (width - crowdWidth) / 2;
 			int crowdY = messagePanel.getCrowdTop(y);
@@ -106,9 +106,9 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 		{
 			// The null check makes this run once. After the command is set, the frame range is not
 			// reset again.
-			if (toolBar.getPrimaryCommand() == null)
+			if (toolBar.getLeftSlot() == null)
 			{
-				toolBar.setPrimaryCommand(10);
+				toolBar.setLeftSlot(10);
 				if (failed)
 				{
 					// When failed is true, frames 17 to 22 play, otherwise frames 10 to 16. Both
@@ -184,7 +184,7 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 		if (loaderThread != null
 			&& loaderThread.isAlive() == false)
 		{
-			toolBar.handleKey(kc);
+			toolBar.keyPressed(kc);
 			return;
 		}
 	}

@@ -32,16 +32,16 @@ public final class SelectState extends AppState implements KeyListener, ActionLi
 		selected = null;
 		selectedIndex = -1;
 		toolBar.setListener(this);
-		toolBar.clear();
+		toolBar.reset();
 		switch (mode)
 		{
 			case MOVERESIZE:
-				toolBar.setPrimaryCommand(11);
-				toolBar.setSecondaryCommand(2);
+				toolBar.setLeftSlot(11);
+				toolBar.setRightSlot(2);
 				break;
 			case DELETE:
-				toolBar.setPrimaryCommand(2);
-				toolBar.setSecondaryCommand(14);
+				toolBar.setLeftSlot(2);
+				toolBar.setRightSlot(14);
 				break;
 		}
 		// The first item is preselected. An empty list leaves no selection, with index -1.
@@ -116,7 +116,7 @@ public final class SelectState extends AppState implements KeyListener, ActionLi
 			}
 			else
 			{
-				toolBar.handleKey(kc);
+				toolBar.keyPressed(kc);
 			}
 		}
 		else

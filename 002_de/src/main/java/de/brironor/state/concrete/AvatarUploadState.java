@@ -60,9 +60,9 @@ public final class AvatarUploadState extends State implements Runnable, ItemList
                 try {
                     sleep(250);
                     
-                    // With no local server, and without both serverUrl and sessionId, nothing is
+                    // Without the upload (fileSupported), and without both title and message, nothing is
                     // sent and the result shows as a failure.
-                    if (localServer || (serverUrl != null && sessionId != null))
+                    if (fileSupported || (title != null && message != null))
                     {
                         // Load offscreen image into byte array
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -70,10 +70,10 @@ public final class AvatarUploadState extends State implements Runnable, ItemList
                         byte[] data = stream.toByteArray();
                         stream.close();
 
-                        if (localServer)
+                        if (fileSupported)
                             uploadSucceeded = HttpUploader.upload(data);
                         else
-                            uploadSucceeded = MmsSender.sendMms(serverUrl, data, sessionId, "BelvaLio");
+                            uploadSucceeded = MmsSender.sendMms(title, data, message, "BelvaLio");
                     }
                 } catch (Exception ex) {
                     // A failed upload leaves uploadSucceeded unset
@@ -117,8 +117,8 @@ public final class AvatarUploadState extends State implements Runnable, ItemList
             firstFrame = false;
             
             // The left button only appears once the upload has finished.
-            if (toolBar.getLeftButton() == null)
-                toolBar.setLeftButton(10);
+            if (toolBar.getLeftItem() == null)
+                toolBar.setLeftItem(10);
         }
 
         if (background5 != null)

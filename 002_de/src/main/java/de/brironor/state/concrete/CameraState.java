@@ -321,7 +321,7 @@ public final class CameraState extends State
 				final int w = canvas.getWidth();
 				// vw is the full canvas height. The video area excludes the toolbar.
 				final int vw = canvas.getHeight();
-				final int h = vw - toolBar.getHeight();
+				final int h = vw - toolBar.getBarHeight();
 
 				// First, determine the source size of the video control's image.
 				int sw = videoControl.getSourceWidth();

@@ -53,8 +53,8 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
     public final void enter() {
         toolBar.setListener(this);
         toolBar.clear();
-        toolBar.setLeftButton(10);
-        toolBar.setRightButton(2);
+        toolBar.setLeftItem(10);
+        toolBar.setRightItem(2);
 
         background4 = new Backdrop("/grass.png", 2, 0);
 
@@ -210,7 +210,7 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
                     textColors[kitIndex], 256, flagPixels, 0, 0, flagWidth, flagHeight);
 
         } else {
-            toolBar.processKey(keyCode);
+            toolBar.keyPressed(keyCode);
         }
         
         repaintCanvas();

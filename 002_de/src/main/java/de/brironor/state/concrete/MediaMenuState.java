@@ -44,7 +44,7 @@ public final class MediaMenuState extends State implements ItemListener {
 
 		// Preselect the entry of the last chosen action.
 		for (int i = 0; i < toolBar.getItemCount(); i++)
-			if (toolBar.getItem(i).getAction() == selected) {
+			if (toolBar.getItem(i).getId() == selected) {
 				toolBar.select(i);
 				return;
 			}

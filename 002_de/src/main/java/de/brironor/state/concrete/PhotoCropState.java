@@ -3,7 +3,7 @@ package de.brironor.state.concrete;
 import de.belvalio.ArrowIcons;
 import de.belvalio.ImageTools;
 import de.belvalio.ItemListener;
-import de.belvalio.ToolBarItem;
+import de.belvalio.ItemEntry;
 import de.fendevia.state.State;
 import de.fendevia.util.Handset;
 import de.fendevia.util.KeyHandler;
@@ -50,8 +50,8 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
         switch (state) {
             case 1:// SELECTOR_MODE:
                 toolBar.clear();
-                toolBar.setLeftButton(10);
-                toolBar.setRightButton(1);
+                toolBar.setLeftItem(10);
+                toolBar.setRightItem(1);
                 // Items are added as icon and id. Ids 1 to 4 are edges, and 5 and 6 are rotations.
                 toolBar.addItem(19, 5);
                 toolBar.addItem(18, 6);
@@ -64,23 +64,23 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
                 // the addItem calls above, so id 1 is the fourth item, index 3.
                 switch (selectedOption) {
                     case 1:// TOP_EDGE:
-                        toolBar.setSelectedIndex(3);
+                        toolBar.select(3);
                         break;
                         
                     case 2:// RIGHT_EDGE:
-                        toolBar.setSelectedIndex(5);
+                        toolBar.select(5);
                         break;
                         
                     case 3:// BOTTOM_EDGE:
-                        toolBar.setSelectedIndex(2);
+                        toolBar.select(2);
                         break;
                         
                     case 4:// LEFT_EDGE:
-                        toolBar.setSelectedIndex(4);
+                        toolBar.select(4);
                         break;
                         
                     default:
-                        toolBar.setSelectedIndex(0);
+                        toolBar.select(0);
                         break;
                 }
                 
@@ -88,8 +88,8 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
                 
             case 2:// EDIT_MODE:
                 toolBar.clear();
-                toolBar.setLeftButton(10);
-                toolBar.setRightButton(2);
+                toolBar.setLeftItem(10);
+                toolBar.setRightItem(2);
                 break;
         }
     }
@@ -310,13 +310,13 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
             }
             else {
                 // In edit mode, keys other than the arrows go to the toolbar.
-                toolBar.processKey(keyCode);
+                toolBar.keyPressed(keyCode);
                 repaintCanvas();
                 return;
             }
         }
         else if (state == 1) {
-            toolBar.processKey(keyCode);
+            toolBar.keyPressed(keyCode);
             updateSelectedEdge();
         }
     }
@@ -326,9 +326,9 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
      */
     private void updateSelectedEdge() {
         if (state == 1) {
-            ToolBarItem item;
+            ItemEntry item;
 
-            if ((item = toolBar.getSelectedItem()) != null) {
+            if ((item = toolBar.getSelected()) != null) {
                 selectedEdge = item.getId();
                 runCurrentTask();
                 return;

@@ -60,10 +60,10 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
 
     public final void enter() {
         this.ready = false;
-        toolBar.reset();
-        toolBar.setItemListener(this);
-        toolBar.setButtons(10);
-        toolBar.setMode(2);
+        toolBar.clear();
+        toolBar.setListener(this);
+        toolBar.setLeftItem(10);
+        toolBar.setRightItem(2);
         title = null;
         message = null;
         recipientBox = null;
@@ -258,7 +258,7 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
             message = this.messageBox.getString();
             recipientBox = null;
             messageBox = null;
-            toolBar.reset();
+            toolBar.clear();
             // Paint draws nothing while ready is false; the repaint is serviced before the browser
             // opens.
             this.ready = false;
@@ -269,7 +269,7 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
             if (message != null) {
                 if(title != null) {
                     fileSupported = false;
-                    openBrowser("SEND");
+                    switchTo("SEND");
                 }
             }
         } else if(command == this.cancelCommand) {
@@ -283,8 +283,8 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
                 // back to the selection menu.
                 if(this.menuIndex != 0 || this.names.size() == 0) {
                     this.menuIndex = ~this.menuIndex;
-                    toolBar.setEnabled(true);
-                    toolBar.setButtons(10);
+                    toolBar.reset(true);
+                    toolBar.setLeftItem(10);
                 }
                 display.setCurrent(canvas);
                 runCurrentTask();
@@ -305,15 +305,15 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
                         case 2:
                             this.ready = false;
                             fileSupported = true;
-                            openBrowser("SEND");
+                            switchTo("SEND");
                             break;
                         case 0:
                             if(this.names.size() > 0) {
                                 // Contact list mode: toolbar button 10 now sends 256, which picks
                                 // the shown contact.
-                                toolBar.setButtons(15);
-                                toolBar.setButtonAction(10, 256);
-                                toolBar.setSelection(0);
+                                toolBar.setLeftItem(15);
+                                toolBar.addItem(10, 256);
+                                toolBar.select(0);
                             } else {
                                 finishTask();
                             }
@@ -335,12 +335,12 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
                 break;
             case -2:
                 if(this.menuIndex < 0) {
-                    openBrowser("EDIT");
+                    switchTo("EDIT");
                 } else {
                     // Back always returns to the menu with MMS highlighted.
                     this.menuIndex = ~0;
-                    toolBar.setEnabled(true);
-                    toolBar.setButtons(10);
+                    toolBar.reset(true);
+                    toolBar.setLeftItem(10);
                 }
         }
     }
