@@ -289,7 +289,7 @@ public final class CropState extends AppState implements KeyListener, ActionList
 		if (mode == 1) {
 			Object focused = toolBar.getFocused();
 			if (focused != null) {
-				selectedHandle = ((Integer) focused).intValue();
+				selectedHandle = toolBar.getFocused().getSlot();
 				scheduleUpdate();
 			} else {
 				selectedHandle = 0;
