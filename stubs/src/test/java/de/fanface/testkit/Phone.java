@@ -6,6 +6,8 @@ import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -22,9 +24,12 @@ public final class Phone {
 
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    private final Object midlet;
+
     private final Class stateClass;
 
-    private Phone(Class stateClass) {
+    private Phone(Object midlet, Class stateClass) {
+        this.midlet = midlet;
         this.stateClass = stateClass;
     }
 
@@ -41,15 +46,17 @@ public final class Phone {
 
     /** Starts the MIDlet and waits until its state machine runs (or the start failed on screen). */
     public static Phone start(String midletClass, String stateClassName) throws Exception {
+        Object before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] { "--rms", "memory", midletClass });
         long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == null || display().getCurrent() == null) {
+        while (MIDletBridge.getCurrentMIDlet() == before || display().getCurrent() == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("MIDlet did not start");
             }
             Thread.sleep(50);
         }
-        return new Phone(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(stateClassName));
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        return new Phone(midlet, midlet.getClass().getClassLoader().loadClass(stateClassName));
     }
 
     public static DisplayAccess display() {
@@ -96,12 +103,46 @@ public final class Phone {
         Thread.sleep(700);
     }
 
+    /**
+     * Each key is pressed and released from the event thread, so both events queue next to each
+     * other as a quick press on the phone would, and the call returns once both were handled.
+     */
     public void press(int... keys) throws Exception {
-        for (int key : keys) {
-            display().keyPressed(key);
-            display().keyReleased(key);
-            Thread.sleep(150);
+        for (final int key : keys) {
+            onEventThread(() -> {
+                display().keyPressed(key);
+                display().keyReleased(key);
+            });
+            onEventThread(() -> { });
+            Thread.sleep(100);
         }
+    }
+
+    private void onEventThread(final Runnable task) throws InterruptedException {
+        if (ended()) {
+            return;
+        }
+        final CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(() -> {
+            try {
+                task.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        // a MIDlet that ended runs no more events (MicroEmulator's launcher takes its place)
+        for (int i = 0; !done.await(50, TimeUnit.MILLISECONDS); i++) {
+            if (ended()) {
+                return;
+            }
+            if (i == 200) {
+                throw new AssertionError("the event thread is stuck");
+            }
+        }
+    }
+
+    public boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != midlet || MIDletBridge.getMIDletAccess() == null || display() == null;
     }
 
     /** A static field of the state class (or its subclasses' shared statics). */

@@ -259,8 +259,8 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
             recipientBox = null;
             messageBox = null;
             toolBar.clear();
-            // Paint draws nothing while ready is false; the repaint is serviced before the browser
-            // opens.
+            // Paint draws nothing while ready is false; the repaint is serviced before the send
+            // state opens.
             this.ready = false;
             display.setCurrent(canvas);
             repaintCanvas();

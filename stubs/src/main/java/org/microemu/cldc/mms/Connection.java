@@ -2,6 +2,7 @@
 // class org.microemu.cldc.<scheme>.Connection. send writes each message into the outbox folder named
 // by the system property mms.outbox (default <java.io.tmpdir>/mms-outbox): one folder message-<n>
 // holding message.txt (address, subject, one line per part) and each part's content as part<i>.<ext>.
+// A message without a recipient ("mms://" alone) is refused as a phone refuses it.
 package org.microemu.cldc.mms;
 
 import java.io.File;
@@ -40,8 +41,8 @@ public class Connection implements MessageConnection, ConnectionImplementation {
             throw new IOException("Connection closed");
         }
         MultipartMessage mms = (MultipartMessage) message;
-        if (mms.getAddress() == null) {
-            throw new IllegalArgumentException("No address");
+        if (mms.getAddress() == null || mms.getAddress().endsWith("://")) {
+            throw new IllegalArgumentException("No recipient");
         }
         write(mms);
     }

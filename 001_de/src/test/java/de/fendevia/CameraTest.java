@@ -1,0 +1,40 @@
+package de.fendevia;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import de.fanface.testkit.Phone;
+
+/** Job 3: intro, camera preview, fire takes the snapshot and the crop screen holds that picture. */
+public class CameraTest {
+
+    @Test
+    public void snapshotOpensCropWithThePicture() throws Exception {
+        Phone phone = new Steps().start();
+        phone.press('5');
+        phone.await("CAMERA");
+        phone.press(Phone.FIRE);
+        phone.await("CUT");
+        Image picture = (Image) phone.get("background");
+        // scaled to the screen above the bar
+        int w = ((Integer) phone.get("width")).intValue(), h = ((Integer) phone.get("barY")).intValue();
+        assertEquals(w, picture.getWidth());
+        assertEquals(h, picture.getHeight());
+        assertEquals(Steps.RED, Steps.rgb(picture, w / 4, h / 4));
+        assertEquals(Steps.GREEN, Steps.rgb(picture, w * 3 / 4, h / 4));
+        assertEquals(Steps.BLUE, Steps.rgb(picture, w / 4, h * 3 / 4));
+        assertEquals(Steps.YELLOW, Steps.rgb(picture, w * 3 / 4, h * 3 / 4));
+    }
+
+    @Test
+    public void backFromTheFirstCameraEndsTheApp() throws Exception {
+        Phone phone = new Steps().start();
+        phone.press('5');
+        phone.await("CAMERA");
+        phone.press(Phone.SOFT_RIGHT);
+        Steps.awaitEnd(phone);
+    }
+}

@@ -1,0 +1,42 @@
+package de.fendevia;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import de.fanface.testkit.Phone;
+
+/** Job 5: the edit menu's entries follow the element count and open their states. */
+public class MenuTest {
+
+    @Test
+    public void entriesFollowTheElementsAndOpenTheirStates() throws Exception {
+        Phone phone = new Steps().start();
+        Steps.toEdit(phone);
+        // element, save, camera, exit
+        assertEquals(Arrays.asList(1, 4, 6, 0), Steps.actions(phone));
+        Object element = Steps.placeElement(phone);
+        // pick and trash once there is an element
+        assertEquals(Arrays.asList(1, 2, 3, 4, 6, 0), Steps.actions(phone));
+
+        // a new photo from the menu: back returns to the menu
+        phone.press(Phone.LEFT, Phone.LEFT, Phone.FIRE);
+        phone.await("CAMERA");
+        phone.press(Phone.SOFT_RIGHT);
+        phone.await("EDIT");
+
+        // five elements: no more element entry
+        Vector items = (Vector) phone.get("items");
+        while (items.size() < 5) {
+            items.addElement(element);
+        }
+        phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE);
+        phone.await("PICK");
+        phone.press(Phone.SOFT_RIGHT);
+        phone.await("EDIT");
+        assertEquals(Arrays.asList(2, 3, 4, 6, 0), Steps.actions(phone));
+    }
+}

@@ -1,0 +1,30 @@
+package de.belvalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import de.fanface.testkit.Phone;
+
+/** Job 1: config read, splash, a key on to the intro with its animation running; job 10: destroyApp ends it. */
+public class StartTest {
+
+    @Test
+    public void splashIntroThenDestroy() throws Exception {
+        Phone phone = Flow.start();
+        assertEquals(11999, ((Integer) Phone.get(phone.type("de.fendevia.util.Handset"), "handsetId")).intValue());
+        phone.press('5');
+        phone.await("INFO");
+        Object animation = Phone.get(phone.state("INFO"), "animation");
+        int first = Flow.num(animation, "currentFrame");
+        Thread.sleep(1000);
+        assertNotEquals(first, Flow.num(animation, "currentFrame"));
+
+        Phone.call(org.microemu.MIDletBridge.getCurrentMIDlet(), "destroyApp", Boolean.TRUE);
+        assertTrue(Flow.exited());
+        assertNull(phone.get("states"));
+    }
+}
