@@ -23,10 +23,10 @@ public class CameraTest {
         int w = ((Integer) phone.get("width")).intValue(), h = ((Integer) phone.get("barY")).intValue();
         assertEquals(w, picture.getWidth());
         assertEquals(h, picture.getHeight());
-        assertEquals(Steps.RED, Steps.rgb(picture, w / 4, h / 4));
-        assertEquals(Steps.GREEN, Steps.rgb(picture, w * 3 / 4, h / 4));
-        assertEquals(Steps.BLUE, Steps.rgb(picture, w / 4, h * 3 / 4));
-        assertEquals(Steps.YELLOW, Steps.rgb(picture, w * 3 / 4, h * 3 / 4));
+        assertEquals(Phone.RED, Phone.rgb(picture, w / 4, h / 4));
+        assertEquals(Phone.GREEN, Phone.rgb(picture, w * 3 / 4, h / 4));
+        assertEquals(Phone.BLUE, Phone.rgb(picture, w / 4, h * 3 / 4));
+        assertEquals(Phone.YELLOW, Phone.rgb(picture, w * 3 / 4, h * 3 / 4));
     }
 
     @Test

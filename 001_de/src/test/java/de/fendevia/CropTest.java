@@ -33,8 +33,8 @@ public class CropTest {
         Image picture = (Image) phone.get("background");
         assertTrue(picture.getWidth() > cutWidth);
         assertEquals((double) cutHeight / cutWidth, (double) picture.getHeight() / picture.getWidth(), 0.02);
-        assertEquals(Steps.RED, Steps.rgb(picture, 0, 0));
-        assertEquals(Steps.YELLOW, Steps.rgb(picture, picture.getWidth() - 1, picture.getHeight() - 1));
+        assertEquals(Phone.RED, Phone.rgb(picture, 0, 0));
+        assertEquals(Phone.YELLOW, Phone.rgb(picture, picture.getWidth() - 1, picture.getHeight() - 1));
     }
 
     @Test

@@ -43,10 +43,10 @@ public class SaveTest {
         assertEquals(composed.getWidth(), gif.getWidth());
         assertEquals(composed.getHeight(), gif.getHeight());
         // GIF keeps a reduced palette: colours close to the composed picture's
-        assertClose(Steps.RED, gif.getRGB(0, 0));
+        assertClose(Phone.RED, gif.getRGB(0, 0));
         int x = Steps.field(sprite, "posX") + (Integer) Phone.call(sprite, "getWidth") / 2;
         int y = Steps.field(sprite, "posY") + (Integer) Phone.call(sprite, "getHeight") / 2;
-        assertClose(Steps.rgb(composed, x, y), gif.getRGB(x, y));
+        assertClose(Phone.rgb(composed, x, y), gif.getRGB(x, y));
 
         phone.press(Phone.SOFT_LEFT);
         phone.await("EDIT");

@@ -1,33 +1,18 @@
 package de.fendevia;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.File;
-
-import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Image;
 
 import de.fanface.testkit.Phone;
 
 /** The ways into part 001 that its tests share: start with a camera picture, intro, snapshot, crop. */
 final class Steps {
 
-    static final int RED = 0xFF0000, GREEN = 0x00FF00, BLUE = 0x0000FF, YELLOW = 0xFFFF00;
-
     File home;
 
     /** A 200x150 picture in four coloured quadrants for the camera, then the MIDlet up to the intro. */
     Phone start() throws Exception {
         home = Phone.home("c:");
-        BufferedImage picture = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 150; y++) {
-            for (int x = 0; x < 200; x++) {
-                picture.setRGB(x, y, y < 75 ? (x < 100 ? RED : GREEN) : (x < 100 ? BLUE : YELLOW));
-            }
-        }
-        File file = new File(home, "camera.png");
-        ImageIO.write(picture, "png", file);
-        System.setProperty("camera.image", file.getPath());
+        Phone.cameraSees(home, 200, 150);
         Phone phone = Phone.start("de.fendevia.BelvaLioMIDlet", "de.brironor.state.AppState");
         phone.await("SPLASH");
         phone.press('5');
@@ -81,12 +66,6 @@ final class Steps {
         }
         org.junit.Assert.assertNull(phone.get("states"));
         org.junit.Assert.assertNull(phone.get("current"));
-    }
-
-    static int rgb(Image image, int x, int y) {
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, x, y, 1, 1);
-        return pixel[0] & 0xFFFFFF;
     }
 
     static int field(Object target, String name) throws Exception {

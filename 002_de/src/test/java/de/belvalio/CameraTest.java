@@ -31,11 +31,12 @@ public class CameraTest {
         phone.await("CUT");
         Image picture = Flow.background(phone);
         assertEquals(4 * picture.getHeight() / 3, picture.getWidth(), 1);
-        assertArrayEquals(new int[] {Flow.RED, Flow.GREEN, Flow.BLUE, Flow.YELLOW}, Flow.quadrants(picture));
+        assertArrayEquals(new int[] {Phone.RED, Phone.GREEN, Phone.BLUE, Phone.YELLOW}, Flow.quadrants(picture));
 
         Flow.until(phone.state("CUT"), "repeatCountdown", 0);
         phone.press(Phone.SOFT_RIGHT);
         phone.await("CAMERA");
-        assertTrue(Flow.quitBy(Phone.SOFT_RIGHT));
+        phone.press(Phone.SOFT_RIGHT);
+        assertTrue(Flow.awaitEnd(phone));
     }
 }

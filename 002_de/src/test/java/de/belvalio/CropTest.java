@@ -35,12 +35,12 @@ public class CropTest {
         Image turned = Flow.background(phone);
         assertEquals(h, turned.getWidth());
         assertEquals(w, turned.getHeight());
-        assertArrayEquals(new int[] {Flow.GREEN, Flow.YELLOW, Flow.RED, Flow.BLUE}, Flow.quadrants(turned));
+        assertArrayEquals(new int[] {Phone.GREEN, Phone.YELLOW, Phone.RED, Phone.BLUE}, Flow.quadrants(turned));
         assertArrayEquals(new int[] {10, h - 11, w - 10, 10}, box());
 
         phone.press(Phone.RIGHT, Phone.FIRE); // rotate right turns it back
         assertEquals(w, Flow.background(phone).getWidth());
-        assertArrayEquals(new int[] {Flow.RED, Flow.GREEN, Flow.BLUE, Flow.YELLOW}, Flow.quadrants(Flow.background(phone)));
+        assertArrayEquals(new int[] {Phone.RED, Phone.GREEN, Phone.BLUE, Phone.YELLOW}, Flow.quadrants(Flow.background(phone)));
         assertArrayEquals(new int[] {10, w - 10, h - 11, 10}, box());
 
         phone.press(Phone.RIGHT, Phone.FIRE); // bottom edge
@@ -71,6 +71,6 @@ public class CropTest {
         // scaled to fill the canvas on one side, the aspect kept
         assertEquals(Math.min(canvasW, canvasH * cw / ch), cropped.getWidth(), 1);
         assertEquals(cropped.getWidth() * ch / cw, cropped.getHeight(), 1);
-        assertArrayEquals(new int[] {Flow.RED, Flow.GREEN, Flow.BLUE, Flow.YELLOW}, Flow.quadrants(cropped));
+        assertArrayEquals(new int[] {Phone.RED, Phone.GREEN, Phone.BLUE, Phone.YELLOW}, Flow.quadrants(cropped));
     }
 }

@@ -6,14 +6,22 @@ import org.junit.Test;
 
 import de.fanface.testkit.Phone;
 
-/** Job 10: any key on the error screen ends the MIDlet. */
+/** Job 10: the menu's exit entry and any key on the error screen end the MIDlet. */
 public class ExitTest {
+
+    @Test
+    public void menuExitEndsTheApp() throws Exception {
+        Phone phone = Flow.toEdit();
+        Flow.choose(phone, 0);
+        assertTrue(Flow.awaitEnd(phone));
+    }
 
     @Test
     public void keyOnErrorScreenExits() throws Exception {
         Phone phone = Flow.start();
         Phone.call(phone.type("de.fendevia.state.State"), "switchTo", "ERROR");
         phone.await("ERROR");
-        assertTrue(Flow.quitBy(Phone.FIRE));
+        phone.press(Phone.FIRE);
+        assertTrue(Flow.awaitEnd(phone));
     }
 }

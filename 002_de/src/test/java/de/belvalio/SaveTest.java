@@ -28,10 +28,10 @@ public class SaveTest {
         Flow.choose(phone, 4);
         phone.await("SAVE");
         Object save = phone.state("SAVE");
-        for (int i = 0; i < 200 && Phone.get(Flow.toolBar(phone), "leftItem") == null; i++) {
+        for (int i = 0; i < 200 && Phone.get(phone.get("toolBar"), "leftItem") == null; i++) {
             Thread.sleep(50);
         }
-        assertNotNull(Phone.get(Flow.toolBar(phone), "leftItem"));
+        assertNotNull(Phone.get(phone.get("toolBar"), "leftItem"));
         assertEquals(Boolean.TRUE, Phone.get(save, "loaded"));
         Thread.sleep(1500);
         int frame = Flow.num(Phone.get(save, "statusAnimation"), "currentFrame");

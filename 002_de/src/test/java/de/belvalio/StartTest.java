@@ -2,7 +2,6 @@ package de.belvalio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -24,7 +23,6 @@ public class StartTest {
         assertNotEquals(first, Flow.num(animation, "currentFrame"));
 
         Phone.call(org.microemu.MIDletBridge.getCurrentMIDlet(), "destroyApp", Boolean.TRUE);
-        assertTrue(Flow.exited());
-        assertNull(phone.get("states"));
+        assertTrue(Flow.awaitEnd(phone));
     }
 }

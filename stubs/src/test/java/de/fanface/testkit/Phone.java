@@ -1,5 +1,6 @@
 package de.fanface.testkit;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -9,7 +10,9 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -44,10 +47,45 @@ public final class Phone {
         return home;
     }
 
+    public static final int RED = 0xFF0000, GREEN = 0x00FF00, BLUE = 0x0000FF, YELLOW = 0xFFFF00;
+
+    /** A picture in red, green / blue, yellow quadrants for the camera stand-in to see. */
+    public static void cameraSees(File home, int width, int height) throws Exception {
+        BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                picture.setRGB(x, y, y < height / 2 ? (x < width / 2 ? RED : GREEN) : (x < width / 2 ? BLUE : YELLOW));
+            }
+        }
+        File file = new File(home, "camera.png");
+        ImageIO.write(picture, "png", file);
+        System.setProperty("camera.image", file.getPath());
+    }
+
+    public static int rgb(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
+    /** Starts the MIDlet with its config.properties hidden; what it shows then. */
+    public static Displayable startWithoutConfig(String midletClass, String stateClassName) throws Exception {
+        File config = new File("target/classes/config.properties");
+        File hidden = new File("target/classes/config.properties.off");
+        if (!config.renameTo(hidden)) {
+            throw new AssertionError("no " + config);
+        }
+        try {
+            return start(midletClass, stateClassName).screen();
+        } finally {
+            hidden.renameTo(config);
+        }
+    }
+
     /** Starts the MIDlet and waits until its state machine runs (or the start failed on screen). */
     public static Phone start(String midletClass, String stateClassName) throws Exception {
         Object before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] { "--rms", "memory", midletClass });
+        Headless.main(new String[] { "--quiet", "--rms", "memory", midletClass });
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == before || display().getCurrent() == null) {
             if (System.currentTimeMillis() > end) {

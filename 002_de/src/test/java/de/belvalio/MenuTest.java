@@ -1,0 +1,41 @@
+package de.belvalio;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Test;
+
+import de.fanface.testkit.Phone;
+
+/** Job 5: the edit menu's entries follow the element count and open their states. */
+public class MenuTest {
+
+    @Test
+    public void entriesFollowTheElementsAndOpenTheirStates() throws Exception {
+        Phone phone = Flow.toEdit();
+        // element, save, recipient, camera, exit
+        assertEquals(Arrays.asList(1, 4, 5, 6, 0), Flow.actions(phone));
+        Object element = Flow.place(phone);
+        // pick and trash once there is an element
+        assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 0), Flow.actions(phone));
+
+        // a new photo from the menu: back returns to the menu
+        Flow.choose(phone, 6);
+        phone.await("CAMERA");
+        phone.press(Phone.SOFT_RIGHT);
+        phone.await("EDIT");
+
+        // five elements: no more element entry
+        Vector elements = (Vector) phone.get("elements");
+        while (elements.size() < 5) {
+            elements.addElement(element);
+        }
+        Flow.choose(phone, 2);
+        phone.await("PICK");
+        phone.press(Phone.SOFT_RIGHT);
+        phone.await("EDIT");
+        assertEquals(Arrays.asList(2, 3, 4, 5, 6, 0), Flow.actions(phone));
+    }
+}
