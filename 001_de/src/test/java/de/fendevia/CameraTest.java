@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /** Job 3: intro, camera preview, fire takes the snapshot and the crop screen holds that picture. */
 public class CameraTest {

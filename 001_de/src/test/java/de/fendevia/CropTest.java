@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /** Job 4: choose an edge, move it, OK or cancel it; OK crops, scales and opens the edit menu. */
 public class CropTest {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /** Job 6: a flag and an element chosen; the coloured element is placed and the move mode opens. */
 public class ElementTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /** Job 10: exit from the menu, from the error screen, and by destroyApp. */
 public class ExitTest {

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /** Job 7: pick a placed element to move it again, or trash it. */
 public class PickTrashTest {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /** Job 9: the composed picture saved as GIF under c:/pictures with the status animation, then back. */
 public class SaveTest {

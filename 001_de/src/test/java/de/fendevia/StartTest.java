@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /** Job 1 and 2: config read, splash, a key on to the intro with its animation running. */
 public class StartTest {
@@ -15,6 +15,7 @@ public class StartTest {
         Phone.home("c:");
         Phone phone = Phone.start("de.fendevia.BelvaLioMIDlet", "de.brironor.state.AppState");
         phone.await("SPLASH");
+        assertNotNull(Phone.get(phone.state("SPLASH"), "splashImage"));
         assertEquals(11001, ((Integer) Phone.get(phone.type("de.fendevia.util.Handset"), "handsetId")).intValue());
         phone.press('5');
         phone.await("INFO");

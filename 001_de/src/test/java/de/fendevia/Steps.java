@@ -2,7 +2,7 @@ package de.fendevia;
 
 import java.io.File;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /** The ways into part 001 that its tests share: start with a camera picture, intro, snapshot, crop. */
 final class Steps {

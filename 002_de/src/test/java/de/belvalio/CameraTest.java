@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /**
  * Jobs 2/3: a key on the intro opens the camera preview; fire takes the snapshot and opens the crop

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /** Job 6: a flag and a kit chosen; the element is placed centred and the move mode opens. */
 public class ElementTest {

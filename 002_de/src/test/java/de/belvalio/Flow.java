@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /** Shared steps of the part 002 tests: start with a given camera picture, reach states, use menus. */
 final class Flow {

@@ -22,7 +22,7 @@ import org.microemu.app.ui.Message;
 
 import com.sun.net.httpserver.HttpServer;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /**
  * HttpUploader's answers: each line of the GET's answer is a request, tried in order until one

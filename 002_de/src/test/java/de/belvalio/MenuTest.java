@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /** Job 5: the edit menu's entries follow the element count and open their states. */
 public class MenuTest {

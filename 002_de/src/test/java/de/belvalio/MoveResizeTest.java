@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /** Job 8: move and resize the element; OK keeps, cancel restores; the size stays within bounds. */
 public class MoveResizeTest {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /**
  * Job 9 and 12: save writes the composed picture as JPEG to C:/Data/Images/fanface_<date>_<time>.jpg

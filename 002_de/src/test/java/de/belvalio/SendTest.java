@@ -17,8 +17,8 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import de.fanface.stubs.UploadServer;
-import de.fanface.testkit.Phone;
+import de.belvalio.stubs.UploadServer;
+import de.belvalio.testkit.Phone;
 
 /**
  * Jobs 13 and 14: from the edit menu through the recipient menu (contact, typed number, e-mail,

@@ -2,11 +2,12 @@ package de.belvalio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /** Job 1: config read, splash, a key on to the intro with its animation running; job 10: destroyApp ends it. */
 public class StartTest {
@@ -14,6 +15,8 @@ public class StartTest {
     @Test
     public void splashIntroThenDestroy() throws Exception {
         Phone phone = Flow.start();
+        assertNotNull(Phone.get(phone.state("SPLASH"), "splashImage"));
+        assertNotNull(Phone.get(phone.state("SPLASH"), "logoImage"));
         assertEquals(11999, ((Integer) Phone.get(phone.type("de.fendevia.util.Handset"), "handsetId")).intValue());
         phone.press('5');
         phone.await("INFO");

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
-import de.fanface.testkit.Phone;
+import de.belvalio.testkit.Phone;
 
 /** Job 1: without its config the MIDlet shows the start error Alert. */
 public class StartWithoutConfigTest {

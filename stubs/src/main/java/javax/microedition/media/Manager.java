@@ -6,7 +6,7 @@ package javax.microedition.media;
 import java.io.IOException;
 import java.io.InputStream;
 
-import de.fanface.stubs.CameraPlayer;
+import de.belvalio.stubs.CameraPlayer;
 
 public final class Manager {
 

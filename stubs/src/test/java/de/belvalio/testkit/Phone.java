@@ -1,4 +1,4 @@
-package de.fanface.testkit;
+package de.belvalio.testkit;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -2,8 +2,8 @@
 // (-Dhttp.proxyHost=localhost -Dhttp.proxyPort=<port>), so the URL in the code stays as it is.
 // GET answers "PUT <the same URL>"; POST takes the multipart body, saves its "photo" part into the
 // folder as photo-<n>.jpg and answers "OK" (400 and a reason when the part is missing or no JPEG).
-// Usage: java -cp <stubs jar> de.fanface.stubs.UploadServer <port> <folder>
-package de.fanface.stubs;
+// Usage: java -cp <stubs jar> de.belvalio.stubs.UploadServer <port> <folder>
+package de.belvalio.stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -3,7 +3,7 @@
 // gradient when it is unset. The preview is drawn over the Canvas after each of its paints: the
 // emulator's DisplayAccess is wrapped so that its paint also draws the visible, started preview.
 // getSnapshot returns the picture as PNG.
-package de.fanface.stubs;
+package de.belvalio.stubs;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
