@@ -213,7 +213,7 @@ public final class Animation {
                 // per frame.
                 int dataSize = (columns >>> 2) * rows;
                 byte[] data = new byte[dataSize];
-                dis.read(data);
+                dis.readFully(data);
                 animation.frames[i] = data;
             }
             dis.close();
@@ -223,6 +223,10 @@ public final class Animation {
             // Any read error, including a file truncated part way, yields null instead of a
             // half-filled animation.
             animation = null;
+            try {
+                dis.close();
+            } catch (IOException e2) {
+            }
         }
         return animation;
     }

@@ -2,6 +2,7 @@ package de.fendevia;
 
 import de.brironor.state.AppState;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -127,11 +128,20 @@ public final class ElementSprite {
     public static final int[] loadFlagPixels(int n) {
         InputStream is = Thread.currentThread().getClass().getResourceAsStream("/flags.raw");
         try {
-            is.skip((n - 1) * 4144);
+            long skip = (n - 1) * 4144;
+            while (skip > 0) {
+                long k = is.skip(skip);
+                if (k <= 0) {
+                    if (is.read() < 0) throw new IOException();
+                    k = 1;
+                }
+                skip -= k;
+            }
             byte[] palette = new byte[48];
             byte[] data = new byte[4096];
-            is.read(palette);
-            is.read(data);
+            DataInputStream in = new DataInputStream(is);
+            in.readFully(palette);
+            in.readFully(data);
             is.close();
 
             int[] colors = new int[palette.length / 3];
@@ -153,6 +163,10 @@ public final class ElementSprite {
 
             return image;
         } catch (IOException e) {
+            try {
+                is.close();
+            } catch (IOException e2) {
+            }
         }
         return null;
     }

@@ -17,7 +17,7 @@ public final class FileUtil {
 	 * exists or was created, and false on a null path or any exception.
 	 */
 	public static final boolean ensureDirectory(String path) {
-		FileConnection fc;
+		FileConnection fc = null;
 
 		if (path != null) {
 			if (!path.endsWith("/"))
@@ -30,6 +30,11 @@ public final class FileUtil {
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (fc != null)
+						fc.close();
+				} catch (Exception e2) {
+				}
 			}
 		}
 		return false;
@@ -40,14 +45,16 @@ public final class FileUtil {
 	 * Returns false on a null image or any exception.
 	 */
 	public static final boolean saveImage(String filename, Image image) {
-		FileConnection fc;
-		OutputStream os;
+		FileConnection fc = null;
+		OutputStream os = null;
 
 		if (image != null && isImageFile(filename)) {
 			try {
 				fc = (FileConnection) Connector.open(filename, Connector.READ_WRITE);
 				if (!fc.exists())
 					fc.create();
+				else
+					fc.truncate(0);
 				ImageUtils.writeGifImage(os = fc.openOutputStream(), image, true);
 				os.flush();
 				os.close();
@@ -55,6 +62,16 @@ public final class FileUtil {
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (os != null)
+						os.close();
+				} catch (Exception e2) {
+				}
+				try {
+					if (fc != null)
+						fc.close();
+				} catch (Exception e2) {
+				}
 			}
 		}
 		return false;

@@ -532,13 +532,14 @@ public final class ImageUtils {
         int eg = (endColor   >>> 8)  & 0xFF;
         int eb = (endColor   >>> 0)  & 0xFF;
         dr = er - sr; dg = eg - sg; db = eb - sb;
+        int steps = (height > 1) ? height - 1 : 1;
         for (int y = 0; y < height; ++y) {
             // Linear in y / (height - 1), so the first row is exactly startColor and the last
-            // exactly endColor. For a black-to-0xFF0000 gradient with height 5, row 2 has r = 255
-            // * 2 / 4 = 127.
-            r = (sr + (dr * y) / (height - 1));
-            g = (sg + (dg * y) / (height - 1));
-            b = (sb + (db * y) / (height - 1));
+            // exactly endColor; a single row is startColor. For a black-to-0xFF0000 gradient with
+            // height 5, row 2 has r = 255 * 2 / 4 = 127.
+            r = (sr + (dr * y) / steps);
+            g = (sg + (dg * y) / steps);
+            b = (sb + (db * y) / steps);
             int c = (r << 16) | (g << 8) | (b << 0);
             for (int x = 0; x < width; ++x) {
                 image[i + x] = c;

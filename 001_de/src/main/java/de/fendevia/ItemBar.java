@@ -269,8 +269,8 @@ public final class ItemBar implements KeyListener {
                         i = 0;
                     ((Slot) items.elementAt(i)).setSelected(true);
                 } else {
-                    // With nothing focused, the first press takes focus at item 0 without moving.
-                    focused = (Slot) items.elementAt(0);
+                    // With nothing focused, the first press selects item 0 without moving.
+                    ((Slot) items.elementAt(0)).setSelected(true);
                 }
             }
             if (keyCode == Handset.keyLeft && items.size() > 0) {
@@ -280,7 +280,7 @@ public final class ItemBar implements KeyListener {
                         i = items.size() - 1;
                     ((Slot) items.elementAt(i)).setSelected(true);
                 } else {
-                    focused = (Slot) items.elementAt(0);
+                    ((Slot) items.elementAt(0)).setSelected(true);
                 }
             }
         }

@@ -87,10 +87,10 @@ public final class Texture {
             texture = new Texture(textureWidth, textureHeight);
             // The file stores four planes. The fourth byte carries glow in its low 6 bits and
             // alpha in its top 2 bits.
-            dis.read(texture.indexX);
-            dis.read(texture.indexY);
-            dis.read(texture.shade);
-            dis.read(texture.glow);
+            dis.readFully(texture.indexX);
+            dis.readFully(texture.indexY);
+            dis.readFully(texture.shade);
+            dis.readFully(texture.glow);
             // The copy must happen before glow is rewritten in place, because alpha is decoded
             // from the original top bits.
             System.arraycopy(texture.glow, 0, texture.alpha, 0, texture.glow.length);
@@ -132,6 +132,10 @@ public final class Texture {
             
         } catch (IOException e) {
             texture = null;
+            try {
+                dis.close();
+            } catch (IOException e2) {
+            }
         }
         return texture;
     }

@@ -20,7 +20,7 @@ public class CropTest {
         int h = ((Image) phone.get("background")).getHeight();
         // the bar opens on the bottom edge
         phone.press(Phone.FIRE, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.SOFT_LEFT);
-        assertEquals(h - 1 - 10 - 5, Steps.field(crop, "cropBottom"));
+        assertEquals(h - 10 - 5, Steps.field(crop, "cropBottom"));
         // left edge (third entry): moved, then cancelled
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
         assertEquals(13, Steps.field(crop, "cropLeft"));
@@ -55,9 +55,12 @@ public class CropTest {
             phone.press(Phone.RIGHT);
         }
         assertEquals(w, Steps.field(crop, "cropRight"));
-        // left edge onto the right one: stops there
+        // left edge towards the right one: stops two pixels before it, and OK crops those
         Phone.set(crop, "cropLeft", Integer.valueOf(w - 3));
         phone.press(Phone.SOFT_LEFT, Phone.LEFT, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-        assertEquals(w, Steps.field(crop, "cropLeft"));
+        assertEquals(w - 2, Steps.field(crop, "cropLeft"));
+        phone.press(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
+        phone.await("EDIT");
+        assertEquals(Phone.GREEN, Phone.rgb((Image) phone.get("background"), 0, 0));
     }
 }

@@ -1,6 +1,8 @@
 package de.fendevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -38,5 +40,17 @@ public class MenuTest {
         phone.press(Phone.SOFT_RIGHT);
         phone.await("EDIT");
         assertEquals(Arrays.asList(2, 3, 4, 6, 0), Steps.actions(phone));
+    }
+
+    @Test
+    public void arrowWithNothingFocusedSelectsTheFirstEntry() throws Exception {
+        Phone phone = new Steps().start();
+        Object bar = phone.type("de.fendevia.ItemBar").getConstructors()[0].newInstance(null, null, null, null, 18);
+        Phone.call(bar, "addItem", 0, 1);
+        Phone.call(bar, "addItem", 1, 2);
+        Phone.call(bar, "keyPressed", Phone.RIGHT);
+        Object first = Phone.call(bar, "getItem", 0);
+        assertSame(first, Phone.call(bar, "getFocused"));
+        assertTrue((Boolean) Phone.get(first, "selected"));
     }
 }

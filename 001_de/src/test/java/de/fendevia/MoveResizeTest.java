@@ -32,9 +32,10 @@ public class MoveResizeTest {
         phone.press(Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.SOFT_LEFT);
         assertEquals(w + 2, ((Integer) Phone.call(sprite, "getWidth")).intValue());
         assertEquals(x + 2, Steps.field(sprite, "posX"));
-        // resize, cancel restores
+        // resize, cancel restores size and place
         phone.press(Phone.FIRE, Phone.LEFT, Phone.LEFT, Phone.SOFT_RIGHT);
         assertEquals(w + 2, ((Integer) Phone.call(sprite, "getWidth")).intValue());
+        assertEquals(x + 2, Steps.field(sprite, "posX"));
 
         // OK in the bar keeps all and returns to the menu
         phone.press(Phone.SOFT_LEFT);
@@ -60,6 +61,13 @@ public class MoveResizeTest {
         phone.await("EDIT");
         assertEquals(x, Steps.field(sprite, "posX"));
         assertEquals(w, ((Integer) Phone.call(sprite, "getWidth")).intValue());
+    }
+
+    @Test
+    public void cancelWithoutAnElementReturnsToTheMenu() throws Exception {
+        Phone phone = new Steps().start();
+        Phone.call(phone.state("MOVE_RESIZE"), "onAction", -2);
+        phone.await("EDIT");
     }
 
     @Test

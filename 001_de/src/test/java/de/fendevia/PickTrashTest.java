@@ -2,6 +2,7 @@ package de.fendevia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.util.Vector;
@@ -45,5 +46,14 @@ public class PickTrashTest {
         phone.press(Phone.SOFT_LEFT);
         phone.await("EDIT");
         assertEquals(1, items.size());
+    }
+
+    @Test
+    public void arrowsOnAnEmptyListSelectNothing() throws Exception {
+        Phone phone = new Steps().start();
+        Object pick = phone.state("PICK");
+        Phone.call(pick, "keyPressed", Phone.DOWN);
+        Phone.call(pick, "keyPressed", Phone.UP);
+        assertNull(Phone.get(pick, "selected"));
     }
 }

@@ -492,11 +492,14 @@ public abstract class AppState {
 			try {
 				// deactivate key-dispatching during switch
 				transitionTime = System.currentTimeMillis();
-				// enter may call setState itself. If it throws a RuntimeException, errorState
-				// becomes current without its enter being called.
+				// enter may call setState itself; the state it switched to then stays current.
+				// If it throws a RuntimeException, errorState becomes current without its enter
+				// being called.
 				next.enter();
-				// Set current AppState to next
-				current = next;
+				// Set current AppState to next, unless enter already switched on
+				if (current == null) {
+					current = next;
+				}
 				// garbage-collect
 				System.gc();
 			} catch (RuntimeException err) {

@@ -63,9 +63,13 @@ public final class Handset {
 		// Read properties
         try {
             InputStream is = Thread.currentThread().getClass().getResourceAsStream(FILENAME_CONFIG);
+            if (is == null) throw new IOException();
         	properties = new Properties();
-            properties.load (is);
-            is.close();
+            try {
+                properties.load (is);
+            } finally {
+                is.close();
+            }
         } catch (IOException ex) {
             throw (new IllegalStateException("Handset.load(Canvas): Error while reading Properties"));
         }

@@ -101,7 +101,7 @@ public final class CropState extends AppState implements KeyListener, ActionList
 			cropLeft = 0;
 			cropTop = 0;
 			cropRight = background.getWidth();
-			cropBottom = background.getHeight() - 1;
+			cropBottom = background.getHeight();
 		}
 		
 		// Command 4 selects index 0 on entry.
@@ -215,15 +215,15 @@ public final class CropState extends AppState implements KeyListener, ActionList
 		if (mode == 2) {
 			if (keyCode == Handset.keyUp) {
 				if (selectedHandle == 3) {
-					// Each border stops at the image edge or at the opposite border. At a limit
-					// the key is ignored.
+					// Each border stops at the image edge or two pixels before the opposite border,
+					// the least cut that scaling can interpolate. At a limit the key is ignored.
 					if (cropTop > 0) {
 						cropTop--;
 					} else {
 						return;
 					}
 				} else if (selectedHandle == 4) {
-					if (cropBottom > cropTop) {
+					if (cropBottom > cropTop + 2) {
 					    cropBottom--;
 					} else {
 						return;
@@ -231,7 +231,7 @@ public final class CropState extends AppState implements KeyListener, ActionList
 				}
 			} else if (keyCode == Handset.keyDown) {
 				if (selectedHandle == 3) {
-					if (cropTop < cropBottom) {
+					if (cropTop < cropBottom - 2) {
 					    cropTop++;
 					} else {
 						return;
@@ -251,7 +251,7 @@ public final class CropState extends AppState implements KeyListener, ActionList
 						return;
 					}
 				} else if (selectedHandle == 2) {
-					if (cropRight > cropLeft) {
+					if (cropRight > cropLeft + 2) {
 					    cropRight--;
 					} else {
 						return;
@@ -259,7 +259,7 @@ public final class CropState extends AppState implements KeyListener, ActionList
 				}
 			} else if (keyCode == Handset.keyRight) {
 				if (selectedHandle == 1) {
-					if (cropLeft < cropRight) {
+					if (cropLeft < cropRight - 2) {
 						cropLeft++;
 					} else {
 						return;

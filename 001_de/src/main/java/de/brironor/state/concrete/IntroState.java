@@ -76,6 +76,12 @@ public final class IntroState extends AppState implements Runnable, KeyListener
 				player = null;
 				audioStream = null;
 			}
+			// Without a player, the opened stream is closed on its own.
+			if (audioStream != null)
+			{
+				audioStream.close();
+				audioStream = null;
+			}
 		}
 		catch (Exception e)
 		{

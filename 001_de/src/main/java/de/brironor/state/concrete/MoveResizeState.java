@@ -26,6 +26,8 @@ public final class MoveResizeState extends AppState implements KeyListener, Acti
 
 	int savedFirst;
 	int savedSecond;
+	int savedX;
+	int savedY;
 
 	int originX;
 	int originY;
@@ -53,8 +55,8 @@ public final class MoveResizeState extends AppState implements KeyListener, Acti
 
 	/**
 	 * A call with the current mode does nothing. Leaving RESIZE commits the target. Entering a
-	 * mode saves the values that command -2 restores: width and height for RESIZE, x and y for
-	 * MOVE.
+	 * mode saves the values that command -2 restores: width, height, x and y for RESIZE, x and y
+	 * for MOVE.
 	 */
 	public final void setMode(int mode)
 	{
@@ -78,6 +80,8 @@ public final class MoveResizeState extends AppState implements KeyListener, Acti
 					resetSteps();
 					savedFirst = target.getWidth();
 					savedSecond = target.getHeight();
+					savedX = target.getX();
+					savedY = target.getY();
 					target.load();
 				}
 				else
@@ -354,6 +358,7 @@ public final class MoveResizeState extends AppState implements KeyListener, Acti
 						if (mode == RESIZE)
 						{
 							target.resize(savedFirst, savedSecond);
+							target.setPosition(savedX, savedY);
 						}
 					}
 					setMode(NONE);
@@ -362,12 +367,15 @@ public final class MoveResizeState extends AppState implements KeyListener, Acti
 				else
 				{
 					// restore the state from entering this screen
-					target.setPosition(originX, originY);
-					// The order is position, then load and resize to the original size, then a
-					// final commit.
-					target.load();
-					target.resize(originWidth, originHeight);
-					target.commit();
+					if (target != null)
+					{
+						target.setPosition(originX, originY);
+						// The order is position, then load and resize to the original size, then a
+						// final commit.
+						target.load();
+						target.resize(originWidth, originHeight);
+						target.commit();
+					}
 					setNamedState("EDIT");
 				}
 			}

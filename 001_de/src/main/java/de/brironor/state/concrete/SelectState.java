@@ -106,13 +106,16 @@ public final class SelectState extends AppState implements KeyListener, ActionLi
 				|| kc == Handset.keyRight)
 			{
 				// Down and right wrap from the last item to the first. Up and left wrap the other
-				// way.
+				// way. With no items, nothing is selected.
 				selectedIndex++;
 				if (selectedIndex >= items.size())
 				{
 					selectedIndex = 0;
 				}
-				selected = (ElementSprite) items.elementAt(selectedIndex);
+				if (items.size() > 0)
+				{
+					selected = (ElementSprite) items.elementAt(selectedIndex);
+				}
 			}
 			else
 			{
@@ -126,7 +129,10 @@ public final class SelectState extends AppState implements KeyListener, ActionLi
 			{
 				selectedIndex = items.size() - 1;
 			}
-			selected = (ElementSprite) items.elementAt(selectedIndex);
+			if (items.size() > 0)
+			{
+				selected = (ElementSprite) items.elementAt(selectedIndex);
+			}
 		}
 		repaintCanvas();
 	}
