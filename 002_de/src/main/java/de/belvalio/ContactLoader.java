@@ -50,7 +50,17 @@ public final class ContactLoader
 	    while(allContacts.hasMoreElements())
 	    {
 	      String phoneNumber;
+	      String name;
 	      Contact contact = (Contact)allContacts.nextElement();
+	      
+	      try
+	      {
+	    	  name = contact.getString(Contact.FORMATTED_NAME, 0);
+	      } catch (Exception eNameLoader)
+	      {
+	    	  // A contact without a name is skipped
+	    	  continue;
+	      }
 	      
 	      try
 	      {
@@ -69,7 +79,7 @@ public final class ContactLoader
 		          if (phoneNumber != null)
 		          {
 			          values.addElement(phoneNumber);
-			          keys.addElement(contact.getString(Contact.FORMATTED_NAME, 0));
+			          keys.addElement(name);
 		          }         
 	    	  }
 	      }

@@ -167,7 +167,7 @@ public final class FrameAnimation
 				    
 				    byte[] data = new byte[((width >>> 2) * height)];
 				 
-				    din.read(data);
+				    din.readFully(data);
 				    
 				    animation.frameData[i] = data;
 			    }

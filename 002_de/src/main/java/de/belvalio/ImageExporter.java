@@ -21,6 +21,7 @@ public final class ImageExporter {
         boolean ok = false;
         if (image != null && isImageName(filename)) {
             Object io = null;
+            OutputStream os = null;
             // Semicolon-separated list of directories to try in turn.
             String dirs = "C:/Data/Images";
             int ind = 0;
@@ -39,7 +40,9 @@ public final class ImageExporter {
                         ((FileConnection) io).create();
                     } catch (Exception e1) {
                     }
-                    OutputStream os = ((FileConnection) io).openOutputStream();
+                    // An existing file is emptied first, so no old bytes remain after the image.
+                    ((FileConnection) io).truncate(0);
+                    os = ((FileConnection) io).openOutputStream();
                     ImageTools.encodeJpeg(image, os);
                     os.flush();
                     os.close();
@@ -50,6 +53,17 @@ public final class ImageExporter {
                     ok = true;
                     break;
                 } catch (Exception e) {
+                    // Whatever was opened is closed before the next directory is tried.
+                    try {
+                        if (os != null)
+                            os.close();
+                    } catch (Exception e2) {
+                    }
+                    try {
+                        if (io != null)
+                            ((FileConnection) io).close();
+                    } catch (Exception e2) {
+                    }
                 }
                 ind = pos + 1;
             }

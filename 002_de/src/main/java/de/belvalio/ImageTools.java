@@ -175,8 +175,10 @@ public final class ImageTools {
         int dR = eR - sR;
         int dG = eG - sG;
         int dB = eB - sB;
+        // A single row takes the start colour.
+        int steps = h > 1 ? h - 1 : 1;
         for (int y = 0; y < h; ++y) {
-            col = (sR + dR * y / (h - 1)) << 16 | (sG + dG * y / (h - 1)) << 8 | (sB + dB * y / (h - 1)) << 0;
+            col = (sR + dR * y / steps) << 16 | (sG + dG * y / steps) << 8 | (sB + dB * y / steps) << 0;
             for (int x = 0; x < w; ++x) {
                 data[x + y * w] = col;
             }

@@ -497,7 +497,7 @@ public final class ItemStrip implements KeyHandler {
                         }
                         ((ItemEntry) items.elementAt(count)).setSelected(true);
                     } else {
-                        selectedItem = (ItemEntry) items.elementAt(0);
+                        ((ItemEntry) items.elementAt(0)).setSelected(true);
                     }
                 }
             }
@@ -510,7 +510,7 @@ public final class ItemStrip implements KeyHandler {
                         }
                         ((ItemEntry) items.elementAt(count)).setSelected(true);
                     } else {
-                        selectedItem = (ItemEntry) items.elementAt(0);
+                        ((ItemEntry) items.elementAt(0)).setSelected(true);
                     }
                 }
             }

@@ -57,10 +57,10 @@ public final class LayeredImage {
 		        int h = din.readInt();
 		        LayeredImage image = new LayeredImage(w, h);
 		        
-		        din.read(image.xMap);
-		        din.read(image.yMap);
-		        din.read(image.tintMap);
-		        din.read(image.highlightMap);
+		        din.readFully(image.xMap);
+		        din.readFully(image.yMap);
+		        din.readFully(image.tintMap);
+		        din.readFully(image.highlightMap);
 		        System.arraycopy(image.highlightMap, 0, image.alphaMap, 0, image.highlightMap.length);
                 
 		        din.close();

@@ -16,13 +16,13 @@ public final class MmsSender
 
 	    if (addr == null || ee == null || text == null) return false;
 
+	    MessageConnection messageConnection = null;
 	    try
 	    {
 
 		    MultipartMessage multipartMessage;     
 
 		    // Open a multipart message
-		    MessageConnection messageConnection;
 		    messageConnection = (MessageConnection) Connector.open(destination);
 		    multipartMessage = (MultipartMessage) messageConnection.newMessage(MessageConnection.MULTIPART_MESSAGE);
 
@@ -49,6 +49,15 @@ public final class MmsSender
 	    }
 	    catch (Exception e)
 	    {
+	    	// A connection opened before the failure is closed
+	    	try
+	    	{
+	    		if (messageConnection != null)
+	    			messageConnection.close();
+	    	}
+	    	catch (Exception e2)
+	    	{
+	    	}
 	    	return false;
 	    }
 	    

@@ -1,5 +1,6 @@
 package de.belvalio;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -144,11 +145,17 @@ public final class PatternImage {
         InputStream in = Thread.currentThread().getClass().getResourceAsStream("/flags.raw");
         try {
             // flagIndex is 1-based; flag 3 skips 2 * 4144 = 8288 bytes.
-            in.skip((flagIndex - 1) * 4144);
+            long skip = (flagIndex - 1) * 4144;
+            while (skip > 0) {
+                long n = in.skip(skip);
+                if (n <= 0 && in.read() < 0) throw new IOException();
+                skip -= n > 0 ? n : 1;
+            }
             byte[] pal = new byte[48];
             byte[] idx = new byte[4096];
-            in.read(pal);
-            in.read(idx);
+            DataInputStream din = new DataInputStream(in);
+            din.readFully(pal);
+            din.readFully(idx);
             in.close();
             // There are 16 palette entries, each forced fully opaque.
             int[] palette = new int[pal.length / 3];

@@ -73,4 +73,17 @@ public class CropTest {
         assertEquals(cropped.getWidth() * ch / cw, cropped.getHeight(), 1);
         assertArrayEquals(new int[] {Phone.RED, Phone.GREEN, Phone.BLUE, Phone.YELLOW}, Flow.quadrants(cropped));
     }
+
+    @Test
+    public void edgeStopsTwoPixelsBeforeTheOppositeAndTheThinBoxCrops() throws Exception {
+        Phone phone = Flow.toCrop();
+        cut = phone.state("CUT");
+        phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE); // bottom edge
+        int top = Flow.num(cut, "cropTop");
+        Phone.set(cut, "cropBottom", Integer.valueOf(top + 2));
+        phone.press(Phone.UP);
+        assertEquals(top + 2, Flow.num(cut, "cropBottom"));
+        phone.press(Phone.SOFT_LEFT, Phone.SOFT_LEFT); // keep the edge, OK
+        phone.await("EDIT");
+    }
 }

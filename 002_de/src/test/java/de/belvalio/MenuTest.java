@@ -1,6 +1,8 @@
 package de.belvalio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -17,6 +19,12 @@ public class MenuTest {
         Phone phone = Flow.toEdit();
         // element, save, recipient, camera, exit
         assertEquals(Arrays.asList(1, 4, 5, 6, 0), Flow.actions(phone));
+        // with nothing selected, an arrow key selects the first entry and highlights it
+        Object toolBar = phone.get("toolBar"), first = ((Vector) Phone.get(toolBar, "items")).elementAt(0);
+        Phone.call(first, "setSelected", false);
+        phone.press(Phone.RIGHT);
+        assertSame(first, Phone.get(toolBar, "selectedItem"));
+        assertTrue((Boolean) Phone.get(first, "selected"));
         Object element = Flow.place(phone);
         // pick and trash once there is an element
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 0), Flow.actions(phone));

@@ -37,14 +37,17 @@ public class MoveResizeTest {
         phone.press(Phone.FIRE, Phone.DOWN, Phone.SOFT_LEFT); // move again, OK
         assertTrue(Flow.num(element, "offsetY") > y);
 
+        y = Flow.num(element, "offsetY");
         phone.press(Phone.RIGHT, Phone.FIRE); // resize
         assertEquals(2, Flow.num(screen, "mode"));
         phone.press(Phone.RIGHT, Phone.UP);
         assertEquals(w + 2, width(element));
         assertEquals(h + 2, height(element));
-        phone.press(Phone.SOFT_RIGHT); // cancel
+        phone.press(Phone.SOFT_RIGHT); // cancel: the size and the centring shift are undone
         assertEquals(w, width(element));
         assertEquals(h, height(element));
+        assertEquals(x, Flow.num(element, "offsetX"));
+        assertEquals(y, Flow.num(element, "offsetY"));
         phone.press(Phone.FIRE, Phone.RIGHT, Phone.SOFT_LEFT); // resize again, OK
         assertEquals(w + 2, width(element));
         phone.press(Phone.SOFT_LEFT);

@@ -1,6 +1,7 @@
 package de.belvalio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.util.Vector;
@@ -15,6 +16,11 @@ public class PickTrashTest {
     @Test
     public void pickedElementIsEditedAndTrashedOneIsGone() throws Exception {
         Phone phone = Flow.toEdit();
+        // with no elements the arrow keys pick nothing
+        Object pick = phone.state("PICK");
+        Phone.call(pick, "keyPressed", Phone.UP);
+        Phone.call(pick, "keyPressed", Phone.DOWN);
+        assertNull(Phone.get(pick, "selectedItem"));
         Flow.place(phone);
         Object second = Flow.place(phone);
 

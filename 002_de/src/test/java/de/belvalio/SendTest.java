@@ -33,7 +33,7 @@ public class SendTest {
     @BeforeClass
     public static void toEdit() throws Exception {
         File contacts = File.createTempFile("contacts", ".txt");
-        Files.write(contacts.toPath(), "Zed;+49170111\nAnna;+49170222,+49170333\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(contacts.toPath(), "Zed;+49170111\n;+49170444\nAnna;+49170222,+49170333\n".getBytes(StandardCharsets.UTF_8));
         System.setProperty("pim.contacts", contacts.getPath());
         uploads = Files.createTempDirectory("uploads").toFile();
         serverPort = freePort();
@@ -111,7 +111,7 @@ public class SendTest {
     @Test
     public void mmsToPickedContact() throws Exception {
         File outbox = outbox();
-        // MMS shows the contacts sorted by name; up wraps to the last, Zed.
+        // MMS shows the contacts sorted by name, without the one that has none; up wraps to the last, Zed.
         Object share = share(Phone.SOFT_LEFT, Phone.UP, Phone.FIRE);
         type(share, "messageBox", "Goal!", "sendCommand");
         result(true);

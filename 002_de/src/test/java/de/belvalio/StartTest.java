@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import de.belvalio.testkit.Phone;
@@ -24,6 +26,9 @@ public class StartTest {
         int first = Flow.num(animation, "currentFrame");
         Thread.sleep(1000);
         assertNotEquals(first, Flow.num(animation, "currentFrame"));
+        // the intro's gradient bands: a single row takes the start colour
+        Image row = (Image) Phone.call(phone.type("de.belvalio.ImageTools"), "createGradient", 0x102030, 0xFFFFFF, 4, 1);
+        assertEquals(0x102030, Phone.rgb(row, 0, 0));
 
         Phone.call(org.microemu.MIDletBridge.getCurrentMIDlet(), "destroyApp", Boolean.TRUE);
         assertTrue(Flow.awaitEnd(phone));

@@ -60,8 +60,12 @@ public final class Properties extends Hashtable {
         if ((is = ResourceLoader.open(resource)) == null)
             throw new IOException("Properties.create: getResourceAsStream failed.");
 
-        Properties p = Properties.readFrom(is);
-        is.close();
+        Properties p;
+        try {
+            p = Properties.readFrom(is);
+        } finally {
+            is.close();
+        }
         return p;
     }
 

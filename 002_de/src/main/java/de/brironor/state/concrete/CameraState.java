@@ -190,6 +190,9 @@ public final class CameraState extends State
 		// "idle" mode.
 		catch (IOException e) {}
 		catch (MediaException e) {}
+		// A denied camera permission, or a player left unrealized by a failed realize.
+		catch (SecurityException e) {}
+		catch (IllegalStateException e) {}
 	}
 
 	/**
@@ -290,7 +293,12 @@ public final class CameraState extends State
 					// Restart the preview.
 					player.start();
 				}
-				// Reached only after a SecurityException, once the preview has been restarted.
+				catch (MediaException e) {
+					// Restart the preview.
+					player.start();
+				}
+				// Reached only after a SecurityException or MediaException, once the preview has
+				// been restarted.
 				return false;
 			}
 			// Ignore any occuring exceptions.

@@ -60,6 +60,11 @@ public final class IntroScreen extends State implements Runnable, KeyHandler {
                 player = null;
                 audioStream = null;
             }
+            // Without a player the stream opened for it is closed here.
+            if(audioStream != null) {
+                audioStream.close();
+                audioStream = null;
+            }
         } catch (Exception _ex) {
         }
         animation = null;

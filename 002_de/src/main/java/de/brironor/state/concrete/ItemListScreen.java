@@ -74,15 +74,17 @@ public final class ItemListScreen extends State implements KeyHandler, ItemListe
                 selectedIndex = -1;
         } else if(keycode == Handset.upKey || keycode == Handset.leftKey) {
             selectedIndex--;
-            // Stepping wraps around at both ends.
+            // Stepping wraps around at both ends; with no elements nothing is selected.
             if(selectedIndex < 0)
                 selectedIndex = elements.size() - 1;
-            selectedItem = (PatternImage)elements.elementAt(selectedIndex);
+            if(elements.size() > 0)
+                selectedItem = (PatternImage)elements.elementAt(selectedIndex);
         } else if(keycode == Handset.downKey || keycode == Handset.rightKey) {
             selectedIndex++;
             if(selectedIndex >= elements.size())
                 selectedIndex = 0;
-            selectedItem = (PatternImage)elements.elementAt(selectedIndex);
+            if(elements.size() > 0)
+                selectedItem = (PatternImage)elements.elementAt(selectedIndex);
         } else {
             toolBar.keyPressed(keycode);
         }

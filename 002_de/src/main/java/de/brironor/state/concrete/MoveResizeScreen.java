@@ -19,6 +19,8 @@ public final class MoveResizeScreen extends State implements ItemListener, KeyHa
     long lastKeyTime;
     int savedX;
     int savedY;
+    int savedOffsetX;
+    int savedOffsetY;
     int originalX;
     int originalY;
     int originalWidth;
@@ -52,13 +54,16 @@ public final class MoveResizeScreen extends State implements ItemListener, KeyHa
             previousMode = this.mode;
             this.mode = mode;
             // Remember the item's current state so it can be restored on cancel:
-            // move captures the X and Y offset, resize the image dimensions
+            // move captures the X and Y offset, resize the image dimensions and the offset that
+            // resizing shifts to keep the centre
             if(selectedItem != null)
                 if(this.mode == 2) {
                     // Entering a mode starts again with 1 pixel steps.
                     isInputIdle();
                     savedX = selectedItem.getImageWidth();
                     savedY = selectedItem.getImageHeight();
+                    savedOffsetX = selectedItem.getOffsetX();
+                    savedOffsetY = selectedItem.getOffsetY();
                     // Load item's image during entering into manipulation mode
                     selectedItem.load();
                 } else
@@ -259,8 +264,10 @@ public final class MoveResizeScreen extends State implements ItemListener, KeyHa
                     if(mode == 1)
                         selectedItem.setOffset(savedX, savedY);
                     else
-                    if(mode == 2)
+                    if(mode == 2) {
                         selectedItem.resize(savedX, savedY);
+                        selectedItem.setOffset(savedOffsetX, savedOffsetY);
+                    }
                 setMode(0);
                 repaintCanvas();
             } else {

@@ -243,9 +243,11 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
             
         pendingKey = 0;
 
-        // Each arrow key moves the selected edge one pixel. Top stays within 0 to cropBottom,
-        // bottom within cropTop to the image height, left within 0 to cropRight, and right within
-        // cropLeft to the image width. Keys along the other axis do nothing.
+        // Each arrow key moves the selected edge one pixel. The box keeps at least two pixels each
+        // way, which the scaling after OK interpolates between: top stays within 0 to
+        // cropBottom - 2, bottom within cropTop + 2 to the image height, left within 0 to
+        // cropRight - 2, and right within cropLeft + 2 to the image width. Keys along the other
+        // axis do nothing.
         if (state == 2) {
             if (keyCode == Handset.upKey) {
                 if (selectedEdge == 1) {
@@ -256,7 +258,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
                     }
                 }
                 else if (selectedEdge == 3) {
-                    if (cropBottom > cropTop)
+                    if (cropBottom > cropTop + 2)
                         --cropBottom;
                     else
                         return;
@@ -264,7 +266,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
             }
             else if (keyCode == Handset.downKey) {
                 if (selectedEdge == 1) {
-                    if (cropTop < cropBottom) {
+                    if (cropTop + 2 < cropBottom) {
                         ++cropTop;
                     } else {
                         return;
@@ -286,7 +288,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
                     }
                 }
                 else if (selectedEdge == 2) {
-                    if (cropRight > cropLeft) {
+                    if (cropRight > cropLeft + 2) {
                         --cropRight;
                     } else {
                         return;
@@ -295,7 +297,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
             }
             else if (keyCode == Handset.rightKey) {
                 if (selectedEdge == 4) {
-                    if (cropLeft < cropRight) {
+                    if (cropLeft + 2 < cropRight) {
                         ++cropLeft;
                     } else {
                         return;
@@ -411,8 +413,8 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
                         int maxScale = Math.min(((canvasWidth << 10) / background.getWidth()), 
                             ((canvasHeight << 10) / background.getHeight()));
                         
-                        int width = (background.getWidth() * maxScale) >>> 10;
-                        int height = (background.getHeight() * maxScale) >>> 10;
+                        int width = Math.max(1, (background.getWidth() * maxScale) >>> 10);
+                        int height = Math.max(1, (background.getHeight() * maxScale) >>> 10);
                         background = ImageTools.scaleImage(background, width, height, true);
                 
                         switchTo("EDIT");
