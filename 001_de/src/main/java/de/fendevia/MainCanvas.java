@@ -14,7 +14,7 @@ public final class MainCanvas extends Canvas {
 
 	/**
 	 * Painting and all key events go to the current application state. Key repeats are routed to
-	 * dispatchKeyHeld.
+	 * dispatchKeyRepeated.
 	 */
 	public final void paint(Graphics g) {
 		AppState.paintCurrent(g);
@@ -25,7 +25,7 @@ public final class MainCanvas extends Canvas {
 	}
 
 	public final void keyRepeated(int keyCode) {
-		AppState.dispatchKeyHeld(keyCode);
+		AppState.dispatchKeyRepeated(keyCode);
 	}
 
 	public final void keyReleased(int keyCode) {

@@ -235,10 +235,10 @@ public abstract class AppState {
 	 *  
 	 * @param keyCode is mapped from system key-code to Handset.keyXXX
 	 */
-	public static final void dispatchKeyHeld(int keyCode) {
+	public static final void dispatchKeyRepeated(int keyCode) {
 		if ( (current != null) && (current instanceof KeyListener)
 			&& ((System.currentTimeMillis() - transitionTime) > 600) ) {
-			((KeyListener)current).keyReleased(keyCode);
+			((KeyListener)current).keyRepeated(keyCode);
 		}
 	}
 
@@ -251,7 +251,7 @@ public abstract class AppState {
 	public static final void dispatchKeyReleased(int keyCode) {
 		if ( (current != null) && (current instanceof KeyListener)
 			&& ((System.currentTimeMillis() - transitionTime) > 600) ) {
-			((KeyListener)current).keyRepeated(keyCode);
+			((KeyListener)current).keyReleased(keyCode);
 		}
 	}
 

@@ -298,7 +298,7 @@ public final class CropState extends AppState implements KeyListener, ActionList
 		}
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final void keyRepeated(int keyCode) {
 		if (blinkCount > 0) {
 			return;
 		}
@@ -309,7 +309,7 @@ public final class CropState extends AppState implements KeyListener, ActionList
 		lastKeyTime = System.currentTimeMillis();
 	}
 
-	public final void keyRepeated(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		// Clears the key, so run stops repeating it.
 		lastKey = 0;
 	}
@@ -398,7 +398,7 @@ public final class CropState extends AppState implements KeyListener, ActionList
 		// While a key stays recorded in slider mode, it is re-dispatched once more than 100 ms
 		// have passed since it was last recorded, moving the border one more pixel.
 		if (mode == 2 && lastKey != 0 && (System.currentTimeMillis() - lastKeyTime) > 100) {
-			AppState.dispatchKeyHeld(lastKey);
+			AppState.dispatchKeyRepeated(lastKey);
 		}
 		// Reschedules itself every pass, so the loop keeps running while this state is current.
 		scheduleUpdate();

@@ -76,11 +76,11 @@ public final class MenuState extends AppState implements KeyListener, ActionList
         repaintCanvas();
     }
 
-    public final void keyReleased(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         dispatchKeyPressed(keyCode);
     }
 
-    public final void keyRepeated(int keyCode) {
+    public final void keyReleased(int keyCode) {
     }
 
     public final void onAction(int action) {

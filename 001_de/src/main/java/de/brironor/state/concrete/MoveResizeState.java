@@ -302,11 +302,11 @@ public final class MoveResizeState extends AppState implements KeyListener, Acti
 	}
 
 	/**
-	 * This is the entry point for each key event. Every call uses up one of the 10 counts set by
+	 * This is the entry point for each key repeat. Every call uses up one of the 10 counts set by
 	 * resetSteps. heldKey is assigned after the dispatch, so it ends up as kc whatever the
 	 * dispatch did to it.
 	 */
-	public final void keyReleased(final int kc)
+	public final void keyRepeated(final int kc)
 	{
 		// after ten repeats the steps grow to 2 pixels
 		if (repeatCounter > 0)
@@ -326,7 +326,7 @@ public final class MoveResizeState extends AppState implements KeyListener, Acti
 	/**
 	 * Puts the steps back to 1 and stops run() from repeating the key.
 	 */
-	public final void keyRepeated(final int kc)
+	public final void keyReleased(final int kc)
 	{
 		resetSteps();
 		heldKey = 0;
@@ -419,7 +419,7 @@ public final class MoveResizeState extends AppState implements KeyListener, Acti
 		{
 			if (System.currentTimeMillis() - keyPressTime > 100)
 			{
-				dispatchKeyHeld(heldKey);
+				dispatchKeyRepeated(heldKey);
 			}
 		}
 		if (mode == MOVE

@@ -137,12 +137,12 @@ public final class SelectState extends AppState implements KeyListener, ActionLi
 		repaintCanvas();
 	}
 
-	public final void keyReleased(final int kc)
+	public final void keyRepeated(final int kc)
 	{
 		dispatchKeyPressed(kc);
 	}
 
-	public final void keyRepeated(final int kc)
+	public final void keyReleased(final int kc)
 	{
 	}
 
