@@ -29,14 +29,20 @@ public final class Icons {
 	};
 	// @formatter:on
 
+	private static Image arrowLeft = null;
+	private static Image arrowRight = null;
 	private static Image arrowUp = null;
 	private static Image arrowDown = null;
-	private static Image arrowRight = null;
-	private static Image arrowLeft = null;
 
 	/**
 	 * Each getter builds all four images when its own is missing.
 	 */
+	public static final Image getArrowLeft() {
+		if (arrowLeft == null)
+			build();
+		return arrowLeft;
+	}
+
 	public static final Image getArrowUp() {
 		if (arrowUp == null)
 			build();
@@ -55,21 +61,15 @@ public final class Icons {
 		return arrowDown;
 	}
 
-	public static final Image getArrowLeft() {
-		if (arrowLeft == null)
-			build();
-		return arrowLeft;
-	}
-
 	/**
-	 * Down, left and up are arrowRight turned 90, 180 and 270 degrees. The 90 and 270 results are
+	 * Right, down and left are arrowUp turned 90, 180 and 270 degrees. The 90 and 270 results are
 	 * 8 wide and 15 tall.
 	 */
 	public static final void build() {
-		arrowRight = Image.createRGBImage(pixels, iconWidth, iconHeight, true);
-		arrowDown = Image.createImage(arrowRight, 0, 0, iconWidth, iconHeight, Sprite.TRANS_ROT90);
-		arrowLeft = Image.createImage(arrowRight, 0, 0, iconWidth, iconHeight, Sprite.TRANS_ROT180);
-		arrowUp = Image.createImage(arrowRight, 0, 0, iconWidth, iconHeight,
+		arrowUp = Image.createRGBImage(pixels, iconWidth, iconHeight, true);
+		arrowRight = Image.createImage(arrowUp, 0, 0, iconWidth, iconHeight, Sprite.TRANS_ROT90);
+		arrowDown = Image.createImage(arrowUp, 0, 0, iconWidth, iconHeight, Sprite.TRANS_ROT180);
+		arrowLeft = Image.createImage(arrowUp, 0, 0, iconWidth, iconHeight,
 				Sprite.TRANS_ROT270);
 	}
 
@@ -77,10 +77,10 @@ public final class Icons {
 	 * Drops the images; the next getter rebuilds them.
 	 */
 	public static final void release() {
+		arrowLeft = null;
+		arrowRight = null;
 		arrowUp = null;
 		arrowDown = null;
-		arrowRight = null;
-		arrowLeft = null;
 	}
 
 }

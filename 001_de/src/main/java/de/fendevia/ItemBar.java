@@ -149,7 +149,7 @@ public final class ItemBar implements KeyListener {
         if (cnt < items.size()) {
             // Recounts after reserving both arrow widths plus 4 px, but only when the list
             // overflows.
-            barWidth -= Icons.getArrowUp().getWidth() + Icons.getArrowDown().getWidth() + 4;
+            barWidth -= Icons.getArrowLeft().getWidth() + Icons.getArrowRight().getWidth() + 4;
             cnt = barWidth / (activeImage.getWidth() + 2);
         }
 
@@ -194,7 +194,7 @@ public final class ItemBar implements KeyListener {
         int itemImageOffsetY = tileImage.getHeight() >> 1;
         int posX = x;
         int posY = w;
-        int arrowUpX = 2, arrowDownX = w0 - 2;
+        int arrowLeftX = 2, arrowRightX = w0 - 2;
         if (leftSlot != null) {
             drawItem(g, leftSlot, posX + itemImageOffsetX + 2, posY + itemImageOffsetY);
             g.setColor(0x000000);
@@ -202,8 +202,8 @@ public final class ItemBar implements KeyListener {
             g.drawLine(posX + (itemImageOffsetX + 2) * 2, posY, posX + (itemImageOffsetX + 2) * 2,
                     posY + tileImage.getHeight());
             // The scroll arrows move inward so they clear the soft-slot cells.
-            arrowUpX = activeImage.getWidth() + 2 + 2;
-            arrowDownX = w0 - activeImage.getWidth() - 2 - 2;
+            arrowLeftX = activeImage.getWidth() + 2 + 2;
+            arrowRightX = w0 - activeImage.getWidth() - 2 - 2;
         }
         if (rightSlot != null) {
             posX += w0 - itemImageOffsetX - 2;
@@ -211,8 +211,8 @@ public final class ItemBar implements KeyListener {
             g.setColor(0x000000);
             g.drawLine(posX - itemImageOffsetX - 2, posY, posX - itemImageOffsetX - 2, posY
                     + tileImage.getHeight());
-            arrowUpX = activeImage.getWidth() + 2 + 2;
-            arrowDownX = w0 - activeImage.getWidth() - 2 - 2;
+            arrowLeftX = activeImage.getWidth() + 2 + 2;
+            arrowRightX = w0 - activeImage.getWidth() - 2 - 2;
         }
         int cnt = Math.min(visibleCount(w0), items.size());
 
@@ -233,10 +233,10 @@ public final class ItemBar implements KeyListener {
         // Scroll indicators
 
         if (scrollOffset > 0)
-            g.drawImage(Icons.getArrowUp(), arrowUpX, posY, Graphics.LEFT | Graphics.VCENTER);
-        // The down arrow shows only when items remain after the window.
+            g.drawImage(Icons.getArrowLeft(), arrowLeftX, posY, Graphics.LEFT | Graphics.VCENTER);
+        // The right arrow shows only when items remain after the window.
         if (items.size() - scrollOffset > cnt)
-            g.drawImage(Icons.getArrowDown(), arrowDownX, posY, Graphics.RIGHT | Graphics.VCENTER);
+            g.drawImage(Icons.getArrowRight(), arrowRightX, posY, Graphics.RIGHT | Graphics.VCENTER);
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }

@@ -652,9 +652,9 @@ public abstract class AppState {
 					graphics.drawChar(number, x, y, Graphics.TOP | Graphics.HCENTER);
 					if (items.size() > 1 && item == focused) {
 						if (selectColor == normalColor) {
-							graphics.drawImage(Icons.getArrowRight(), x, y - 4, Graphics.BOTTOM | Graphics.HCENTER);
+							graphics.drawImage(Icons.getArrowUp(), x, y - 4, Graphics.BOTTOM | Graphics.HCENTER);
 						} else {
-							graphics.drawImage(Icons.getArrowLeft(), x, y + graphics.getFont().getHeight() + 4, Graphics.TOP | Graphics.HCENTER);
+							graphics.drawImage(Icons.getArrowDown(), x, y + graphics.getFont().getHeight() + 4, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 				}
@@ -664,15 +664,15 @@ public abstract class AppState {
 				if (mode == 2) {
 					// In mode 2 the arrows sit 4 pixels outside the border; in mode 3 (below) they
 					// sit inside it.
-					graphics.drawImage(Icons.getArrowUp(), item.getX() - 4, item.getY() + (item.getHeight() >> 1), Graphics.VCENTER | Graphics.RIGHT);
-					graphics.drawImage(Icons.getArrowDown(), item.getX() + item.getWidth() + 4, item.getY() + (item.getHeight() >> 1), Graphics.VCENTER | Graphics.LEFT);
-					graphics.drawImage(Icons.getArrowRight(), item.getX() + (item.getWidth() >> 1), item.getY() - 4, Graphics.BOTTOM | Graphics.HCENTER);
-					graphics.drawImage(Icons.getArrowLeft(), item.getX() + (item.getWidth() >> 1), item.getY() + 4 + item.getHeight(), Graphics.TOP | Graphics.HCENTER);
+					graphics.drawImage(Icons.getArrowLeft(), item.getX() - 4, item.getY() + (item.getHeight() >> 1), Graphics.VCENTER | Graphics.RIGHT);
+					graphics.drawImage(Icons.getArrowRight(), item.getX() + item.getWidth() + 4, item.getY() + (item.getHeight() >> 1), Graphics.VCENTER | Graphics.LEFT);
+					graphics.drawImage(Icons.getArrowUp(), item.getX() + (item.getWidth() >> 1), item.getY() - 4, Graphics.BOTTOM | Graphics.HCENTER);
+					graphics.drawImage(Icons.getArrowDown(), item.getX() + (item.getWidth() >> 1), item.getY() + 4 + item.getHeight(), Graphics.TOP | Graphics.HCENTER);
 				} else if (mode == 3) {
-					graphics.drawImage(Icons.getArrowUp(), item.getX() + 4 + 4, item.getY() + (item.getHeight() >> 1), Graphics.VCENTER | Graphics.LEFT);
-					graphics.drawImage(Icons.getArrowDown(), item.getX() + item.getWidth() - 4, item.getY() + (item.getHeight() >> 1), Graphics.VCENTER | Graphics.RIGHT);
-					graphics.drawImage(Icons.getArrowRight(), item.getX() + (item.getWidth() >> 1), item.getY() + 4, Graphics.TOP | Graphics.HCENTER);
-					graphics.drawImage(Icons.getArrowLeft(), item.getX() + (item.getWidth() >> 1), item.getY() - 4 + item.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+					graphics.drawImage(Icons.getArrowLeft(), item.getX() + 4 + 4, item.getY() + (item.getHeight() >> 1), Graphics.VCENTER | Graphics.LEFT);
+					graphics.drawImage(Icons.getArrowRight(), item.getX() + item.getWidth() - 4, item.getY() + (item.getHeight() >> 1), Graphics.VCENTER | Graphics.RIGHT);
+					graphics.drawImage(Icons.getArrowUp(), item.getX() + (item.getWidth() >> 1), item.getY() + 4, Graphics.TOP | Graphics.HCENTER);
+					graphics.drawImage(Icons.getArrowDown(), item.getX() + (item.getWidth() >> 1), item.getY() - 4 + item.getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 		}

@@ -163,36 +163,36 @@ public final class CropState extends AppState implements KeyListener, ActionList
 			    	case 1: { // left
 			    		int centerY = (top + bottom) >> 1;
 			    		if (arrowDir) {
-	    					graphics.drawImage(Icons.getArrowUp(), left - 2 - arrowOffset, centerY, Graphics.RIGHT | Graphics.VCENTER);
+	    					graphics.drawImage(Icons.getArrowLeft(), left - 2 - arrowOffset, centerY, Graphics.RIGHT | Graphics.VCENTER);
 			    		} else {
-	    					graphics.drawImage(Icons.getArrowDown(), left + 2 + arrowOffset, centerY, Graphics.LEFT | Graphics.VCENTER);
+	    					graphics.drawImage(Icons.getArrowRight(), left + 2 + arrowOffset, centerY, Graphics.LEFT | Graphics.VCENTER);
 			    		}
 			    		break;
 			    	}
 			    	case 2: { // right
 			    		int centerY = (top + bottom) >> 1;
 			    		if (arrowDir) {
-	    					graphics.drawImage(Icons.getArrowUp(), right - 2 - arrowOffset, centerY, Graphics.RIGHT | Graphics.VCENTER);
+	    					graphics.drawImage(Icons.getArrowLeft(), right - 2 - arrowOffset, centerY, Graphics.RIGHT | Graphics.VCENTER);
 			    		} else {
-	    					graphics.drawImage(Icons.getArrowDown(), right + 2 + arrowOffset, centerY, Graphics.LEFT | Graphics.VCENTER);
+	    					graphics.drawImage(Icons.getArrowRight(), right + 2 + arrowOffset, centerY, Graphics.LEFT | Graphics.VCENTER);
 			    		}
 			    		break;
 			    	}
 			    	case 3: { // top
 			    		int centerX = (left + right) >> 1;
 			    		if (arrowDir) {
-	    					graphics.drawImage(Icons.getArrowRight(), centerX, top - 2 - arrowOffset, Graphics.BOTTOM | Graphics.HCENTER);
+	    					graphics.drawImage(Icons.getArrowUp(), centerX, top - 2 - arrowOffset, Graphics.BOTTOM | Graphics.HCENTER);
 			    		} else {
-	    					graphics.drawImage(Icons.getArrowLeft(), centerX, top + 2 + arrowOffset, Graphics.TOP | Graphics.HCENTER);
+	    					graphics.drawImage(Icons.getArrowDown(), centerX, top + 2 + arrowOffset, Graphics.TOP | Graphics.HCENTER);
 			    		}
 			    		break;
 			    	}
 			    	case 4: { // bottom
 			    		int centerX = (left + right) >> 1;
 			    		if (arrowDir) {
-	    					graphics.drawImage(Icons.getArrowRight(), centerX, bottom - 2 - arrowOffset, Graphics.BOTTOM | Graphics.HCENTER);
+	    					graphics.drawImage(Icons.getArrowUp(), centerX, bottom - 2 - arrowOffset, Graphics.BOTTOM | Graphics.HCENTER);
 			    		} else {
-	    					graphics.drawImage(Icons.getArrowLeft(), centerX, bottom + 2 + arrowOffset, Graphics.TOP | Graphics.HCENTER);
+	    					graphics.drawImage(Icons.getArrowDown(), centerX, bottom + 2 + arrowOffset, Graphics.TOP | Graphics.HCENTER);
 			    		}
 			    		break;
 			    	}

@@ -28,9 +28,9 @@ public final class ElementPickState extends AppState implements KeyListener, Act
 
     protected long lastTime;
 
-    Image topLabelImage = null;
+    Image upArrowImage = null;
 
-    Image bottomLabelImage = null;
+    Image downArrowImage = null;
 
     Image rightArrowImage = null;
 
@@ -63,10 +63,10 @@ public final class ElementPickState extends AppState implements KeyListener, Act
         toolBar.setRightSlot(2);
 
         background3 = new Background("/grass.png", 2, 0);
-        rightArrowImage = Icons.getArrowDown();
-        leftArrowImage = Icons.getArrowUp();
-        topLabelImage = Icons.getArrowRight();
-        bottomLabelImage = Icons.getArrowLeft();
+        rightArrowImage = Icons.getArrowRight();
+        leftArrowImage = Icons.getArrowLeft();
+        upArrowImage = Icons.getArrowUp();
+        downArrowImage = Icons.getArrowDown();
 
         // Pixels and texture must both be loaded before the first render. This preview uses a
         // fixed fade of 256, while the placed item is rendered with fadeSteps.
@@ -101,8 +101,8 @@ public final class ElementPickState extends AppState implements KeyListener, Act
     public final void exit() {
         leftArrowImage = null;
         rightArrowImage = null;
-        topLabelImage = null;
-        bottomLabelImage = null;
+        upArrowImage = null;
+        downArrowImage = null;
         pixels = null;
         elementData = null;
         preview = null;
@@ -130,8 +130,8 @@ public final class ElementPickState extends AppState implements KeyListener, Act
             int h = preview.getHeight() >> 1;
             g.drawImage(preview, x, y, Graphics.HCENTER | Graphics.VCENTER);
             // All four arrows sit 16 px outside the preview edges.
-            g.drawImage(topLabelImage, x, y - h - 16, Graphics.BOTTOM | Graphics.HCENTER);
-            g.drawImage(bottomLabelImage, x, y + h + 16, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(upArrowImage, x, y - h - 16, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(downArrowImage, x, y + h + 16, Graphics.TOP | Graphics.HCENTER);
             g.drawImage(leftArrowImage, x - w - 16, y, Graphics.VCENTER | Graphics.RIGHT);
             g.drawImage(rightArrowImage, x + w + 16, y, Graphics.VCENTER | Graphics.LEFT);
         }
