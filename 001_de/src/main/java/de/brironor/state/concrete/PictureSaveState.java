@@ -36,7 +36,7 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 	int minFrame;
 	int maxFrame;
 
-	private boolean failed;
+	private boolean saved;
 
 	protected long lastFrameTime;
 	protected int frameAccumulator;
@@ -73,11 +73,11 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 				}
 				pictureUrl = picturesRoot() + buildFileName();
 				FileUtil.ensureDirectory(picturesRoot());
-				failed = FileUtil.saveImage(pictureUrl, buffer);
+				saved = FileUtil.saveImage(pictureUrl, buffer);
 			}
 		};
-		// This must be reset before start(), because the thread writes failed when it finishes.
-		failed = false;
+		// This must be reset before start(), because the thread writes saved when it finishes.
+		saved = false;
 		lastFrameTime = System.currentTimeMillis();
 		loaderThread.start();
 	}
@@ -109,9 +109,9 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 			if (toolBar.getLeftSlot() == null)
 			{
 				toolBar.setLeftSlot(10);
-				if (failed)
+				if (saved)
 				{
-					// When failed is true, frames 17 to 22 play, otherwise frames 10 to 16. Both
+					// When saved is true, frames 17 to 22 play, otherwise frames 10 to 16. Both
 					// play once and hold on the last frame.
 					minFrame = 17;
 					maxFrame = 22;
