@@ -91,9 +91,9 @@ public final class ElementSprite {
             texture = ImageUtils.loadTexture("/element_" + elementIndex + ".tom");
             sourcePixels = null;
             // The flag pixel array has 8192 entries, which is 128 x 64.
-            sourcePixels = texture.render(AppState.shadowSteps[elementIndex],
-                    AppState.highlightColors[elementIndex], AppState.shadowColors[elementIndex],
-                    AppState.fadeSteps[elementIndex], textureData, 0, 0, 128, 64);
+            sourcePixels = texture.render(AppState.lightingColors[elementIndex],
+                    AppState.materialColors[elementIndex], AppState.maskColors[elementIndex],
+                    AppState.alphaScales[elementIndex], textureData, 0, 0, 128, 64);
             width = texture.getWidth();
             height = texture.getHeight();
             minWidth = width * 10 / 100;

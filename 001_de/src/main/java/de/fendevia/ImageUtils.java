@@ -401,7 +401,7 @@ public final class ImageUtils {
      * @param lightingColor color added to each texel
      * @param textureU texture lookup table, U coordinates
      * @param textureV texture lookup table, V coordinates
-     * @param lightingValue per-pixel intensity of the material color
+     * @param materialValue per-pixel intensity of the material color
      * @param materialColor material color the texels are modulated with
      * @param maskValue per-pixel intensity of the mask color
      * @param maskColor mask color added after modulation
@@ -415,7 +415,7 @@ public final class ImageUtils {
      */
     public final static void composite(int width, int height,
             int[] image, int lightingColor,
-            byte[] textureU, byte[] textureV, byte[] lightingValue, int materialColor, byte[] maskValue, int maskColor, byte[] alphaValue, int alphaScale,
+            byte[] textureU, byte[] textureV, byte[] materialValue, int materialColor, byte[] maskValue, int maskColor, byte[] alphaValue, int alphaScale,
             int textureWidth, int textureHeight, int scrollU, int scrollV,
             int[] textureRGB)
     {
@@ -473,7 +473,7 @@ public final class ImageUtils {
                 rgb = textureRGB[texV + lutu[texU]];
                 
                 // Per-pixel values:  material/mask intensities [0..255]
-                mix      = (int)lightingValue[i] & 0xff;
+                mix      = (int)materialValue[i] & 0xff;
                 mask     = (int)maskValue[i] & 0xff;
                 
                 // Add the lighting color per channel

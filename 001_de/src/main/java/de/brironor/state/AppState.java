@@ -35,24 +35,24 @@ import javax.microedition.midlet.MIDlet;
 public abstract class AppState {
 
 	/**
-	 * Fade steps.
+	 * Alpha scale of each element (Texture.render's alphaScale, which scales the texel alpha).
 	 */
-	public static final int fadeSteps[] = { 0, 256, 256, 255 - 31 };
+	public static final int alphaScales[] = { 0, 256, 256, 255 - 31 };
 	
 	/**
-	 * Shadow steps.
+	 * Lighting color of each element (Texture.render's lightingColor, added to each texel).
 	 */
-	public static final int shadowSteps[] = { 0, 0, 131586, 2105376 };
+	public static final int lightingColors[] = { 0, 0, 131586, 2105376 };
 	
 	/**
-	 * Highlight colors for the different steps.
+	 * Material color of each element (Texture.render's materialColor, which the texels are modulated with).
 	 */
-	public static final int highlightColors[] = { 0x000000, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF };
+	public static final int materialColors[] = { 0x000000, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF };
 	
 	/**
-	 * Shadow colors for the different steps.
+	 * Mask color of each element (Texture.render's maskColor, added after modulation).
 	 */
-	public static final int shadowColors[] = { 0x000000, 0x6090A0, 0x506070, 0x506070 };
+	public static final int maskColors[] = { 0x000000, 0x6090A0, 0x506070, 0x506070 };
 
 	/**
 	 * The bar with tool buttons, one bar for all states.

@@ -69,11 +69,11 @@ public final class ElementPickState extends AppState implements KeyListener, Act
         downArrowImage = Icons.getArrowDown();
 
         // Pixels and texture must both be loaded before the first render. This preview uses a
-        // fixed fade of 256, while the placed item is rendered with fadeSteps.
+        // fixed alpha scale of 256, while the placed item is rendered with alphaScales.
         loadPixels(1);
         loadElement(1);
 
-        preview = elementData.renderImage(shadowSteps[elementId], highlightColors[elementId], shadowColors[elementId], 256, pixels, 0, 0, previewWidth, previewHeight);
+        preview = elementData.renderImage(lightingColors[elementId], materialColors[elementId], maskColors[elementId], 256, pixels, 0, 0, previewWidth, previewHeight);
         scrollOffset = 0;
         scrollAccumulator = 0;
         lastTime = System.currentTimeMillis();
@@ -158,7 +158,7 @@ public final class ElementPickState extends AppState implements KeyListener, Act
 
             loadPixels(index);
 
-            preview = elementData.renderImage(shadowSteps[elementId], highlightColors[elementId], shadowColors[elementId], 256, pixels, 0, 0, previewWidth, previewHeight);
+            preview = elementData.renderImage(lightingColors[elementId], materialColors[elementId], maskColors[elementId], 256, pixels, 0, 0, previewWidth, previewHeight);
 
         } else if (keyCode == Handset.keyRight) {
             index++;
@@ -170,7 +170,7 @@ public final class ElementPickState extends AppState implements KeyListener, Act
 
             loadPixels(index);
 
-            preview = elementData.renderImage(shadowSteps[elementId], highlightColors[elementId], shadowColors[elementId], 256, pixels, 0, 0, previewWidth, previewHeight);
+            preview = elementData.renderImage(lightingColors[elementId], materialColors[elementId], maskColors[elementId], 256, pixels, 0, 0, previewWidth, previewHeight);
 
         } else if (keyCode == Handset.keyUp) {
             elementId--;
@@ -183,7 +183,7 @@ public final class ElementPickState extends AppState implements KeyListener, Act
 
             loadElement(elementId);
 
-            preview = elementData.renderImage(shadowSteps[elementId], highlightColors[elementId], shadowColors[elementId], 256, pixels, 0, 0, previewWidth, previewHeight);
+            preview = elementData.renderImage(lightingColors[elementId], materialColors[elementId], maskColors[elementId], 256, pixels, 0, 0, previewWidth, previewHeight);
 
         } else if (keyCode == Handset.keyDown) {
             elementId++;
@@ -195,7 +195,7 @@ public final class ElementPickState extends AppState implements KeyListener, Act
 
             loadElement(elementId);
 
-            preview = elementData.renderImage(shadowSteps[elementId], highlightColors[elementId], shadowColors[elementId], 256, pixels, 0, 0, previewWidth, previewHeight);
+            preview = elementData.renderImage(lightingColors[elementId], materialColors[elementId], maskColors[elementId], 256, pixels, 0, 0, previewWidth, previewHeight);
         } else {
             toolBar.keyPressed(keyCode);
         }
@@ -225,10 +225,10 @@ public final class ElementPickState extends AppState implements KeyListener, Act
                     y = (background.getHeight() - preview.getHeight()) >> 1;
                 }
 
-                // Re-rendered with the element's own fade steps. That image becomes the sprite's.
-                preview = elementData.renderImage(shadowSteps[elementId],
-                        highlightColors[elementId], shadowColors[elementId],
-                        fadeSteps[elementId], pixels, 0, 0,
+                // Re-rendered with the element's own alpha scale. That image becomes the sprite's.
+                preview = elementData.renderImage(lightingColors[elementId],
+                        materialColors[elementId], maskColors[elementId],
+                        alphaScales[elementId], pixels, 0, 0,
                         previewWidth, previewHeight);
 
                 ElementSprite item = new ElementSprite(x, y, elementId, index, preview);
