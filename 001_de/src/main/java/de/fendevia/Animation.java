@@ -160,12 +160,10 @@ public final class Animation {
         int c;
         int i = y1, j = x1;
         int x, y;
-        int frames_width  = this.columns;
-        int frames_height = this.rows;
         int offset = 0;
-        for (y = 0; y < frames_height; ++y) {
+        for (y = 0; y < this.rows; ++y) {
             j = x1;
-            for (x = 0; x < frames_width; ++x) {
+            for (x = 0; x < this.columns; ++x) {
                 // Four 2-bit color indices are packed into each byte
                 c = (image[offset + (x >>> 2)] >>> ((x & 3) << 1)) & 3;
                 // j advances before drawing, so the first column is drawn at x1 + 3.

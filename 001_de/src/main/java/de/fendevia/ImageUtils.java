@@ -317,16 +317,16 @@ public final class ImageUtils {
         }
 
         // Encode image data
-        stream.write((int)0x2C); // GIF image descriptor
-        stream.write((int)0x00); // Image position
-        stream.write((int)0x00); // Image position
-        stream.write((int)0x00); // Image position
-        stream.write((int)0x00); // Image position
-        stream.write((int)((width >> 0) & 0xFF)); // Image width
-        stream.write((int)((width >> 8) & 0xFF)); // Image width
-        stream.write((int)((height >> 0) & 0xFF)); // Image height
-        stream.write((int)((height >> 8) & 0xFF)); // Image height
-        stream.write((int)0x00); // Packed field
+        stream.write(0x2C); // GIF image descriptor
+        stream.write(0x00); // Image position
+        stream.write(0x00); // Image position
+        stream.write(0x00); // Image position
+        stream.write(0x00); // Image position
+        stream.write(((width >> 0) & 0xFF)); // Image width
+        stream.write(((width >> 8) & 0xFF)); // Image width
+        stream.write(((height >> 0) & 0xFF)); // Image height
+        stream.write(((height >> 8) & 0xFF)); // Image height
+        stream.write(0x00); // Packed field
         // The LZW minimum code size equals the bits per index, the same value given to the encoder
         // below.
         stream.write(colorResolution + 1); // Code size
@@ -342,7 +342,7 @@ public final class ImageUtils {
         for (int i = 0, n = width * height; n > 0; --n, ++i) {
             // Masking turns the signed byte back into an index below the clear code. For example,
             // byte -1 becomes 255 for k = 8.
-            index = (int)indexImage[i] & ((1 << (colorResolution + 1)) - 1);
+            index = indexImage[i] & ((1 << (colorResolution + 1)) - 1);
             if (outputSubBlocks) {
                 // LZW-compressed output
                 encoder.encode((byte)index);
@@ -468,13 +468,13 @@ public final class ImageUtils {
                 i  = x + address;
                 
                 // Texel lookup
-                texU = (int)textureU[i] & 0xff;
-                texV = lutv[(int)textureV[i] & 0xff];
+                texU = textureU[i] & 0xff;
+                texV = lutv[textureV[i] & 0xff];
                 rgb = textureRGB[texV + lutu[texU]];
                 
                 // Per-pixel values:  material/mask intensities [0..255]
-                mix      = (int)materialValue[i] & 0xff;
-                mask     = (int)maskValue[i] & 0xff;
+                mix      = materialValue[i] & 0xff;
+                mask     = maskValue[i] & 0xff;
                 
                 // Add the lighting color per channel
                 r = ((rgb & 0x00ff0000) >>> 16) + addr;
@@ -497,7 +497,7 @@ public final class ImageUtils {
                 b = ((b * mb) >>> 8) + maskB;
                     
                 // Alpha compositing:  compute final alpha value
-                alpha = (alphaScale * ((int)alphaValue[i] & 0xff)) >>> 8;
+                alpha = (alphaScale * (alphaValue[i] & 0xff)) >>> 8;
                 
                 if (r > 0x000000ff) r = 0x000000ff;
                 if (g > 0x000000ff) g = 0x000000ff;

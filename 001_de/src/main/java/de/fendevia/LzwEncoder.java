@@ -101,10 +101,8 @@ final class LzwEncoder {
      * @throws IOException if a stream I/O error occurs
      */
     protected final void flushBits() throws IOException {
-        int d;
         while (bitCount >= 8) {
-            d = bitBuffer & 255; 
-            block[blockLength] = (byte)d; 
+            block[blockLength] = (byte)(bitBuffer & 255); 
             ++blockLength;
             // A block is written as soon as it reaches 255 bytes, preceded by its length byte.
             if (blockLength > 254) {	// Block is full; dump it 

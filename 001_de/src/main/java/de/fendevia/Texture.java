@@ -122,10 +122,10 @@ public final class Texture {
             // Low 6 bits hold the glow value, the top 2 bits the alpha value
             int a, b;
             for (int i = 0; i < texture.glow.length; ++i) {
-                a = lut1[(int)texture.glow[i] & 63];
+                a = lut1[texture.glow[i] & 63];
                 // Masking with 3 discards the sign extension of the byte. For example, source byte
                 // 0xC5 gives alpha level 3 (255) and glow level 5 (20).
-                b = lut2[((int)texture.alpha[i] >>> 6) & 3];
+                b = lut2[(texture.alpha[i] >>> 6) & 3];
                 texture.glow[i] = (byte)a;
                 texture.alpha[i] = (byte)b;
             }
