@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Horizontal bar of item slots with optional left and right soft-key slots. At most one item is
@@ -127,7 +128,7 @@ public final class ItemBar implements KeyListener {
                 // starts at x 48.
                 int w = iconStrip.getWidth() / columns;
                 int x = slot.imageIndex * w;
-                g.drawRegion(iconStrip, x, 0, w, iconStrip.getHeight(), 0, anchorX, anchorY,
+                g.drawRegion(iconStrip, x, 0, w, iconStrip.getHeight(), Sprite.TRANS_NONE, anchorX, anchorY,
                         Graphics.HCENTER | Graphics.VCENTER);
             }
         }

@@ -396,8 +396,8 @@ public abstract class AppState {
 			states.put("ELEMENT", new ElementPickState());
 			// PICK and TRASH are two instances of SelectState that differ only by the constructor
 			// argument.
-			states.put("PICK", new SelectState(0));
-			states.put("TRASH", new SelectState(1));
+			states.put("PICK", new SelectState(SelectState.MOVERESIZE));
+			states.put("TRASH", new SelectState(SelectState.DELETE));
 			states.put("MOVE_RESIZE", new MoveResizeState());
 			states.put("SAVE", new PictureSaveState());
 			

@@ -9,6 +9,7 @@ import de.fendevia.util.KeyListener;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Lets the user crop the background image by moving its four borders.
@@ -323,7 +324,7 @@ public final class CropState extends AppState implements KeyListener, ActionList
 					break;
 				case -1:
 					// build a new image
-					background = Image.createImage(background, cropLeft, cropTop, cropRight - cropLeft, cropBottom - cropTop, 0);
+					background = Image.createImage(background, cropLeft, cropTop, cropRight - cropLeft, cropBottom - cropTop, Sprite.TRANS_NONE);
 					// scale factor x1024
 					int scaleFactor = Math.min((width << 10) / background.getWidth(), (height << 10) / background.getHeight());
 					int newWidth = (scaleFactor * background.getWidth()) >>> 10;

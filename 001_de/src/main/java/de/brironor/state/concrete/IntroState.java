@@ -97,9 +97,9 @@ public final class IntroState extends AppState implements Runnable, KeyListener
 		int splitY = topImage.getHeight();
 		for (int x = 0; x < canvas.getWidth(); x += topImage.getWidth())
 		{
-			// Tiles horizontally across the canvas. 20 is TOP | LEFT.
-			g.drawImage(topImage, x, 0, 20);
-			g.drawImage(bottomImage, x, splitY, 20);
+			// Tiles horizontally across the canvas.
+			g.drawImage(topImage, x, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(bottomImage, x, splitY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

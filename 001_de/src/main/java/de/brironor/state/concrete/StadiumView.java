@@ -4,6 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import de.fendevia.ImageUtils;
 
@@ -52,13 +53,13 @@ public final class StadiumView {
     private final void drawSmallFan(Graphics g, int x, int y, int color, int variant, int anchor) {
         // Small fans are 7x7 cells starting at x=32: the column comes from color and the row from
         // variant, e.g. color 2, variant 1 reads from (46, 7).
-        g.drawRegion(fansImage, 32 + color * 7, 0 + variant * 7, 7, 7, 0, x, y, anchor);
+        g.drawRegion(fansImage, 32 + color * 7, 0 + variant * 7, 7, 7, Sprite.TRANS_NONE, x, y, anchor);
     }
 
     private final void drawLargeFan(Graphics g, int x, int y, int color, int variant, int anchor) {
         // Large fans are 8x10 cells from x=0. With color limited to 0..3 by the callers they
         // occupy x 0..31, just left of the small fans.
-        g.drawRegion(fansImage, 0 + color * 8, 0 + variant * 10, 8, 10, 0, x, y, anchor);
+        g.drawRegion(fansImage, 0 + color * 8, 0 + variant * 10, 8, 10, Sprite.TRANS_NONE, x, y, anchor);
     }
 
     /**
