@@ -119,16 +119,16 @@ public final class ItemBar implements KeyListener {
         if (slot != null) {
             // Soft-key slots are always drawn with the active image, whether or not they are
             // selected.
-            Image rotate = (slot.selected || slot == leftSlot || slot == rightSlot) ? activeImage
+            Image slotImage = (slot.selected || slot == leftSlot || slot == rightSlot) ? activeImage
                     : itemImage;
-            g.drawImage(rotate, anchorX, anchorY, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(slotImage, anchorX, anchorY, Graphics.HCENTER | Graphics.VCENTER);
             if (slot.imageIndex != -1) {
                 // The icon strip is split into columns cells of equal width, and imageIndex picks
                 // one. For example, a 160 px strip with 10 columns gives 16 px cells, so index 3
                 // starts at x 48.
-                int w = iconStrip.getWidth() / columns;
-                int x = slot.imageIndex * w;
-                g.drawRegion(iconStrip, x, 0, w, iconStrip.getHeight(), Sprite.TRANS_NONE, anchorX, anchorY,
+                int cellWidth = iconStrip.getWidth() / columns;
+                int x = slot.imageIndex * cellWidth;
+                g.drawRegion(iconStrip, x, 0, cellWidth, iconStrip.getHeight(), Sprite.TRANS_NONE, anchorX, anchorY,
                         Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -136,66 +136,66 @@ public final class ItemBar implements KeyListener {
 
     /**
      * Each item takes the active image width plus a 2 px gap. If either soft slot is present, one
-     * such cell is reserved on both sides. For example, w 176 with a 20 px image gives 22 px
+     * such cell is reserved on both sides. For example, width 176 with a 20 px image gives 22 px
      * cells: 176 - 44 = 132, so 6 items fit.
      */
-    private final int visibleCount(int w) {
-        int barWidth = w;
+    private final int visibleCount(int width) {
+        int barWidth = width;
 
         if (leftSlot != null || rightSlot != null)
             barWidth -= (activeImage.getWidth() + 2) * 2;
-        int cnt = barWidth / (activeImage.getWidth() + 2);
+        int count = barWidth / (activeImage.getWidth() + 2);
 
         // Leave room for the scroll indicators when not all items fit
-        if (cnt < items.size()) {
+        if (count < items.size()) {
             // Recounts after reserving both arrow widths plus 4 px, but only when the list
             // overflows.
             barWidth -= Icons.getArrowLeft().getWidth() + Icons.getArrowRight().getWidth() + 4;
-            cnt = barWidth / (activeImage.getWidth() + 2);
+            count = barWidth / (activeImage.getWidth() + 2);
         }
 
-        return cnt;
+        return count;
     }
 
     /**
      * Returns an offset that keeps the focused index inside the visible window. A negative index
      * (nothing focused) leaves the offset unchanged.
      */
-    private final int clampScroll(int items_scrollOffset, int indexOf_focused, int w) {
-        if (indexOf_focused < 0)
-            return items_scrollOffset;
-        int cnt = Math.min(visibleCount(w), items.size());
-        if (indexOf_focused >= items_scrollOffset && indexOf_focused < items_scrollOffset + cnt)
-            return items_scrollOffset;
+    private final int clampScroll(int offset, int focusedIndex, int width) {
+        if (focusedIndex < 0)
+            return offset;
+        int visible = Math.min(visibleCount(width), items.size());
+        if (focusedIndex >= offset && focusedIndex < offset + visible)
+            return offset;
 
         // Scrolling back puts the focused item first. Scrolling forward puts it last, capped so
         // the window never runs past the end of the list.
-        if (indexOf_focused < items_scrollOffset)
-            return Math.max(0, indexOf_focused);
-        else if (indexOf_focused >= items_scrollOffset + cnt)
-            return Math.min(indexOf_focused + 1 - cnt, items.size() - cnt);
+        if (focusedIndex < offset)
+            return Math.max(0, focusedIndex);
+        else if (focusedIndex >= offset + visible)
+            return Math.min(focusedIndex + 1 - visible, items.size() - visible);
 
-        return items_scrollOffset;
+        return offset;
     }
 
     /**
-     * w is used as the top y of the bar and w0 as its width. The caller's clip is narrowed to the
+     * The bar is drawn at x, y and is width wide. The caller's clip is narrowed to the
      * bar here and restored at the end.
      */
-    public final void paint(Graphics g, int x, int w, int w0) {
+    public final void paint(Graphics g, int x, int y, int width) {
         int clipX = g.getClipX(), clipY = g.getClipY();
         int clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
-        g.clipRect(x, w, w0, tileImage.getHeight());
+        g.clipRect(x, y, width, tileImage.getHeight());
 
         // Tiles the background across the width; the last tile is cut off by the clip.
-        for (int i = x; i < x + w0; i += tileImage.getWidth())
-            g.drawImage(tileImage, i, w, Graphics.TOP | Graphics.LEFT);
+        for (int i = x; i < x + width; i += tileImage.getWidth())
+            g.drawImage(tileImage, i, y, Graphics.TOP | Graphics.LEFT);
 
         int itemImageOffsetX = activeImage.getWidth() >> 1;
         int itemImageOffsetY = tileImage.getHeight() >> 1;
         int posX = x;
-        int posY = w;
-        int arrowLeftX = 2, arrowRightX = w0 - 2;
+        int posY = y;
+        int arrowLeftX = 2, arrowRightX = width - 2;
         if (leftSlot != null) {
             drawItem(g, leftSlot, posX + itemImageOffsetX + 2, posY + itemImageOffsetY);
             g.setColor(0x000000);
@@ -204,29 +204,29 @@ public final class ItemBar implements KeyListener {
                     posY + tileImage.getHeight());
             // The scroll arrows move inward so they clear the soft-slot cells.
             arrowLeftX = activeImage.getWidth() + 2 + 2;
-            arrowRightX = w0 - activeImage.getWidth() - 2 - 2;
+            arrowRightX = width - activeImage.getWidth() - 2 - 2;
         }
         if (rightSlot != null) {
-            posX += w0 - itemImageOffsetX - 2;
+            posX += width - itemImageOffsetX - 2;
             drawItem(g, rightSlot, posX, posY + itemImageOffsetY);
             g.setColor(0x000000);
             g.drawLine(posX - itemImageOffsetX - 2, posY, posX - itemImageOffsetX - 2, posY
                     + tileImage.getHeight());
             arrowLeftX = activeImage.getWidth() + 2 + 2;
-            arrowRightX = w0 - activeImage.getWidth() - 2 - 2;
+            arrowRightX = width - activeImage.getWidth() - 2 - 2;
         }
-        int cnt = Math.min(visibleCount(w0), items.size());
+        int visible = Math.min(visibleCount(width), items.size());
 
         // Clamped before drawing so the focused item is always inside the drawn range.
-        scrollOffset = clampScroll(scrollOffset, this.indexOf(focused), w0);
+        scrollOffset = clampScroll(scrollOffset, this.indexOf(focused), width);
 
-        // Centres the run of items, whose width is cnt cells minus the trailing gap. For example,
+        // Centres the run of items, whose width is visible cells minus the trailing gap. For example,
         // 3 items of 20 px make 66 - 2 = 64; in 176 px the run starts at (176 - 64) / 2 = 56, plus
         // 10 to reach the first item's centre.
-        posX = x + ((w0 - ((activeImage.getWidth() + 2) * cnt - 2)) >> 1) + itemImageOffsetX;
-        posY = w + itemImageOffsetY;
+        posX = x + ((width - ((activeImage.getWidth() + 2) * visible - 2)) >> 1) + itemImageOffsetX;
+        posY = y + itemImageOffsetY;
 
-        for (int i = scrollOffset; i < scrollOffset + cnt; i++) {
+        for (int i = scrollOffset; i < scrollOffset + visible; i++) {
             Slot item = (Slot) items.elementAt(i);
             drawItem(g, item, posX, posY);
             posX += activeImage.getWidth() + 2;
@@ -236,7 +236,7 @@ public final class ItemBar implements KeyListener {
         if (scrollOffset > 0)
             g.drawImage(Icons.getArrowLeft(), arrowLeftX, posY, Graphics.LEFT | Graphics.VCENTER);
         // The right arrow shows only when items remain after the window.
-        if (items.size() - scrollOffset > cnt)
+        if (items.size() - scrollOffset > visible)
             g.drawImage(Icons.getArrowRight(), arrowRightX, posY, Graphics.RIGHT | Graphics.VCENTER);
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -260,7 +260,7 @@ public final class ItemBar implements KeyListener {
 
         else if ((keyCode == Handset.keyFire || (keyCode == Handset.softKeyLeft && leftSlot == null))
                 && focused != null) {
-            notifyListener(focused.getSlot());
+            notifyListener(focused.getAction());
         } else {
             if (keyCode == Handset.keyRight && items.size() > 0) {
                 if (focused != null) {
@@ -298,16 +298,16 @@ public final class ItemBar implements KeyListener {
      */
     public class Slot {
         protected int imageIndex;
-        protected int slot;
+        protected int action;
         protected boolean selected;
 
-        Slot(int i, int s) {
-            this.imageIndex = i;
-            this.slot = s;
+        Slot(int imageIndex, int action) {
+            this.imageIndex = imageIndex;
+            this.action = action;
         }
 
-        public final int getSlot() {
-            return slot;
+        public final int getAction() {
+            return action;
         }
 
         /**

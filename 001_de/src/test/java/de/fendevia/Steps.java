@@ -54,7 +54,7 @@ final class Steps {
     static java.util.List actions(Phone phone) throws Exception {
         java.util.List actions = new java.util.ArrayList();
         for (Object slot : (java.util.Vector) Phone.get(phone.get("toolBar"), "items")) {
-            actions.add(Phone.get(slot, "slot"));
+            actions.add(Phone.get(slot, "action"));
         }
         return actions;
     }

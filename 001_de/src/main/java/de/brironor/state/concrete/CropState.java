@@ -290,7 +290,7 @@ public final class CropState extends AppState implements KeyListener, ActionList
 		if (mode == 1) {
 			Object focused = toolBar.getFocused();
 			if (focused != null) {
-				selectedHandle = toolBar.getFocused().getSlot();
+				selectedHandle = toolBar.getFocused().getAction();
 				scheduleUpdate();
 			} else {
 				selectedHandle = 0;

@@ -44,7 +44,7 @@ public final class MenuState extends AppState implements KeyListener, ActionList
         // entry.
         toolBar.select(0);
         for (int i = 0; i < toolBar.getItemCount(); i++) {
-            if (toolBar.getItem(i).getSlot() == selectedOption) {
+            if (toolBar.getItem(i).getAction() == selectedOption) {
                 toolBar.select(i);
                 break;
             }
