@@ -51,7 +51,7 @@ public final class Animation {
         this.columns     = columns;
         this.rows        = rows;
         this.frameCount  = frameCount;
-        // -1 matches no frame, so the setFrame(0) in load2 passes the equality check and builds
+        // -1 matches no frame, so the setFrame(0) in load passes the equality check and builds
         // the tiles.
         this.currentFrame = -1;
         this.currentDelay = 0;
@@ -158,20 +158,20 @@ public final class Animation {
     public final void draw(Graphics g, int x1, int y1) {
         byte[] image = this.getFrameData(currentFrame);
         int c;
-        int i = y1, j = x1;
+        int tileY = y1, tileX = x1;
         int x, y;
         int offset = 0;
         for (y = 0; y < this.rows; ++y) {
-            j = x1;
+            tileX = x1;
             for (x = 0; x < this.columns; ++x) {
                 // Four 2-bit color indices are packed into each byte
                 c = (image[offset + (x >>> 2)] >>> ((x & 3) << 1)) & 3;
-                // j advances before drawing, so the first column is drawn at x1 + 3.
-                j += 3;
-                g.drawImage(tiles[c], j, i, Graphics.LEFT|Graphics.TOP);
+                // tileX advances before drawing, so the first column is drawn at x1 + 3.
+                tileX += 3;
+                g.drawImage(tiles[c], tileX, tileY, Graphics.LEFT|Graphics.TOP);
             }
-            i += 3;
-            // Each row occupies columns >>> 2 bytes, the same row size load2 uses when reading
+            tileY += 3;
+            // Each row occupies columns >>> 2 bytes, the same row size load uses when reading
             // frames.
             offset += this.getColumns() >>> 2;
         }
@@ -183,7 +183,7 @@ public final class Animation {
      * @param filename the resource name
      * @return the <code>Animation</code> object, or <code>null</code> if the resource is missing or unreadable
      */
-    public final static Animation load2(String filename) {
+    public final static Animation load(String filename) {
         InputStream istream = Thread.currentThread().getClass().getResourceAsStream(filename);
         if (istream == null) return null;
         DataInputStream dis = new DataInputStream(istream);

@@ -21,13 +21,13 @@ public final class ElementSprite {
     Image image;
     int[] sourcePixels, buffer;
 
-    public ElementSprite(int x, int y, int i, int j,
+    public ElementSprite(int x, int y, int elementIndex, int flagIndex,
             Image image) {
         this.posX = x;
         this.posY = y;
         this.image = image;
-        this.flagIndex = j;
-        this.elementIndex = i;
+        this.flagIndex = flagIndex;
+        this.elementIndex = elementIndex;
         this.sourcePixels = null;
         this.buffer = null;
     }
@@ -52,9 +52,9 @@ public final class ElementSprite {
         return image != null ? image.getHeight() : 0;
     }
 
-    public final void setPosition(int i, int j) {
-        posX = i;
-        posY = j;
+    public final void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
     }
 
     /**
@@ -123,19 +123,19 @@ public final class ElementSprite {
 
     /**
      * Each flag record is 4144 bytes: 48 palette bytes (16 RGB colours) followed by 4096 data
-     * bytes. n counts from 1. Returns null on an IOException.
+     * bytes. flag counts from 1. Returns null on an IOException.
      */
-    public static final int[] loadFlagPixels(int n) {
+    public static final int[] loadFlagPixels(int flag) {
         InputStream is = Thread.currentThread().getClass().getResourceAsStream("/flags.raw");
         try {
-            long skip = (n - 1) * 4144;
+            long skip = (flag - 1) * 4144;
             while (skip > 0) {
-                long k = is.skip(skip);
-                if (k <= 0) {
+                long skipped = is.skip(skip);
+                if (skipped <= 0) {
                     if (is.read() < 0) throw new IOException();
-                    k = 1;
+                    skipped = 1;
                 }
-                skip -= k;
+                skip -= skipped;
             }
             byte[] palette = new byte[48];
             byte[] data = new byte[4096];

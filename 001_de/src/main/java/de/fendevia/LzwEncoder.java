@@ -34,7 +34,7 @@ final class LzwEncoder {
     protected int clearCode;
     
     /** The first code available for new table entries. */
-    protected int endCode;
+    protected int firstFreeCode;
     
     /** Code table for compression. */
     Hashtable codeTable;
@@ -42,7 +42,7 @@ final class LzwEncoder {
     /** Next code to be added. */
     int nextCode;
     
-    /** When next_code > code_limit then increase code size. */
+    /** When nextCode > codeLimit then increase code size. */
     int codeLimit;
     
     /** Current pixel's prefix code. */
@@ -87,10 +87,9 @@ final class LzwEncoder {
     protected final void reset() {
         codeSize = minCodeSize + 1;
         clearCode = (1 << minCodeSize);
-        // endCode here is the first free table code, clear + 2, not the end-of-information code
-        // clear + 1.
-        endCode = clearCode + 2;
-        nextCode = endCode;
+        // The first free table code is clear + 2, after the end-of-information code clear + 1.
+        firstFreeCode = clearCode + 2;
+        nextCode = firstFreeCode;
         codeLimit = 1 << codeSize;
         if (codeTable != null) codeTable.clear();
     }
@@ -118,14 +117,14 @@ final class LzwEncoder {
     /**
      * Writes a given code value.
      * 
-     * @param d code value
+     * @param code code value
      * 
      * @throws IOException if a stream I/O error occurs
      */
-    public final void writeCode(int d) throws IOException {
+    public final void writeCode(int code) throws IOException {
         // Codes are packed least significant bit first. After flushBits fewer than 8 bits remain,
         // so at most 12-bit codes always fit in the int.
-        bitBuffer |= d << bitCount;
+        bitBuffer |= code << bitCount;
         bitCount += codeSize;
         flushBits();
     }

@@ -48,7 +48,7 @@ public class StartTest {
         out.write(new byte[2]);
         out.close();
         try {
-            assertNull(Phone.call(phone.type("de.fendevia.Animation"), "load2", "/truncated.ani"));
+            assertNull(Phone.call(phone.type("de.fendevia.Animation"), "load", "/truncated.ani"));
         } finally {
             ani.delete();
         }

@@ -31,7 +31,7 @@ public final class IntroState extends AppState implements Runnable, KeyListener
 
 	public final void enter()
 	{
-		animation = Animation.load2("/intro_with_disk.ani");
+		animation = Animation.load("/intro_with_disk.ani");
 		// With the *100/64 conversion in advanceAnimation, 640 lasts 1000 ms and 192 lasts 300 ms.
 		animation.setDelay(16, 640);
 		animation.setDelay(39, 640);

@@ -51,7 +51,7 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 
 		messagePanel = new StadiumView(false, width, height);
 
-		statusAnimation = Animation.load2("/status.ani");
+		statusAnimation = Animation.load("/status.ani");
 
 		frameAccumulator = 0;
 		loop = true;
