@@ -26,10 +26,10 @@ public final class CameraState extends AppState implements KeyListener, ActionLi
     VideoControl videoControl = null;
 
     /**
-     * Defaults to true. The menu clears it before opening the camera, which changes the toolbar
-     * width and where cancel leads.
+     * Defaults to true. The menu clears it before opening the camera, which changes the right
+     * toolbar icon and where cancel leads.
      */
-    boolean useFrontCamera = true;
+    boolean exitOnCancel = true;
 
     boolean capturing = false;
 
@@ -37,8 +37,8 @@ public final class CameraState extends AppState implements KeyListener, ActionLi
 
     int countdown;
 
-    public final void setUseFrontCamera(boolean b) {
-        useFrontCamera = b;
+    public final void setExitOnCancel(boolean exitOnCancel) {
+        this.exitOnCancel = exitOnCancel;
     }
 
     public final void enter() {
@@ -48,7 +48,7 @@ public final class CameraState extends AppState implements KeyListener, ActionLi
         toolBar.reset();
         toolBar.setListener(this);
         toolBar.setLeftSlot(1);
-        if (useFrontCamera) {
+        if (exitOnCancel) {
             toolBar.setRightSlot(8);
         } else {
             toolBar.setRightSlot(2);
@@ -89,7 +89,7 @@ public final class CameraState extends AppState implements KeyListener, ActionLi
         switch (action) {
             case -2:
 
-                if (useFrontCamera) {
+                if (exitOnCancel) {
                     setState(null);
                 } else {
                     setNamedState("EDIT");
@@ -201,9 +201,6 @@ public final class CameraState extends AppState implements KeyListener, ActionLi
     private final boolean takeSnapshot() {
         if (null != videoControl) {
             try {
-                int imageX = 0;
-                int imageY = 0;
-
                 try {
                     byte[] buf;
                     // null asks the video control for its default snapshot encoding.

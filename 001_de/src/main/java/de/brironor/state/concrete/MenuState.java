@@ -111,12 +111,12 @@ public final class MenuState extends AppState implements KeyListener, ActionList
                 setNamedState("SAVE");
                 break;
             case 6: {
-                // The buffer is dropped before the camera opens; the camera then runs with the
-                // front flag cleared.
+                // The buffer is dropped before the camera opens; the camera then runs with
+                // exitOnCancel cleared.
                 buffer = null;
 
                 CameraState camera = ((CameraState) getState("CAMERA"));
-                camera.setUseFrontCamera(false);
+                camera.setExitOnCancel(false);
 
                 setNamedState("CAMERA");
                 break;
