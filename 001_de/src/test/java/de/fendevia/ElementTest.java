@@ -24,10 +24,10 @@ public class ElementTest {
         Object pick = phone.state("ELEMENT");
         int[] first = pixels((Image) Phone.get(pick, "preview"));
         phone.press(Phone.RIGHT);
-        assertEquals(2, Steps.field(pick, "index"));
+        assertEquals(2, Steps.field(pick, "flagIndex"));
         assertFalse(Arrays.equals(first, pixels((Image) Phone.get(pick, "preview"))));
         phone.press(Phone.LEFT, Phone.LEFT, Phone.UP);
-        assertEquals(32, Steps.field(pick, "index"));
+        assertEquals(32, Steps.field(pick, "flagIndex"));
         assertEquals(3, Steps.field(pick, "elementId"));
 
         phone.press(Phone.SOFT_LEFT);

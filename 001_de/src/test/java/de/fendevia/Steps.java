@@ -26,7 +26,7 @@ final class Steps {
         phone.await("CAMERA");
         phone.press(Phone.FIRE);
         phone.await("CUT");
-        while (((Integer) Phone.get(phone.state("CUT"), "blinkCount")).intValue() > 0) {
+        while (((Integer) Phone.get(phone.state("CUT"), "shrinkCount")).intValue() > 0) {
             Thread.sleep(50);
         }
     }

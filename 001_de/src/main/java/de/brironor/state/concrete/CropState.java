@@ -41,8 +41,8 @@ public final class CropState extends AppState implements KeyListener, ActionList
 	 * While positive, keys are ignored and run moves all borders one pixel inward every 80 ms.
 	 * From 10 that is 10 pixels over about 800 ms. Handles are highlighted only once it reaches 0.
 	 */
-	int blinkCount = 10;
-	long lastBlinkTime;
+	int shrinkCount = 10;
+	long lastShrinkTime;
 	
 	int command;
 
@@ -90,11 +90,11 @@ public final class CropState extends AppState implements KeyListener, ActionList
 	}
 
     /**
-     * Initialize the crop borders, the blink animation and the tool bar.
+     * Initialize the crop borders, the shrink animation and the tool bar.
      */
 	public final void enter() {
-		blinkCount = 10;
-		lastBlinkTime = System.currentTimeMillis();
+		shrinkCount = 10;
+		lastShrinkTime = System.currentTimeMillis();
 		lastKey = 0;
 		toolBar.setListener(this);
 		
@@ -124,10 +124,10 @@ public final class CropState extends AppState implements KeyListener, ActionList
 			int y = canvas.getHeight() - toolBar.getBarHeight() - background.getHeight() >> 1;
 			graphics.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
 			long time = System.currentTimeMillis();
-			// arrowDir flips every 1024 ms, hiliteRed every 256 ms, and arrowOffset ramps 0..7
+			// arrowDir flips every 1024 ms, hiliteYellow every 256 ms, and arrowOffset ramps 0..7
 			// within each 1024 ms. Example: time & 1023 = 900 gives offset 7.
 			boolean arrowDir = (time >>> 10 & 1) != 0;
-			boolean hiliteRed = (time >>> 8 & 1) != 0;
+			boolean hiliteYellow = (time >>> 8 & 1) != 0;
 			int arrowOffset = ((int)time & 1023) >> 7;
 
 			// the cutting line positions
@@ -144,16 +144,16 @@ public final class CropState extends AppState implements KeyListener, ActionList
 			
 			// draw 4 boundary lines
 			graphics.setStrokeStyle(Graphics.DOTTED);
-			graphics.setColor((blinkCount <= 0) && (selectedHandle == 3) ? (hiliteRed ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
+			graphics.setColor((shrinkCount <= 0) && (selectedHandle == 3) ? (hiliteYellow ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
 			graphics.drawLine(0, top, width, top);
 			graphics.drawLine(0, top + 1, width, top + 1);
-			graphics.setColor((blinkCount <= 0) && (selectedHandle == 4) ? (hiliteRed ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
+			graphics.setColor((shrinkCount <= 0) && (selectedHandle == 4) ? (hiliteYellow ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
 			graphics.drawLine(0, bottom, width, bottom);
 			graphics.drawLine(0, bottom - 1, width, bottom - 1);
-			graphics.setColor((blinkCount <= 0) && (selectedHandle == 1) ? (hiliteRed ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
+			graphics.setColor((shrinkCount <= 0) && (selectedHandle == 1) ? (hiliteYellow ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
 			graphics.drawLine(left, 0, left, barY);
 			graphics.drawLine(left + 1, 0, left + 1, barY);
-			graphics.setColor((blinkCount <= 0) && (selectedHandle == 2) ? (hiliteRed ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
+			graphics.setColor((shrinkCount <= 0) && (selectedHandle == 2) ? (hiliteYellow ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
 			graphics.drawLine(right - 1, 0, right - 1, barY);
 			graphics.drawLine(right - 2, 0, right - 2, barY);
 			
@@ -207,7 +207,7 @@ public final class CropState extends AppState implements KeyListener, ActionList
 	}
 
 	public final void keyPressed(int keyCode) {
-		if (blinkCount > 0) {
+		if (shrinkCount > 0) {
 			return;
 		}
 		// A successful step below is not repainted here; the running loop repaints on its next
@@ -300,7 +300,7 @@ public final class CropState extends AppState implements KeyListener, ActionList
 	}
 
 	public final void keyRepeated(int keyCode) {
-		if (blinkCount > 0) {
+		if (shrinkCount > 0) {
 			return;
 		}
 		// Performs the same step as keyPressed, then records the key and time, so run repeats it
@@ -388,13 +388,13 @@ public final class CropState extends AppState implements KeyListener, ActionList
 	}
 
 	public final void run() {
-		if ((blinkCount > 0) && (System.currentTimeMillis() - lastBlinkTime > 80)) {
+		if ((shrinkCount > 0) && (System.currentTimeMillis() - lastShrinkTime > 80)) {
 			cropTop++;
 			cropLeft++;
 			cropRight--;
 			cropBottom--;
-			blinkCount--;
-			lastBlinkTime = System.currentTimeMillis();
+			shrinkCount--;
+			lastShrinkTime = System.currentTimeMillis();
 		}
 		// While a key stays recorded in slider mode, it is re-dispatched once more than 100 ms
 		// have passed since it was last recorded, moving the border one more pixel.

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class ElementPickState extends AppState implements KeyListener, ActionListener, Runnable {
 
     /**
-     * Entry 0 is never shown here, because index always wraps within 1..32.
+     * Entry 0 is never shown here, because flagIndex always wraps within 1..32.
      */
     private static String[] COUNTRY_CODES = {"NULL", "ANG", "ARG", "AUS", "BRA", "CIV", "CRC", "CRO", "CZE", "ECU",
 
@@ -36,13 +36,13 @@ public final class ElementPickState extends AppState implements KeyListener, Act
 
     Image leftArrowImage = null;
 
-    protected Background background3 = null;
+    protected Background grassBackground = null;
 
     protected int scrollOffset;
 
     protected int scrollAccumulator;
 
-    int index;
+    int flagIndex;
 
     int previewWidth;
 
@@ -62,7 +62,7 @@ public final class ElementPickState extends AppState implements KeyListener, Act
         toolBar.setLeftSlot(10);
         toolBar.setRightSlot(2);
 
-        background3 = new Background("/grass.png", 2, 0);
+        grassBackground = new Background("/grass.png", 2, 0);
         rightArrowImage = Icons.getArrowRight();
         leftArrowImage = Icons.getArrowLeft();
         upArrowImage = Icons.getArrowUp();
@@ -80,7 +80,7 @@ public final class ElementPickState extends AppState implements KeyListener, Act
     }
 
     protected final void loadPixels(int id) {
-        index = id;
+        flagIndex = id;
         // The preview is always rendered at 128x64, whatever the flag.
         previewWidth = 128;
         previewHeight = 64;
@@ -106,22 +106,22 @@ public final class ElementPickState extends AppState implements KeyListener, Act
         pixels = null;
         elementData = null;
         preview = null;
-        background3 = null;
+        grassBackground = null;
     }
 
     /**
      * Paints the scrolling grass, the country code and the element preview with its arrows.
      */
     public final void paint(Graphics g) {
-        background3.paint(g, width, barY);
+        grassBackground.paint(g, width, barY);
 
         g.setFont(Handset.largeFont);
         g.setColor(0);
         // The black copy, offset 2 px right and down, gives the white code a drop shadow.
-        g.drawString(COUNTRY_CODES[index], width - 2, 4, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(COUNTRY_CODES[flagIndex], width - 2, 4, Graphics.TOP | Graphics.RIGHT);
 
         g.setColor(0xffffff);
-        g.drawString(COUNTRY_CODES[index], width - 4, 2, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(COUNTRY_CODES[flagIndex], width - 4, 2, Graphics.TOP | Graphics.RIGHT);
 
         if (preview != null) {
             int x = width >> 1;
@@ -145,10 +145,10 @@ public final class ElementPickState extends AppState implements KeyListener, Act
     public final void keyPressed(int keyCode) {
 
         if (keyCode == Handset.keyLeft) {
-            index--;
-            if (index < 1) {
+            flagIndex--;
+            if (flagIndex < 1) {
                 // Country wraps within 1..32.
-                index = 32;
+                flagIndex = 32;
             }
 
             // The old pixels and preview are released before loading, so both copies are never
@@ -156,19 +156,19 @@ public final class ElementPickState extends AppState implements KeyListener, Act
             pixels = null;
             preview = null;
 
-            loadPixels(index);
+            loadPixels(flagIndex);
 
             preview = elementData.renderImage(lightingColors[elementId], materialColors[elementId], maskColors[elementId], 256, pixels, 0, 0, previewWidth, previewHeight);
 
         } else if (keyCode == Handset.keyRight) {
-            index++;
-            if (index > 32) {
-                index = 1;
+            flagIndex++;
+            if (flagIndex > 32) {
+                flagIndex = 1;
             }
             pixels = null;
             preview = null;
 
-            loadPixels(index);
+            loadPixels(flagIndex);
 
             preview = elementData.renderImage(lightingColors[elementId], materialColors[elementId], maskColors[elementId], 256, pixels, 0, 0, previewWidth, previewHeight);
 
@@ -231,7 +231,7 @@ public final class ElementPickState extends AppState implements KeyListener, Act
                         alphaScales[elementId], pixels, 0, 0,
                         previewWidth, previewHeight);
 
-                ElementSprite item = new ElementSprite(x, y, elementId, index, preview);
+                ElementSprite item = new ElementSprite(x, y, elementId, flagIndex, preview);
 
                 items.addElement(item);
 
@@ -250,14 +250,14 @@ public final class ElementPickState extends AppState implements KeyListener, Act
         // Elapsed time is accumulated, and the grass scrolls one pixel per 100 ms with the
         // remainder kept. E.g. 250 ms advances 2 px and leaves 50. The offset wraps at the grass
         // image width.
-        int t = (int) (time - lastTime);
-        if (background3 != null) {
-            scrollAccumulator += t;
+        int elapsed = (int) (time - lastTime);
+        if (grassBackground != null) {
+            scrollAccumulator += elapsed;
             if (scrollAccumulator > 100) {
                 scrollOffset += (scrollAccumulator / 100);
                 scrollAccumulator %= 100;
-                scrollOffset %= background3.getImage().getWidth();
-                background3.setOffset(scrollOffset, scrollOffset);
+                scrollOffset %= grassBackground.getImage().getWidth();
+                grassBackground.setOffset(scrollOffset, scrollOffset);
             }
         }
         lastTime = System.currentTimeMillis();

@@ -27,7 +27,7 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 		return "file:///c:/pictures/";
 	}
 
-	Background background2;
+	Background gradientBackground;
 
 	StadiumView messagePanel;
 
@@ -47,7 +47,7 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 	{
 		toolBar.reset();
 		toolBar.setListener(this);
-		background2 = new Background(ImageUtils.createGradient(0x008000ff, 0x0040ffff, 0x00000010, barY), 2, 0);
+		gradientBackground = new Background(ImageUtils.createGradient(0x008000ff, 0x0040ffff, 0x00000010, barY), 2, 0);
 
 		messagePanel = new StadiumView(false, width, height);
 
@@ -90,7 +90,7 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 			// Gives the saving thread time on each paint while it runs.
 			Thread.yield();
 		}
-		background2.paint(g, width, barY);
+		gradientBackground.paint(g, width, barY);
 		if (messagePanel != null)
 		{
 			int y = (height >= 220 ? barY : height);
@@ -134,7 +134,7 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 		loaderThread = null;
 		messagePanel = null;
 		statusAnimation = null;
-		background2 = null;
+		gradientBackground = null;
 	}
 
 	/**

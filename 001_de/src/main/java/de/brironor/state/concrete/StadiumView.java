@@ -127,18 +127,18 @@ public final class StadiumView {
 
         // over Seats
         int offset = y;
-        final int k = 5;
+        final int smallRowHeight = 5;
 
         // Fresh generators on every call: the first two have fixed seeds, so colours and occupied
         // places repeat identically each frame. The third is reseeded from the clock, so poses
         // change every 250 ms.
-        Random random = new Random();
-        Random random2 = new Random();
-        Random random3 = new Random();
+        Random colorRandom = new Random();
+        Random placeRandom = new Random();
+        Random poseRandom = new Random();
 
-        random.setSeed(-1242393782L);
-        random2.setSeed(-1547400644L);
-        random3.setSeed(System.currentTimeMillis() / 250);
+        colorRandom.setSeed(-1242393782L);
+        placeRandom.setSeed(-1547400644L);
+        poseRandom.setSeed(System.currentTimeMillis() / 250);
 
         for (int j = 0; j < 3; j++) {
             int start = ((width - entranceImage.getWidth()) >> 1);
@@ -146,20 +146,20 @@ public final class StadiumView {
 
             // Steps by 7, the small fan width, mirroring the seat layout around the entrance.
             for (; start > 0 && end < width; start -= 7, end += 7) {
-                int i = random.nextInt() & 3;
-                int b = random2.nextInt() & 7;
+                int color = colorRandom.nextInt() & 3;
+                int place = placeRandom.nextInt() & 7;
 
-                // b is 0..7, so 5 of 8 place pairs are filled in small rows.
-                boolean draw = (b) > 2;
-                int j2 = (random3.nextInt() & 3);
+                // place is 0..7, so 5 of 8 place pairs are filled in small rows.
+                boolean draw = (place) > 2;
+                int variant = (poseRandom.nextInt() & 3);
 
                 if (draw) {
-                    drawSmallFan(g, start, offset, i, j2, Graphics.RIGHT | Graphics.TOP);
-                    drawSmallFan(g, end, offset, i, j2, Graphics.LEFT | Graphics.TOP);
+                    drawSmallFan(g, start, offset, color, variant, Graphics.RIGHT | Graphics.TOP);
+                    drawSmallFan(g, end, offset, color, variant, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
-            offset += k;
+            offset += smallRowHeight;
         }
 
         for (int j = 0; j < 3; j++) {
@@ -168,16 +168,16 @@ public final class StadiumView {
             int end = ((width + entranceImage.getWidth()) >> 1) + 3;
 
             for (; start > 0 && end < width; start -= 14, end += 14) {
-                int i = random.nextInt() & 3;
-                int b = random2.nextInt() & 7;
+                int color = colorRandom.nextInt() & 3;
+                int place = placeRandom.nextInt() & 7;
 
                 // 6 of 8 place pairs are filled in large rows.
-                boolean draw = (b) > 1;
-                int j2 = (random3.nextInt() & 3);
+                boolean draw = (place) > 1;
+                int variant = (poseRandom.nextInt() & 3);
 
                 if (draw) {
-                    drawLargeFan(g, start, offset, i, j2, Graphics.RIGHT | Graphics.TOP);
-                    drawLargeFan(g, end, offset, i, j2, Graphics.LEFT | Graphics.TOP);
+                    drawLargeFan(g, start, offset, color, variant, Graphics.RIGHT | Graphics.TOP);
+                    drawLargeFan(g, end, offset, color, variant, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
