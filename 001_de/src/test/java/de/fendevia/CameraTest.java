@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import de.belvalio.testkit.Phone;
 
-/** Job 3: intro, camera preview, fire takes the snapshot and the crop screen holds that picture. */
+/** Intro, camera preview, fire takes the snapshot and the crop screen holds that picture. */
 public class CameraTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import de.belvalio.testkit.Phone;
 
-/** Job 4: choose an edge, move it, OK or cancel it; OK crops, scales and opens the edit menu. */
+/** Choose an edge, move it, OK or cancel it; OK crops, scales and opens the edit menu. */
 public class CropTest {
 
     @Test

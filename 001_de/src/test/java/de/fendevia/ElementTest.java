@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import de.belvalio.testkit.Phone;
 
-/** Job 6: a flag and an element chosen; the coloured element is placed and the move mode opens. */
+/** A flag and an element chosen; the coloured element is placed and the move mode opens. */
 public class ElementTest {
 
     @Test

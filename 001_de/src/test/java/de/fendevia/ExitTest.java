@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import de.belvalio.testkit.Phone;
 
-/** Job 10: exit from the menu, from the error screen, and by destroyApp. */
+/** Exit from the menu, from the error screen, and by destroyApp. */
 public class ExitTest {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import de.belvalio.testkit.Phone;
 
-/** Job 8: move and resize the placed element; OK keeps, cancel restores. */
+/** Move and resize the placed element; OK keeps, cancel restores. */
 public class MoveResizeTest {
 
     @Test

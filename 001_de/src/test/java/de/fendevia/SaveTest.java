@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import de.belvalio.testkit.Phone;
 
-/** Job 9: the composed picture saved as GIF under c:/pictures with the status animation, then back. */
+/** The composed picture saved as GIF under c:/pictures with the status animation, then back. */
 public class SaveTest {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import de.belvalio.testkit.Phone;
 
-/** Job 1 and 2: config read, splash, a key on to the intro with its animation running. */
+/** Config read, splash, a key on to the intro with its animation running. */
 public class StartTest {
 
     @Test
