@@ -99,8 +99,8 @@ public final class Texture {
             
             int v;
             
-            byte[] lut1 = new byte[64];
-            byte[] lut2 = new byte[4];
+            byte[] glowLevels = new byte[64];
+            byte[] alphaLevels = new byte[4];
             
             // Expand 6-bit values to [0..255]
             for (int i = 0; i < 64; ++i) {
@@ -109,7 +109,7 @@ public final class Texture {
                 v = (v * 255) / 63;
                 // Values above 127 are stored as negative bytes, and composite masks them back
                 // with 0xff.
-                lut1[i] = (byte)v;
+                glowLevels[i] = (byte)v;
             }
             
             // Expand 2-bit values to [0..255]
@@ -117,17 +117,17 @@ public final class Texture {
                 v = i;
                 // The four levels become 0, 85, 170 and 255.
                 v = (v * 255) / 3;
-                lut2[i] = (byte)v;
+                alphaLevels[i] = (byte)v;
             }
             // Low 6 bits hold the glow value, the top 2 bits the alpha value
-            int a, b;
+            int glowValue, alphaValue;
             for (int i = 0; i < texture.glow.length; ++i) {
-                a = lut1[texture.glow[i] & 63];
+                glowValue = glowLevels[texture.glow[i] & 63];
                 // Masking with 3 discards the sign extension of the byte. For example, source byte
                 // 0xC5 gives alpha level 3 (255) and glow level 5 (20).
-                b = lut2[(texture.alpha[i] >>> 6) & 3];
-                texture.glow[i] = (byte)a;
-                texture.alpha[i] = (byte)b;
+                alphaValue = alphaLevels[(texture.alpha[i] >>> 6) & 3];
+                texture.glow[i] = (byte)glowValue;
+                texture.alpha[i] = (byte)alphaValue;
             }
             
         } catch (IOException e) {

@@ -119,14 +119,14 @@ public final class IntroState extends AppState implements Runnable, KeyListener
 		// blinking instructions label
 		if (((System.currentTimeMillis() >> 8) & 1L) != 0)
 		{
-			int y2 = height > 240 ? 4 : 1;
+			int textY = height > 240 ? 4 : 1;
 			String text = LocalizedStrings.getString(5);
 			g.setFont(Font.getDefaultFont());
 			// A black copy one pixel down and right acts as a shadow under the yellow text.
 			g.setColor(0);
-			g.drawString(text, (width >> 1) + 1, y2 + 1, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(text, (width >> 1) + 1, textY + 1, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(0xFFFF00);
-			g.drawString(text, width >> 1, y2, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(text, width >> 1, textY, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PictureSaveState extends AppState implements KeyListener, ActionListener, Runnable
 {
-	Thread loaderThread;
+	Thread saveThread;
 	private String pictureUrl;
 
 	private static final String picturesRoot()
@@ -59,7 +59,7 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 		minFrame = 0;
 		maxFrame = 9;
 
-		loaderThread = new Thread()
+		saveThread = new Thread()
 		{
 			public final void run()
 			{
@@ -79,13 +79,13 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 		// This must be reset before start(), because the thread writes saved when it finishes.
 		saved = false;
 		lastFrameTime = System.currentTimeMillis();
-		loaderThread.start();
+		saveThread.start();
 	}
 
 	public final void paint(final Graphics g)
 	{
-		if (loaderThread != null
-			&& loaderThread.isAlive())
+		if (saveThread != null
+			&& saveThread.isAlive())
 		{
 			// Gives the saving thread time on each paint while it runs.
 			Thread.yield();
@@ -102,7 +102,7 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 
 		}
 		// once saving has finished, show the result animation
-		if (loaderThread != null && loaderThread.isAlive() == false)
+		if (saveThread != null && saveThread.isAlive() == false)
 		{
 			// The null check makes this run once. After the command is set, the frame range is not
 			// reset again.
@@ -131,7 +131,7 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 	public final void exit()
 	{
 		pictureUrl = null;
-		loaderThread = null;
+		saveThread = null;
 		messagePanel = null;
 		statusAnimation = null;
 		gradientBackground = null;
@@ -181,8 +181,8 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 	public final void keyPressed(final int kc)
 	{
 		// Keys are ignored while saving runs.
-		if (loaderThread != null
-			&& loaderThread.isAlive() == false)
+		if (saveThread != null
+			&& saveThread.isAlive() == false)
 		{
 			toolBar.keyPressed(kc);
 			return;
@@ -203,8 +203,8 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 		{
 			case -1:
 			{
-				if (loaderThread != null
-					&& loaderThread.isAlive())
+				if (saveThread != null
+					&& saveThread.isAlive())
 				{
 				}
 				else
@@ -250,8 +250,8 @@ public final class PictureSaveState extends AppState implements KeyListener, Act
 		lastFrameTime = System.currentTimeMillis();
 
 		scheduleUpdate();
-		if (loaderThread != null
-			&& loaderThread.isAlive())
+		if (saveThread != null
+			&& saveThread.isAlive())
 		{
 			try
 			{
