@@ -19,16 +19,16 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void keyPressed(int keyCode) {
-        State.handleKey(keyCode);
+        State.handleKeyPressed(keyCode);
     }
 
     public final void keyRepeated(int keyCode) {
-        State.handlePointer(keyCode);
+        State.handleKeyRepeated(keyCode);
 
     }
 
     public final void keyReleased(int keyCode) {
-        State.handleCommand(keyCode);
+        State.handleKeyReleased(keyCode);
     }
 
     public final void sizeChanged(int availW, int availH) {

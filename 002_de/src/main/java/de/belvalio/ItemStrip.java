@@ -517,9 +517,9 @@ public final class ItemStrip implements KeyHandler {
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public final void keyRepeated(int keyCode) {
     }
 
-    public final void getController() {
+    public final void keyReleased() {
     }
 }

@@ -122,34 +122,34 @@ public abstract class State {
 		}
 	}
 
-	public static void handleKey(int gameKey) {
-		KeyHandler controller = getController();
+	public static void handleKeyPressed(int keyCode) {
+		KeyHandler controller = getKeyHandler();
 
 		if (controller != null) {
-			controller.keyPressed(gameKey);
+			controller.keyPressed(keyCode);
 			repaintCanvas();
 		}
 	}
 
-	public static void handlePointer(int pointer) {
-		KeyHandler controller = getController();
+	public static void handleKeyRepeated(int keyCode) {
+		KeyHandler controller = getKeyHandler();
 
 		if (controller != null) {
-			controller.keyReleased(pointer);
+			controller.keyRepeated(keyCode);
 			repaintCanvas();
 		}
 	}
 
-	public static void handleCommand(int command) {
-		KeyHandler controller = getController();
+	public static void handleKeyReleased(int keyCode) {
+		KeyHandler controller = getKeyHandler();
 
 		if (controller != null) {
-			controller.getController();
+			controller.keyReleased();
 			repaintCanvas();
 		}
 	}
 
-	private static KeyHandler getController() {
+	private static KeyHandler getKeyHandler() {
 
 		// Ignore user input shortly after a state change
 		if (isInputIdle()) {
@@ -351,7 +351,7 @@ public abstract class State {
 		}
 
 		State oldState = current;
-		// While current is null, paintCurrent draws black and getController returns null, so input
+		// While current is null, paintCurrent draws black and getKeyHandler returns null, so input
 		// is dropped.
 		current = null;
 

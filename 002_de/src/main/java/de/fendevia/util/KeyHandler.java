@@ -5,6 +5,6 @@ package de.fendevia.util;
  */
 public interface KeyHandler {
 	public void keyPressed(int key);
-	public void keyReleased(int key);
-	public void getController();
+	public void keyRepeated(int key);
+	public void keyReleased();
 }

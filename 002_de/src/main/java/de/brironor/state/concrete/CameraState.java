@@ -101,10 +101,10 @@ public final class CameraState extends State
 			toolBar.keyPressed(key);
 	}
 
-	public final void keyReleased(int key) {
+	public final void keyRepeated(int key) {
 	}
 
-	public final void getController() {
+	public final void keyReleased() {
 	}
 
 	public final void onItemAction(int action) {

@@ -7,7 +7,7 @@ import de.fendevia.state.State;
 import de.fendevia.util.KeyHandler;
 
 public final class ErrorState extends State implements KeyHandler {
-    public final void getController() {
+    public final void keyReleased() {
     }
 
     public final void enter() {
@@ -21,7 +21,7 @@ public final class ErrorState extends State implements KeyHandler {
         setState((State)null);
     }
 
-    public final void keyReleased(int keyCode) {
+    public final void keyRepeated(int keyCode) {
     }
 
     public final void paint(Graphics g) {

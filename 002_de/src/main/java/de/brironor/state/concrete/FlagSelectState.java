@@ -217,14 +217,14 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
     }
 
     /**
-     * Process a key being released
+     * Process a repeated key
      *
-     * @param keyCode the key being released
+     * @param keyCode the key being repeated
      */
-    public final void keyReleased(int keyCode) {
+    public final void keyRepeated(int keyCode) {
     }
 
-    public final void getController() {
+    public final void keyReleased() {
     }
     
     /**

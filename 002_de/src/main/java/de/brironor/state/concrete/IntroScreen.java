@@ -134,9 +134,9 @@ public final class IntroScreen extends State implements Runnable, KeyHandler {
         State.switchTo("CAMERA");
     }
 
-    public final void keyReleased(int keycode) {
+    public final void keyRepeated(int keycode) {
     }
 
-    public final void getController() {
+    public final void keyReleased() {
     }
 }

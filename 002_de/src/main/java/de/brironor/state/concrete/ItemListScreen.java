@@ -91,11 +91,11 @@ public final class ItemListScreen extends State implements KeyHandler, ItemListe
         repaintCanvas();
     }
 
-    public final void keyReleased(int keycode) {
-        handleKey(keycode);
+    public final void keyRepeated(int keycode) {
+        handleKeyPressed(keycode);
     }
 
-    public final void getController() {
+    public final void keyReleased() {
     }
 
     public final void onItemAction(int itemid) {

@@ -230,8 +230,8 @@ public final class MoveResizeScreen extends State implements ItemListener, KeyHa
         repaintCanvas();
     }
 
-    public final void keyReleased(int keycode) {
-        // The first ten releases after isInputIdle keep 1 pixel steps; after that steps are 2
+    public final void keyRepeated(int keycode) {
+        // The first ten repeats after isInputIdle keep 1 pixel steps; after that steps are 2
         // pixels.
         if(repeatCount > 0)
             repeatCount--;
@@ -239,12 +239,12 @@ public final class MoveResizeScreen extends State implements ItemListener, KeyHa
             moveStep = 2;
             resizeStep = 2;
         }
-        handleKey(keycode);
+        handleKeyPressed(keycode);
         heldKey = keycode;
         lastKeyTime = System.currentTimeMillis();
     }
 
-    public final void getController() {
+    public final void keyReleased() {
         isInputIdle();
         heldKey = 0;
     }
@@ -306,7 +306,7 @@ public final class MoveResizeScreen extends State implements ItemListener, KeyHa
         // Repeats the held key once more than 100 ms have passed since lastKeyTime.
         if(heldKey != 0
            && System.currentTimeMillis() - lastKeyTime > 100L)
-            handlePointer(heldKey);
+            handleKeyRepeated(heldKey);
         runCurrentTask();
     }
 

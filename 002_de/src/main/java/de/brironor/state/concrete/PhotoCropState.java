@@ -346,12 +346,12 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
      *
      * @param keyCode the key to be handled
      */
-    public final void keyReleased(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         if (repeatCountdown > 0)
             return;
         
-        // The key is handled on release and kept so that run can repeat it.
-        handleKey(keyCode);
+        // The repeated key is handled as a press and kept so that run can repeat it.
+        handleKeyPressed(keyCode);
         pendingKey = keyCode;
         pressTime = System.currentTimeMillis();
     }
@@ -359,7 +359,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
     /**
      * Stop repeating the pending key
      */
-    public final void getController() {
+    public final void keyReleased() {
         pendingKey = 0;
     }
 
@@ -519,10 +519,10 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
         }
         
         if (state == 2 && pendingKey != 0) {
-            // Once 100 ms have passed since the last release, the pending key goes to
-            // handlePointer on every pass until a key press or getController clears it.
+            // Once 100 ms have passed since the last repeat, the pending key goes to
+            // handleKeyRepeated on every pass until a key press or release clears it.
             if (System.currentTimeMillis() - pressTime > 100)
-                handlePointer(pendingKey);
+                handleKeyRepeated(pendingKey);
         }
 
         runCurrentTask();

@@ -55,7 +55,7 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
     int lineHeight;
     int margin;
 
-    public final void getController() {
+    public final void keyReleased() {
     }
 
     public final void enter() {
@@ -397,8 +397,8 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
         toolBar.keyPressed(keyCode);
     }
 
-    public final void keyReleased(int keyCode) {
-        // Releases take the same path as presses, toolbar included.
+    public final void keyRepeated(int keyCode) {
+        // Repeats take the same path as presses, toolbar included.
         keyPressed(keyCode);
     }
 }

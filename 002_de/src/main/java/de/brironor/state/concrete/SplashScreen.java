@@ -51,9 +51,9 @@ public final class SplashScreen extends State implements KeyHandler {
         switchTo("INFO");
     }
 
-    public final void keyReleased(int keycode) {
+    public final void keyRepeated(int keycode) {
     }
 
-    public final void getController() {
+    public final void keyReleased() {
     }
 }
