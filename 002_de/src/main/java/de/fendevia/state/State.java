@@ -65,7 +65,7 @@ public abstract class State {
 
 	private static State current = null;
 
-	private static boolean busy = false;
+	private static boolean tasksPaused = false;
 
 	private static int lockCount = 0;
 
@@ -189,9 +189,9 @@ public abstract class State {
 
 	protected static void runCurrentTask() {
 		if (current != null && current instanceof Runnable) {
-			// Do not start task if the System is busy, no UI should be locked
+			// Do not start a task while tasks are paused, no UI should be locked
 			// in that case
-			if (!busy && getLockCount() <= 0) {
+			if (!tasksPaused && getLockCount() <= 0) {
 				// One lock per scheduled task, released inside the queued runnable, so a second
 				// task cannot be queued while one is pending.
 				lock();
@@ -228,16 +228,16 @@ public abstract class State {
 	 * then takes it back. The net change comes only from a task it schedules, which unlocks when
 	 * it runs.
 	 */
-	private static void finishTask() {
-		busy = false;
+	private static void resumeTasks() {
+		tasksPaused = false;
 		unlock();
 		runCurrentTask();
 		lock();
 	}
 
-	private static void pauseRendering() {
+	private static void pauseTasks() {
 		// Stop scheduling further tasks
-		busy = true;
+		tasksPaused = true;
 
 		if (canvas != null) {
 			canvas.serviceRepaints();
@@ -338,8 +338,8 @@ public abstract class State {
 	public final static void setState(State state) {
 
 		if (current != null && current instanceof Runnable) {
-			// Sets busy so no new task is scheduled while the old state exits.
-			pauseRendering();
+			// No new task is scheduled while the old state exits.
+			pauseTasks();
 		}
 
 		// Shown as the hourglass; serviceRepaints makes it appear before exit() and enter() run.
@@ -390,10 +390,10 @@ public abstract class State {
 				canvas.serviceRepaints();
 			}
 
-			// Clears busy and starts the new state's task; that state becomes the target of the
-			// queued run.
+			// Clears tasksPaused and starts the new state's task; that state becomes the target of
+			// the queued run.
 			if (current instanceof Runnable) {
-				finishTask();
+				resumeTasks();
 			}
 		}
 	}
