@@ -485,11 +485,11 @@ public abstract class State {
 						// Arrow hint next to the focused element's number
 
 						if (focusColor == nonFocusColor) {
-							g.drawImage(ArrowIcons.getIconStrip(), centerX,
+							g.drawImage(ArrowIcons.getUpArrow(), centerX,
 									centerY - 4, Graphics.BOTTOM
 											| Graphics.HCENTER);
 						} else {
-							g.drawImage(ArrowIcons.getFlippedIcon(),
+							g.drawImage(ArrowIcons.getDownArrow(),
 									centerX, centerY + g.getFont().getHeight()
 											+ 4, Graphics.TOP
 											| Graphics.HCENTER);
@@ -517,13 +517,13 @@ public abstract class State {
 								img.getOffsetY() + (img.getImageHeight() >> 1),
 								Graphics.LEFT | Graphics.VCENTER);
 
-						g.drawImage(ArrowIcons.getIconStrip(), img.getOffsetX()
+						g.drawImage(ArrowIcons.getUpArrow(), img.getOffsetX()
 								+ (img.getImageWidth() >> 1), img.getOffsetY()
 								- 4,
 								Graphics.BOTTOM | Graphics.HCENTER);
 
 						g
-								.drawImage(ArrowIcons.getFlippedIcon(), img
+								.drawImage(ArrowIcons.getDownArrow(), img
 										.getOffsetX()
 										+ (img.getImageWidth() >> 1), img
 										.getOffsetY()
@@ -547,12 +547,12 @@ public abstract class State {
 								+ (img.getImageHeight() >> 1), Graphics.RIGHT
 								| Graphics.VCENTER);
 
-						g.drawImage(ArrowIcons.getIconStrip(), img.getOffsetX()
+						g.drawImage(ArrowIcons.getUpArrow(), img.getOffsetX()
 								+ (img.getImageWidth() >> 1), img.getOffsetY()
 								+ 4,
 								Graphics.TOP | Graphics.HCENTER);
 
-						g.drawImage(ArrowIcons.getFlippedIcon(), img
+						g.drawImage(ArrowIcons.getDownArrow(), img
 								.getOffsetX()
 								+ (img.getImageWidth() >> 1), img.getOffsetY()
 								- 4

@@ -60,8 +60,8 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
 
         rightArrow = ArrowIcons.getRightArrow();
         leftArrow = ArrowIcons.getLeftArrow();
-        topArrow = ArrowIcons.getIconStrip();
-        bottomArrow = ArrowIcons.getFlippedIcon();
+        topArrow = ArrowIcons.getUpArrow();
+        bottomArrow = ArrowIcons.getDownArrow();
 
         // Both calls must run before the render below, which reads flagPixels and renderer.
         loadCountry(1);

@@ -191,18 +191,18 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
                     int x = (minX + maxX) >> 1;
 
                     if (flash)
-                        graphics.drawImage(ArrowIcons.getIconStrip(), x, minY - 2 - offset, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawImage(ArrowIcons.getUpArrow(), x, minY - 2 - offset, Graphics.BOTTOM | Graphics.HCENTER);
                     else
-                        graphics.drawImage(ArrowIcons.getFlippedIcon(), x, minY + 2 + offset, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(ArrowIcons.getDownArrow(), x, minY + 2 + offset, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (selectBottom) {
                     int x = (minX + maxX) >> 1;
 
                     if (flash)
-                        graphics.drawImage(ArrowIcons.getIconStrip(), x, maxY - 2 - offset, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawImage(ArrowIcons.getUpArrow(), x, maxY - 2 - offset, Graphics.BOTTOM | Graphics.HCENTER);
                     else
-                        graphics.drawImage(ArrowIcons.getFlippedIcon(), x, maxY + 2 + offset, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(ArrowIcons.getDownArrow(), x, maxY + 2 + offset, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (selectLeft) {
