@@ -100,7 +100,7 @@ public final class ImageTools {
 
     public static void compositeLayers(
             int width, int height, int[] dst,
-            int addc, byte[] mapX, byte[] mapY, byte[] mapT, int color1, byte[] mapH, int color2, byte[] mapA, int transparency,
+            int addColor, byte[] xMap, byte[] yMap, byte[] tintMap, int tintColor, byte[] highlightMap, int highlightColor, byte[] alphaMap, int opacity,
             int imgW, int imgH, int xOffset, int yOffset, int[] img) {
         
         int[] xLookupTable = new int[256];
@@ -113,40 +113,40 @@ public final class ImageTools {
         	yLookupTable[i] = ((i * (imgH - 1) / 255 + yOffset) % imgH) * imgW;
         }
         
-        int tRed = (addc & 0xff0000) >>> 16;
-        int tGreen = (addc & 0xff00) >>> 8;
-        int tBlue = (addc & 0xff) >>> 0;
+        int addRed = (addColor & 0xff0000) >>> 16;
+        int addGreen = (addColor & 0xff00) >>> 8;
+        int addBlue = (addColor & 0xff) >>> 0;
         
-        int t1Red = (color1 & 0xff0000) >>> 16;
-        int t1Green = (color1 & 0xff00) >>> 8;
-        int t1Blue = (color1 & 0xff) >>> 0;
-        int t2Red = (color2 & 0xff0000) >>> 16;
-        int t2Green = (color2 & 0xff00) >>> 8;
-        int t2Blue = (color2 & 0xff) >>> 0;
+        int tintRed = (tintColor & 0xff0000) >>> 16;
+        int tintGreen = (tintColor & 0xff00) >>> 8;
+        int tintBlue = (tintColor & 0xff) >>> 0;
+        int highlightRed = (highlightColor & 0xff0000) >>> 16;
+        int highlightGreen = (highlightColor & 0xff00) >>> 8;
+        int highlightBlue = (highlightColor & 0xff) >>> 0;
 
         for (int y = 0; y < height; ++y) {
             int offset = y * width;
             for (int x = 0; x < width; ++x) {
                 int p = offset + x;
-                int cx = mapX[p] & 0xff;
-                int cy = mapY[p] & 0xff;
-                int ct = mapT[p] & 0xff;
-                int c2 = mapH[p] & 0xff;
+                int cx = xMap[p] & 0xff;
+                int cy = yMap[p] & 0xff;
+                int tint = tintMap[p] & 0xff;
+                int highlight = highlightMap[p] & 0xff;
 
                 int pixel = img[yLookupTable[cy] + xLookupTable[cx]];
                 int pixRed = (pixel & 0xff0000) >>> 16;
                 int pixGreen = (pixel & 0xff00) >>> 8;
                 int pixBlue = (pixel & 0xff) >>> 0;
 
-                pixRed += tRed;
-                pixGreen += tGreen;
-                pixBlue += tBlue;
+                pixRed += addRed;
+                pixGreen += addGreen;
+                pixBlue += addBlue;
 
-                pixRed = (pixRed * ((t1Red * ct) >>> 8) >>> 8) + ((t2Red * c2) >>> 8);
-                pixGreen = (pixGreen * ((t1Green * ct) >>> 8) >>> 8) + ((t2Green * c2) >>> 8);
-                pixBlue = (pixBlue * ((t1Blue * ct) >>> 8) >>> 8) + ((t2Blue * c2) >>> 8);
+                pixRed = (pixRed * ((tintRed * tint) >>> 8) >>> 8) + ((highlightRed * highlight) >>> 8);
+                pixGreen = (pixGreen * ((tintGreen * tint) >>> 8) >>> 8) + ((highlightGreen * highlight) >>> 8);
+                pixBlue = (pixBlue * ((tintBlue * tint) >>> 8) >>> 8) + ((highlightBlue * highlight) >>> 8);
 
-                int pa = (transparency * (mapA[p] & 0xff)) >>> 8;
+                int alpha = (opacity * (alphaMap[p] & 0xff)) >>> 8;
 
                 if (pixRed > 255) {
                     pixRed = 255;
@@ -158,7 +158,7 @@ public final class ImageTools {
                     pixBlue = 255;
                 }               
 
-                dst[p] = (pa << 24) + (pixRed << 16) + (pixGreen << 8) + pixBlue;
+                dst[p] = (alpha << 24) + (pixRed << 16) + (pixGreen << 8) + pixBlue;
             }
         }
     }

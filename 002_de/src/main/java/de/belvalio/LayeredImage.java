@@ -94,21 +94,21 @@ public final class LayeredImage {
     
     // ADDC VVERT AAMUSS TTONER TTOND TTONEG TTRANS
     public final int[] renderPixels(
-                int addc, int tcolor1, int tcolor2, int transparency,
+                int addColor, int tintColor, int highlightColor, int opacity,
                 int[] source, int xOffset, int yOffset, 
                 int sourceWidth, int sourceHeight) {
         int[] pixels = new int[width * height];
         ImageTools.compositeLayers(width, height, pixels, 
-                addc, this.xMap, this.yMap, this.tintMap, tcolor1, this.highlightMap, tcolor2, this.alphaMap, transparency, 
+                addColor, this.xMap, this.yMap, this.tintMap, tintColor, this.highlightMap, highlightColor, this.alphaMap, opacity, 
                 sourceWidth, sourceHeight, xOffset, yOffset, source);
         return pixels;
     }
 
     public final Image renderImage(
-                int addc, int tcolor1, int tcolor2, int transparency, 
+                int addColor, int tintColor, int highlightColor, int opacity, 
                 int[] source, int xOffset, int yOffset, 
                 int sourceWidth, int sourceHeight) {
         int[] image;
-        return Image.createRGBImage((image = this.renderPixels(addc, tcolor1, tcolor2, transparency, source, xOffset, yOffset, sourceWidth, sourceHeight)), width, height, true);
+        return Image.createRGBImage((image = this.renderPixels(addColor, tintColor, highlightColor, opacity, source, xOffset, yOffset, sourceWidth, sourceHeight)), width, height, true);
     }    
 }

@@ -106,7 +106,7 @@ public final class PatternImage {
             int[] flags = loadFlagPixels(flagIndex);
             LayeredImage layers = ImageTools.loadLayeredImage(ASSET_PATHS[assetIndex - 1]);
             sourcePixels = null;
-            sourcePixels = layers.renderPixels(State.shadowColors[assetIndex], State.highlightColors[assetIndex], State.textColors[assetIndex], State.layoutFlags[assetIndex], flags, 0, 0, 128, 64);
+            sourcePixels = layers.renderPixels(State.addColors[assetIndex], State.tintColors[assetIndex], State.highlightColors[assetIndex], State.opacities[assetIndex], flags, 0, 0, 128, 64);
             srcWidth = layers.getWidth();
             srcHeight = layers.getHeight();
             // These are integer limits. Example: a 128x64 source allows 12x6 up to 192x96.

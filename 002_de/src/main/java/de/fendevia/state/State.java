@@ -30,15 +30,15 @@ import javax.microedition.midlet.MIDlet;
 
 public abstract class State {
 
-	public static final int[] layoutFlags = { 0, 256, 256, 224 };
+	public static final int[] opacities = { 0, 256, 256, 224 };
 
-	public static final int[] shadowColors = { 0x00000000, 0x00000000,
+	public static final int[] addColors = { 0x00000000, 0x00000000,
 			0x00020202, 0x00202020 };
 
-	public static final int[] highlightColors = { 0x00000000, 0x00FFFFFF,
+	public static final int[] tintColors = { 0x00000000, 0x00FFFFFF,
 			0x00FFFFFF, 0x00FFFFFF };
 
-	public static final int[] textColors = { 0x00000000, 0x006090A0,
+	public static final int[] highlightColors = { 0x00000000, 0x006090A0,
 			0x00506070, 0x00506070 };
 
 	protected static Image background = null;

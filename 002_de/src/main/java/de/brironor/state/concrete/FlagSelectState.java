@@ -68,9 +68,9 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
         selectKit(1);
 
         // The preview passes 256 where the final render in onItemAction passes
-        // layoutFlags[kitIndex]; otherwise the two calls match.
-        flagImage = renderer.renderImage(shadowColors[kitIndex], highlightColors[kitIndex],
-                                         textColors[kitIndex], 256,
+        // opacities[kitIndex]; otherwise the two calls match.
+        flagImage = renderer.renderImage(addColors[kitIndex], tintColors[kitIndex],
+                                         highlightColors[kitIndex], 256,
                                          flagPixels, 0, 0, flagWidth, flagHeight);
         
         scrollX = 0;
@@ -165,8 +165,8 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
 
             loadCountry(countryIndex);
 
-            flagImage = renderer.renderImage(shadowColors[kitIndex],
-                    highlightColors[kitIndex], textColors[kitIndex], 256,
+            flagImage = renderer.renderImage(addColors[kitIndex],
+                    tintColors[kitIndex], highlightColors[kitIndex], 256,
                     flagPixels, 0, 0, flagWidth, flagHeight);
         } else if (keyCode == Handset.rightKey) {
             countryIndex++;
@@ -179,8 +179,8 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
 
             loadCountry(countryIndex);
 
-            flagImage = renderer.renderImage(shadowColors[kitIndex],
-                    highlightColors[kitIndex], textColors[kitIndex], 256,
+            flagImage = renderer.renderImage(addColors[kitIndex],
+                    tintColors[kitIndex], highlightColors[kitIndex], 256,
                     flagPixels, 0, 0, flagWidth, flagHeight);
         } else if (keyCode == Handset.upKey) {
             kitIndex--;
@@ -193,8 +193,8 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
             flagImage = null;
 
             selectKit(kitIndex);
-            flagImage = renderer.renderImage(shadowColors[kitIndex], highlightColors[kitIndex],
-                    textColors[kitIndex], 256, flagPixels, 0, 0, flagWidth, flagHeight);
+            flagImage = renderer.renderImage(addColors[kitIndex], tintColors[kitIndex],
+                    highlightColors[kitIndex], 256, flagPixels, 0, 0, flagWidth, flagHeight);
 
         } else if (keyCode == Handset.downKey) {
             kitIndex++;
@@ -206,8 +206,8 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
             flagImage = null;
             
             selectKit(kitIndex);
-            flagImage = renderer.renderImage(shadowColors[kitIndex], highlightColors[kitIndex],
-                    textColors[kitIndex], 256, flagPixels, 0, 0, flagWidth, flagHeight);
+            flagImage = renderer.renderImage(addColors[kitIndex], tintColors[kitIndex],
+                    highlightColors[kitIndex], 256, flagPixels, 0, 0, flagWidth, flagHeight);
 
         } else {
             toolBar.keyPressed(keyCode);
@@ -242,8 +242,8 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
                 int dx = (background != null) ? ((background.getWidth() - flagImage.getWidth()) >> 1) : 0;
                 int dy = (background != null) ? ((background.getHeight() - flagImage.getHeight()) >> 1) : 0;
                 
-                flagImage = renderer.renderImage(shadowColors[kitIndex], highlightColors[kitIndex],
-                    textColors[kitIndex], layoutFlags[kitIndex], flagPixels, 0, 0, flagWidth, flagHeight);
+                flagImage = renderer.renderImage(addColors[kitIndex], tintColors[kitIndex],
+                    highlightColors[kitIndex], opacities[kitIndex], flagPixels, 0, 0, flagWidth, flagHeight);
 
                 // The new pattern joins the element list and is then handed to the move/resize
                 // screen as its selection.
