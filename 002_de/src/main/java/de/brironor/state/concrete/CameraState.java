@@ -38,14 +38,14 @@ public final class CameraState extends State
 	boolean fromEdit = true;
 
 	/**
-	 * If set, entering the state does not reset busy2 and frameCount.
+	 * If set, entering the state does not reset fireBlocked and frameCount.
 	 */
 	boolean retained = false;
 
 	/**
 	 * While set, the fire key does not take a picture.
 	 */
-	boolean busy2 = false;
+	boolean fireBlocked = false;
 
 	/**
 	 * Frame counter, reset when entering the state.
@@ -73,9 +73,9 @@ public final class CameraState extends State
 
 	public final void enter() {
 		captured = false;
-		// Runs before the camera starts, so busy2 and frameCount are cleared unless retained is
+		// Runs before the camera starts, so fireBlocked and frameCount are cleared unless retained is
 		// set.
-		finishTask();
+		resetCaptureState();
 		toolBar.clear();
 		toolBar.setListener(this);
 		toolBar.setLeftItem(1);
@@ -95,7 +95,7 @@ public final class CameraState extends State
 	}
 
 	public final void keyPressed(int key) {
-		if (key == Handset.fireKey && !busy2) {
+		if (key == Handset.fireKey && !fireBlocked) {
 			onItemAction(-1);
 		} else
 			toolBar.keyPressed(key);
@@ -124,7 +124,7 @@ public final class CameraState extends State
 				elements.removeAllElements();
 				// Background, offscreen image and elements are already cleared at this point, and
 				// they are not restored if the snapshot fails.
-				if (pauseRendering())
+				if (takeSnapshot())
 					switchTo("CUT");
 				else {
 					// Restoring both flags lets the fire key and layoutVideo work again on the
@@ -146,12 +146,12 @@ public final class CameraState extends State
 	// === camera control ===
 
 	/**
-	 * Resets the busy flag and the frame counter unless they are retained.
+	 * Resets the fire block and the frame counter unless they are retained.
 	 */
-	private void finishTask() {
+	private void resetCaptureState() {
 		if (retained)
 			return;
-		busy2 = false;
+		fireBlocked = false;
 		frameCount = 0;
 	}
 
@@ -196,9 +196,9 @@ public final class CameraState extends State
 	}
 
 	/**
-	 * Stops the current camera; if cl is set, the player is also released.
+	 * Stops the current camera; if release is set, the player is also released.
 	 */
-	public final void stopCamera(boolean cl) {
+	public final void stopCamera(boolean release) {
 		// Set the state of the manager to "idle".
 		idle = true;
 
@@ -210,7 +210,7 @@ public final class CameraState extends State
 				// player is stopped.
 				canvas.repaint();
 				canvas.serviceRepaints();
-				if (cl) {
+				if (release) {
 					if (player.getState() == Player.STARTED) {
 						player.stop();
 						// Each loop yields until the player has left the state, so the following
@@ -254,7 +254,7 @@ public final class CameraState extends State
 	 *
 	 * @return Whether the snapshot could be taken.
 	 */
-	private boolean pauseRendering() {
+	private boolean takeSnapshot() {
 		if (videoControl != null)
 			try {
 				final int w = canvasWidth,
@@ -274,12 +274,12 @@ public final class CameraState extends State
 						// another one.
 						System.gc();
 						// 20.12 fixed point, where 4096 is 1.0. With content 176x180 and a 640x480
-						// frame: bw=1126, rh=1536, sf=1126, giving 175x131.
-						int bw = (w << 12) / State.background.getWidth();
-						int rh = (h << 12) / State.background.getHeight();
-						int sf = Math.min(bw, rh);
-						int nw = (State.background.getWidth() * sf) >> 12;
-						int nh = (State.background.getHeight() * sf) >> 12;
+						// frame: widthScale=1126, heightScale=1536, scale=1126, giving 175x131.
+						int widthScale = (w << 12) / State.background.getWidth();
+						int heightScale = (h << 12) / State.background.getHeight();
+						int scale = Math.min(widthScale, heightScale);
+						int nw = (State.background.getWidth() * scale) >> 12;
+						int nh = (State.background.getHeight() * scale) >> 12;
 						State.background =
 								ImageTools.scaleImage(State.background, nw, nh,
 								true);
@@ -327,9 +327,9 @@ public final class CameraState extends State
 
 				// Get the full size of the canvas:
 				final int w = canvas.getWidth();
-				// vw is the full canvas height. The video area excludes the toolbar.
-				final int vw = canvas.getHeight();
-				final int h = vw - toolBar.getBarHeight();
+				// The video area excludes the toolbar.
+				final int fullHeight = canvas.getHeight();
+				final int h = fullHeight - toolBar.getBarHeight();
 
 				// First, determine the source size of the video control's image.
 				int sw = videoControl.getSourceWidth();
@@ -340,16 +340,16 @@ public final class CameraState extends State
 					sw = 3;
 					sh = 4;
 				}
-				// Example with the 3:4 fallback on a 176x180 area: saspect=3072 and aspect=4004,
+				// Example with the 3:4 fallback on a 176x180 area: sourceAspect=3072 and aspect=4004,
 				// so height limits the scale, giving 135x180 at dx=20, dy=0.
-				final int saspect = (sw << 12) / sh;
+				final int sourceAspect = (sw << 12) / sh;
 				final int aspect = (w << 12) / h;
 
 				// Now calculate the scale factor: the complete screen can be
 				// utilized when the aspects of the source image and screen are
 				// equal.
 				final int scale =
-						saspect < aspect ? (h << 12) / sh : (w << 12) / sw;
+						sourceAspect < aspect ? (h << 12) / sh : (w << 12) / sw;
 
 				// Scale the source dimension proportionally.
 				sw = (sw * scale) >> 12;

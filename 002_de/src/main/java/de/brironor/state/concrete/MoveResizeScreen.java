@@ -31,7 +31,7 @@ public final class MoveResizeScreen extends State implements ItemListener, KeyHa
     private int previousMode;
 
     public MoveResizeScreen() {
-        finishTask();
+        releaseSelectedItem();
         selectedItem = null;
     }
 
@@ -59,7 +59,7 @@ public final class MoveResizeScreen extends State implements ItemListener, KeyHa
             if(selectedItem != null)
                 if(this.mode == 2) {
                     // Entering a mode starts again with 1 pixel steps.
-                    isInputIdle();
+                    resetSteps();
                     savedX = selectedItem.getImageWidth();
                     savedY = selectedItem.getImageHeight();
                     savedOffsetX = selectedItem.getOffsetX();
@@ -68,7 +68,7 @@ public final class MoveResizeScreen extends State implements ItemListener, KeyHa
                     selectedItem.load();
                 } else
                 if(this.mode == 1) {
-                    isInputIdle();
+                    resetSteps();
                     savedX = selectedItem.getOffsetX();
                     savedY = selectedItem.getOffsetY();
                 }
@@ -231,7 +231,7 @@ public final class MoveResizeScreen extends State implements ItemListener, KeyHa
     }
 
     public final void keyRepeated(int keycode) {
-        // The first ten repeats after isInputIdle keep 1 pixel steps; after that steps are 2
+        // The first ten repeats after resetSteps keep 1 pixel steps; after that steps are 2
         // pixels.
         if(repeatCount > 0)
             repeatCount--;
@@ -245,12 +245,12 @@ public final class MoveResizeScreen extends State implements ItemListener, KeyHa
     }
 
     public final void keyReleased() {
-        isInputIdle();
+        resetSteps();
         heldKey = 0;
     }
 
     // Resets the move and resize steps and the key repeat counter
-    private void isInputIdle() {
+    private void resetSteps() {
         moveStep = 1;
         resizeStep = 1;
         repeatCount = 10;
@@ -310,7 +310,7 @@ public final class MoveResizeScreen extends State implements ItemListener, KeyHa
         runCurrentTask();
     }
 
-    private void finishTask() {
+    private void releaseSelectedItem() {
         if(selectedItem != null)
             selectedItem.release();
     }

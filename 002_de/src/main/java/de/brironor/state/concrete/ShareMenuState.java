@@ -22,7 +22,7 @@ import de.fendevia.util.KeyHandler;
 public final class ShareMenuState extends State implements Runnable, KeyHandler, CommandListener, ItemListener {
     /**
      * Each array is indexed by the decoded menu position; inputConstraints and maxLengths have
-     * entries only for 0 (MMS) and 1 (E-Mail), so only those two may reach finishTask.
+     * entries only for 0 (MMS) and 1 (E-Mail), so only those two may reach askRecipient.
      */
     private static final String[] menuLabels = new String[]{"MMS", "E-Mail", "Facebook"};
     private static final int[] inputConstraints = new int[]{
@@ -36,7 +36,7 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
     Vector names = null;
     Vector addresses = null;
     int contactIndex;
-    Backdrop background3 = null;
+    Backdrop backdrop = null;
 
     private Image hourglassImage = null;
 
@@ -78,7 +78,7 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
 
         this.worker = null;
         this.hourglassImage = ImageTools.loadImage("/hour_glass.png");
-        this.background3 = new Backdrop("/grass.png", 2, 0);
+        this.backdrop = new Backdrop("/grass.png", 2, 0);
         this.scrollOffset = 0;
         this.scrollAccumulator = 0;
         this.lineHeight = Font.getDefaultFont().getHeight();
@@ -92,7 +92,7 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
         this.worker = new Thread(){
             public final void run(){
                 try {
-                    if(isInputIdle()) {
+                    if(isMultipartSupported()) {
                         // Throws if the PIM API is absent, which lands in the catch below.
                         Class.forName("javax.microedition.pim.PIM");
                         ContactLoader.loadContacts(names, addresses);
@@ -119,8 +119,8 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
         if(!this.ready) {
             return;
         }
-        if(this.background3 != null) {
-            this.background3.paint(g, canvasWidth, contentHeight);
+        if(this.backdrop != null) {
+            this.backdrop.paint(g, canvasWidth, contentHeight);
         }
 
         g.setFont(Handset.largeFont);
@@ -137,12 +137,11 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
             g.setGrayScale(255);
             g.drawString(text, 0, -fontHalf, Graphics.HCENTER | Graphics.TOP);
             if(multipartSupported) {
-                final int triangleLenght = 10;
-                // Despite its name this is a y offset; the two triangles mark up and down just
-                // above and below the label.
-                int triangleX = -fontHalf - margin;
-                g.fillTriangle(0, triangleX - triangleLenght, -triangleLenght, triangleX, triangleLenght, triangleX);
-                g.fillTriangle(0, -triangleX + triangleLenght, -triangleLenght, -triangleX, triangleLenght, -triangleX);
+                final int triangleLength = 10;
+                // The two triangles mark up and down just above and below the label.
+                int triangleY = -fontHalf - margin;
+                g.fillTriangle(0, triangleY - triangleLength, -triangleLength, triangleY, triangleLength, triangleY);
+                g.fillTriangle(0, -triangleY + triangleLength, -triangleLength, -triangleY, triangleLength, -triangleY);
             }
             // Undoes the centring so the toolbar is drawn in plain canvas coordinates.
             g.translate(-canvasWidth / 2, -canvasHeight / 2);
@@ -181,7 +180,7 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
         drawToolBar(g);
     }
 
-    private void finishTask() {
+    private void askRecipient() {
         // MMS asks for a phone number of up to 30 characters, E-Mail for an address of up to 160.
         this.recipientBox = new TextBox(Strings.getString(3), "", ShareMenuState.maxLengths[this.menuIndex], ShareMenuState.inputConstraints[this.menuIndex]);
         this.recipientBox.addCommand(this.okCommand);
@@ -189,7 +188,7 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
         this.recipientBox.setCommandListener(this);
         display.setCurrent(this.recipientBox);
     }
-    private void pauseRendering() {
+    private void askMessage() {
         this.messageBox = new TextBox(Strings.getString(4), "", 160, TextField.ANY);
         this.messageBox.addCommand(this.sendCommand);
         this.messageBox.addCommand(this.cancelCommand);
@@ -207,7 +206,7 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
         this.okCommand = null;
         this.sendCommand = null;
         this.cancelCommand = null;
-        this.background3 = null;
+        this.backdrop = null;
         this.hourglassImage = null;
         this.recipientBox = null;
         this.messageBox = null;
@@ -224,7 +223,7 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
 
         final int elapsedTime = (int)(System.currentTimeMillis() - this.lastTime);
 
-        if(this.background3 != null) {
+        if(this.backdrop != null) {
             // Scrolls one pixel per full 100 ms; 250 ms elapsed adds 2 and carries 50 to the next
             // frame.
             this.scrollAccumulator += elapsedTime;
@@ -232,8 +231,8 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
                 this.scrollOffset += this.scrollAccumulator / 100;
                 this.scrollAccumulator = this.scrollAccumulator % 100;
                 // Wraps at the image width so the offset never grows without bound.
-                this.scrollOffset = this.scrollOffset % this.background3.getImage().getWidth();
-                this.background3.setOffset(scrollOffset, scrollOffset);
+                this.scrollOffset = this.scrollOffset % this.backdrop.getImage().getWidth();
+                this.backdrop.setOffset(scrollOffset, scrollOffset);
             }
         }
         this.lastTime = System.currentTimeMillis();
@@ -253,7 +252,7 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
                     title = recipientBox.getString();
                 }
             }
-            pauseRendering();
+            askMessage();
         } else if(command == this.sendCommand) {
             message = this.messageBox.getString();
             recipientBox = null;
@@ -276,7 +275,7 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
             title = null;
             // Cancelling the message box returns to the recipient box instead of the menu.
             if(displayable == messageBox && recipientBox != null) {
-                finishTask();
+                askRecipient();
             } else {
                 recipientBox = null;
                 // Inside a non-empty contact list, cancel stays in the list; otherwise ~ switches
@@ -300,7 +299,7 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
                     this.menuIndex = ~this.menuIndex;
                     switch (this.menuIndex) {
                         case 1:
-                            finishTask();
+                            askRecipient();
                             break;
                         case 2:
                             this.ready = false;
@@ -315,13 +314,13 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
                                 toolBar.addItem(10, 256);
                                 toolBar.select(0);
                             } else {
-                                finishTask();
+                                askRecipient();
                             }
                             break;
                     }
                 } else {
                     // Already past the menu, so select means typing a recipient by hand.
-                    finishTask();
+                    askRecipient();
                 }
                 break;
 
@@ -345,7 +344,7 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
         }
     }
 
-    static boolean isInputIdle() {
+    static boolean isMultipartSupported() {
         return multipartSupported;
     }
 
