@@ -33,7 +33,7 @@ public class CameraTest {
         assertEquals(4 * picture.getHeight() / 3, picture.getWidth(), 1);
         assertArrayEquals(new int[] {Phone.RED, Phone.GREEN, Phone.BLUE, Phone.YELLOW}, Flow.quadrants(picture));
 
-        Flow.until(phone.state("CUT"), "repeatCountdown", 0);
+        Flow.until(phone.state("CUT"), "openingCountdown", 0);
         phone.press(Phone.SOFT_RIGHT);
         phone.await("CAMERA");
         phone.press(Phone.SOFT_RIGHT);

@@ -44,7 +44,7 @@ public class CropTest {
         assertArrayEquals(new int[] {10, w - 10, h - 11, 10}, box());
 
         phone.press(Phone.RIGHT, Phone.FIRE); // bottom edge
-        assertEquals(2, Flow.num(cut, "state"));
+        assertEquals(2, Flow.num(cut, "cropMode"));
         phone.press(Phone.UP, Phone.UP, Phone.UP);
         assertEquals(h - 14, Flow.num(cut, "cropBottom"));
         phone.press(Phone.SOFT_RIGHT); // cancel

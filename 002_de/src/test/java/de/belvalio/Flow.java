@@ -33,7 +33,7 @@ final class Flow {
         phone.await("CAMERA");
         phone.press(Phone.FIRE);
         phone.await("CUT");
-        until(phone.state("CUT"), "repeatCountdown", 0);
+        until(phone.state("CUT"), "openingCountdown", 0);
         return phone;
     }
 

@@ -32,7 +32,7 @@ public class SaveTest {
             Thread.sleep(50);
         }
         assertNotNull(Phone.get(phone.get("toolBar"), "leftItem"));
-        assertEquals(Boolean.TRUE, Phone.get(save, "loaded"));
+        assertEquals(Boolean.TRUE, Phone.get(save, "saved"));
         Thread.sleep(1500);
         int frame = Flow.num(Phone.get(save, "statusAnimation"), "currentFrame");
         assertTrue("result frame " + frame, frame >= 17 && frame <= 22);

@@ -14,15 +14,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class AvatarUploadState extends State implements Runnable, ItemListener {
 
-    Thread loaderThread;
+    Thread sendThread;
 
-    Backdrop background5 = null;
-    private StadiumRenderer statusBar = null;
+    Backdrop backdrop = null;
+    private StadiumRenderer stadium = null;
     private FrameAnimation statusAnim = null;
 
     int minFrame,maxFrame;
-    private boolean loaded;
-    private boolean uploadSucceeded;
+    private boolean finished;
+    private boolean sendSucceeded;
     
     protected long lastTimeMillis;
     protected int frameAccum;
@@ -35,18 +35,18 @@ public final class AvatarUploadState extends State implements Runnable, ItemList
         toolBar.clear();
         toolBar.setListener(this);
 
-        loaded = false;
-        uploadSucceeded = false;
-        loaderThread = null;
-        background5 = new Backdrop(ImageTools.createGradient(0x8000FF, 0x40FFFF, 16, contentHeight), 2, 0);
-        statusBar = new StadiumRenderer(false, canvasWidth, canvasHeight);
+        finished = false;
+        sendSucceeded = false;
+        sendThread = null;
+        backdrop = new Backdrop(ImageTools.createGradient(0x8000FF, 0x40FFFF, 16, contentHeight), 2, 0);
+        stadium = new StadiumRenderer(false, canvasWidth, canvasHeight);
 
         statusAnim = FrameAnimation.load2("/status.ani");
         
         frameAccum = 0;
         firstFrame = true;
         
-        // Frames 23 to 32 loop while the upload runs. Paint later switches to 40 to 45 on success
+        // Frames 23 to 32 loop while sending runs. Paint later switches to 40 to 45 on success
         // or 33 to 39 on failure.
         minFrame = 23;
         maxFrame = 32;
@@ -55,7 +55,7 @@ public final class AvatarUploadState extends State implements Runnable, ItemList
 
         lastTimeMillis = System.currentTimeMillis();
         
-        loaderThread = new Thread() {
+        sendThread = new Thread() {
             public final void run() {
                 try {
                     sleep(250);
@@ -71,32 +71,32 @@ public final class AvatarUploadState extends State implements Runnable, ItemList
                         stream.close();
 
                         if (fileSupported)
-                            uploadSucceeded = HttpUploader.upload(data);
+                            sendSucceeded = HttpUploader.upload(data);
                         else
-                            uploadSucceeded = MmsSender.sendMms(title, data, message, "BelvaLio");
+                            sendSucceeded = MmsSender.sendMms(title, data, message, "BelvaLio");
                     }
                 } catch (Exception ex) {
-                    // A failed upload leaves uploadSucceeded unset
+                    // A failed send leaves sendSucceeded unset
                 }
 
                 // This is set even after an exception, so the result animation and the exit
                 // buttons always become available.
-                loaded = true;
+                finished = true;
                 lastTimeMillis = System.currentTimeMillis();
                 runCurrentTask();
             }
         };
         
-        loaderThread.start();
+        sendThread.start();
     }
 
     /**
      * Exit state
      */
     public final void exit() {
-        loaderThread = null;
-        background5 = null;
-        statusBar = null;
+        sendThread = null;
+        backdrop = null;
+        stadium = null;
     }
 
     /**
@@ -106,34 +106,34 @@ public final class AvatarUploadState extends State implements Runnable, ItemList
      */
     public final void paint(Graphics graphics) {
         
-        if (loaderThread != null && loaderThread.isAlive()) {
+        if (sendThread != null && sendThread.isAlive()) {
             Thread.yield();
         }
         
-        if (loaded && firstFrame) {
-            // This runs once, on the first paint after the loader finishes.
-            minFrame = uploadSucceeded ? 40 : 33;
-            maxFrame = uploadSucceeded ? 45 : 39;
+        if (finished && firstFrame) {
+            // This runs once, on the first paint after sending finishes.
+            minFrame = sendSucceeded ? 40 : 33;
+            maxFrame = sendSucceeded ? 45 : 39;
             firstFrame = false;
             
-            // The left button only appears once the upload has finished.
+            // The left button only appears once sending has finished.
             if (toolBar.getLeftItem() == null)
                 toolBar.setLeftItem(10);
         }
 
-        if (background5 != null)
-            background5.paint(graphics, canvasWidth, contentHeight);
+        if (backdrop != null)
+            backdrop.paint(graphics, canvasWidth, contentHeight);
 
-        if (statusBar != null) {
+        if (stadium != null) {
             int y = (canvasHeight >= 220) ? contentHeight : canvasHeight;
             
             if (canvasHeight <= 160)
                 y += 30;
             
-            statusBar.paint(graphics, y);
+            stadium.paint(graphics, y);
             int width = statusAnim.getWidth() * 3;
             int x = (canvasWidth - width) / 2;
-            y = statusBar.getFanRowY(y);
+            y = stadium.getDisplayInnerY(y);
             
             statusAnim.draw(graphics, x - 3, y);
         }
@@ -145,16 +145,16 @@ public final class AvatarUploadState extends State implements Runnable, ItemList
      * Respond to item selection
      */
     public final void onItemAction(int item) {
-        // Both buttons are ignored until the loader has finished.
+        // Both buttons are ignored until sending has finished.
         switch (item) {
             case -2:
-                if (loaded)
+                if (finished)
                     switchTo("EDIT");
 
                 break;
 
             case -1:
-                if (loaded)
+                if (finished)
                     switchTo("EDIT");
 
                 break;
@@ -176,7 +176,7 @@ public final class AvatarUploadState extends State implements Runnable, ItemList
         int deltaTime = (int)(curTime - lastTimeMillis);
         
        
-        if (loaderThread != null) {
+        if (sendThread != null) {
             frameAccum += deltaTime;
 
             int curFrame = statusAnim.getCurrentFrame();
@@ -201,8 +201,8 @@ public final class AvatarUploadState extends State implements Runnable, ItemList
         
         lastTimeMillis = System.currentTimeMillis();
 
-        // While the loader runs, this loop sleeps 150 ms per pass to leave it processor time.
-        if (loaderThread != null && loaderThread.isAlive()) {
+        // While sending runs, this loop sleeps 150 ms per pass to leave it processor time.
+        if (sendThread != null && sendThread.isAlive()) {
             try {
                 Thread.yield();
                 Thread.sleep(150);

@@ -34,7 +34,7 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
     Image rightArrow = null;
     Image leftArrow = null;
 
-    protected Backdrop background4 = null;
+    protected Backdrop backdrop = null;
     protected long lastTimeMillis;
     protected int scrollX;
     protected int scrollAccum;
@@ -56,7 +56,7 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
         toolBar.setLeftItem(10);
         toolBar.setRightItem(2);
 
-        background4 = new Backdrop("/grass.png", 2, 0);
+        backdrop = new Backdrop("/grass.png", 2, 0);
 
         rightArrow = ArrowIcons.getRightArrow();
         leftArrow = ArrowIcons.getLeftArrow();
@@ -105,7 +105,7 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
         flagPixels = null;
         renderer = null;
         flagImage = null;
-        background4 = null;
+        backdrop = null;
     }
 
     /**
@@ -114,7 +114,7 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
      * @param graphics the Graphics object to be used for rendering the canvas
      */
     public final void paint(Graphics graphics) {
-        background4.paint(graphics, canvasWidth, contentHeight);
+        backdrop.paint(graphics, canvasWidth, contentHeight);
 
         graphics.setFont(Handset.largeFont);
         graphics.setColor(0x000000);
@@ -268,7 +268,7 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
         long curTime = System.currentTimeMillis();
         int deltaTime = (int)(curTime - lastTimeMillis);
         
-        if (background4 != null) {
+        if (backdrop != null) {
            scrollAccum += deltaTime;
            
            // Each full 100 ms moves the backdrop one pixel and the remainder carries over: 250 ms
@@ -277,8 +277,8 @@ public final class FlagSelectState extends State implements KeyHandler, ItemList
                scrollX += (scrollAccum / 100);
                scrollAccum = scrollAccum % 100;
                // Wraps at the image width, and the same offset on both axes scrolls diagonally.
-               scrollX %= background4.getImage().getWidth();
-               background4.setOffset(scrollX, scrollX);
+               scrollX %= backdrop.getImage().getWidth();
+               backdrop.setOffset(scrollX, scrollX);
            }
         }
         

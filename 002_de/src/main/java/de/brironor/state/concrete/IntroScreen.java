@@ -19,7 +19,7 @@ public final class IntroScreen extends State implements Runnable, KeyHandler {
     Image bottomBand = null;
     Player player = null;
     InputStream audioStream = null;
-    StadiumRenderer textRenderer = null;
+    StadiumRenderer stadium = null;
     int elapsed;
     long lastTime;
 
@@ -34,7 +34,7 @@ public final class IntroScreen extends State implements Runnable, KeyHandler {
         animation.setFrameDelay(52, 192);
         animation.setFrameDelay(54, 192);
         animation.setFrameDelay(58, 640);
-        textRenderer = new StadiumRenderer(true, canvasWidth, canvasHeight);
+        stadium = new StadiumRenderer(true, canvasWidth, canvasHeight);
         topBand = ImageTools.createGradient(6291711, 10551295, 16,
                 (canvasHeight * 70) / 100);
         bottomBand = ImageTools.createGradient(8192, 45056, 16, canvasHeight - (canvasHeight * 70) / 100);
@@ -68,7 +68,7 @@ public final class IntroScreen extends State implements Runnable, KeyHandler {
         } catch (Exception _ex) {
         }
         animation = null;
-        textRenderer = null;
+        stadium = null;
         topBand = null;
         bottomBand = null;
     }
@@ -86,14 +86,14 @@ public final class IntroScreen extends State implements Runnable, KeyHandler {
         drawBackground(g);
         // Base row three quarters into the bottom band: 224 + 48 + 24 = 296 on a 320 high canvas;
         // smaller screens move it further down.
-        int fanRowY = topBand.getHeight() + (bottomBand.getHeight() >> 1) + (bottomBand.getHeight() >> 2);
+        int stadiumY = topBand.getHeight() + (bottomBand.getHeight() >> 1) + (bottomBand.getHeight() >> 2);
         if(canvasHeight <= 240)
-            fanRowY += (Font.getDefaultFont().getHeight() >>> 1) + 2;
+            stadiumY += (Font.getDefaultFont().getHeight() >>> 1) + 2;
         if(canvasHeight <= 160)
-            fanRowY += 40;
-        textRenderer.paint(g, fanRowY);
+            stadiumY += 40;
+        stadium.paint(g, stadiumY);
         // Draw the animation
-        animation.draw(g, ((canvasWidth - 96) >>> 1) - 3, textRenderer.getFanRowY(fanRowY));
+        animation.draw(g, ((canvasWidth - 96) >>> 1) - 3, stadium.getDisplayInnerY(stadiumY));
         // Blinking prompt text with a drop shadow
         boolean blink = (System.currentTimeMillis() >> 8 & 1L) != 0L;
         if(blink) {

@@ -18,13 +18,13 @@ import javax.microedition.lcdui.Image;
  * offers the left tool bar item to return to EDIT.
  */
 public final class LoadingScreen extends State implements ItemListener, Runnable {
-    Thread loadThread;
-    Backdrop background2;
-    StadiumRenderer statusBar;
+    Thread saveThread;
+    Backdrop backdrop;
+    StadiumRenderer stadium;
     FrameAnimation statusAnimation;
     int minFrame;
     int maxFrame;
-    private boolean loaded;
+    private boolean saved;
     protected long lastTime;
     protected int frameAccumulator;
     boolean animating;
@@ -32,10 +32,10 @@ public final class LoadingScreen extends State implements ItemListener, Runnable
     public final void enter() {
         toolBar.clear();
         toolBar.setListener(this);
-        background2 = new Backdrop(ImageTools
+        backdrop = new Backdrop(ImageTools
                                    .createGradient(8388863, 4259839, 16,
                                                    State.contentHeight), 2, 0);
-        statusBar = new StadiumRenderer(false, State.canvasWidth,
+        stadium = new StadiumRenderer(false, State.canvasWidth,
                                         State.canvasHeight);
         statusAnimation = FrameAnimation.load2("/status.ani");
         frameAccumulator = 0;
@@ -45,7 +45,7 @@ public final class LoadingScreen extends State implements ItemListener, Runnable
         // ended.
         maxFrame = 9;
         // Save the offscreen image in the background after a short delay
-        loadThread = new Thread() {
+        saveThread = new Thread() {
             private final LoadingScreen screen;
 
             {
@@ -60,55 +60,55 @@ public final class LoadingScreen extends State implements ItemListener, Runnable
                 } catch (InterruptedException _ex) {
                 }
                 // The result of saveImage decides which end frames paint selects.
-                setLoaded(screen,
-                          ImageExporter.saveImage(setState(screen),
+                setSaved(screen,
+                          ImageExporter.saveImage(getFileName(screen),
                                                   getOffscreenImage()));
             }
 
         }
         ;
-        loaded = false;
+        saved = false;
         lastTime = System.currentTimeMillis();
-        loadThread.start();
+        saveThread.start();
     }
 
     public final void paint(Graphics g) {
-        if(loadThread != null
-           && loadThread.isAlive())
+        if(saveThread != null
+           && saveThread.isAlive())
             Thread.yield();
-        background2.paint(g, State.canvasWidth, State.contentHeight);
-        if(statusBar != null) {
+        backdrop.paint(g, State.canvasWidth, State.contentHeight);
+        if(stadium != null) {
             // Example: a canvas 160 high gives offset 160 + 30 = 190.
             int offset = State.canvasHeight >= 220 ? State.contentHeight : State.canvasHeight;
             if(State.canvasHeight <= 160)
                 offset += 30;
-            statusBar.paint(g, offset);
+            stadium.paint(g, offset);
             // Now render the animation spot
             int totalSpriteWidth = statusAnimation.getWidth() * 3;
             // Centres a strip three frames wide; the draw below moves it 3 pixels further left.
             int screenx = (State.canvasWidth - totalSpriteWidth) / 2;
-            int screeny = statusBar.getFanRowY(offset);
+            int screeny = stadium.getDisplayInnerY(offset);
             statusAnimation.draw(g, screenx - 3, screeny);
         }
-        if(loadThread != null
-           && !loadThread.isAlive()
+        if(saveThread != null
+           && !saveThread.isAlive()
            && State.toolBar.getLeftItem() == null) {
             // Saving finished: show the left tool bar item and the result frames
             State.toolBar.setLeftItem(10);
             // Success shows frames 17 to 22, failure 10 to 16; with animating false the last frame
             // is held.
-            minFrame = loaded ? 17 : 10;
-            maxFrame = loaded ? 22 : 16;
+            minFrame = saved ? 17 : 10;
+            maxFrame = saved ? 22 : 16;
             animating = false;
         }
         State.drawToolBar(g);
     }
 
     public final void exit() {
-        loadThread = null;
-        statusBar = null;
+        saveThread = null;
+        stadium = null;
         statusAnimation = null;
-        background2 = null;
+        backdrop = null;
     }
 
     /**
@@ -153,8 +153,8 @@ public final class LoadingScreen extends State implements ItemListener, Runnable
         switch (itemId) {
         case -1:
             // The left item is ignored until saving has finished.
-            if(loadThread != null
-               && loadThread.isAlive())
+            if(saveThread != null
+               && saveThread.isAlive())
                 break;
             State.switchTo("EDIT");
             break;
@@ -183,8 +183,8 @@ public final class LoadingScreen extends State implements ItemListener, Runnable
         lastTime = System.currentTimeMillis();
         State.runCurrentTask();
         // Slows the loop while saving so the saving thread gets more time.
-        if(loadThread != null
-           && loadThread.isAlive())
+        if(saveThread != null
+           && saveThread.isAlive())
             try {
                 Thread.sleep(150L);
             } catch (InterruptedException interruptedexception) { }
@@ -193,11 +193,11 @@ public final class LoadingScreen extends State implements ItemListener, Runnable
     /**
      * Static accessors called from the saving thread.
      */
-    static boolean setLoaded(LoadingScreen screen, boolean loaded) {
-        return screen.loaded = loaded;
+    static boolean setSaved(LoadingScreen screen, boolean saved) {
+        return screen.saved = saved;
     }
 
-    static String setState(LoadingScreen screen) {
+    static String getFileName(LoadingScreen screen) {
         return screen.buildFileName();
     }
 

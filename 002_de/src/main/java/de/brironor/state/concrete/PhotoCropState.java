@@ -29,14 +29,14 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
      */
     int savedEdge;
     int selectedEdge;
-    int state;
+    int cropMode;
     
     int pendingKey;
-    long pressTime;
+    long repeatTime;
     /**
      * Counts down the opening animation. Keys are ignored and no edge blinks until it reaches 0.
      */
-    int repeatCountdown = 10;
+    int openingCountdown = 10;
     long lastTick;
     int selectedOption;
     
@@ -44,10 +44,10 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
      * Mode 1 shows the edge and rotate items. Mode 2 leaves only the two buttons while an edge is
      * moved.
      */
-    private void setCropMode(int state) {
-        this.state = state;
+    private void setCropMode(int cropMode) {
+        this.cropMode = cropMode;
         
-        switch (state) {
+        switch (cropMode) {
             case 1:// SELECTOR_MODE:
                 toolBar.clear();
                 toolBar.setLeftItem(10);
@@ -98,7 +98,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
      * Enter state
      */
     public final void enter() {
-        repeatCountdown = 10;
+        openingCountdown = 10;
         lastTick = System.currentTimeMillis();
         pendingKey = 0;
         toolBar.setListener(this);
@@ -166,19 +166,19 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
             graphics.setStrokeStyle(1 /*Graphics.DOTTED*/);
             // Each edge is a two-pixel line drawn toward the inside of the box. The selected one
             // blinks yellow and orange once the opening animation is over.
-            graphics.setColor((repeatCountdown <= 0 && selectTop) ? (toggle ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
+            graphics.setColor((openingCountdown <= 0 && selectTop) ? (toggle ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
 
             graphics.drawLine(0, minY, canvasWidth, minY);
             graphics.drawLine(0, minY + 1, canvasWidth, minY + 1);
-            graphics.setColor((repeatCountdown <= 0 && selectBottom) ? (toggle ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
+            graphics.setColor((openingCountdown <= 0 && selectBottom) ? (toggle ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
 
             graphics.drawLine(0, maxY, canvasWidth, maxY);
             graphics.drawLine(0, maxY - 1, canvasWidth, maxY - 1);
-            graphics.setColor((repeatCountdown <= 0 && selectLeft) ? (toggle ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
+            graphics.setColor((openingCountdown <= 0 && selectLeft) ? (toggle ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
 
             graphics.drawLine(minX, 0, minX, contentHeight);
             graphics.drawLine(minX + 1, 0, minX + 1, contentHeight);
-            graphics.setColor((repeatCountdown <= 0 && selectRight) ? (toggle ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
+            graphics.setColor((openingCountdown <= 0 && selectRight) ? (toggle ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
 
             graphics.drawLine(maxX - 1, 0, maxX - 1, contentHeight);
             graphics.drawLine(maxX - 2, 0, maxX - 2, contentHeight);
@@ -186,7 +186,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
 
             // In edit mode the arrows alternate between pointing out of and into the box, drifting
             // by offset.
-            if (state == 2) {
+            if (cropMode == 2) {
                 if (selectTop) {
                     int x = (minX + maxX) >> 1;
 
@@ -238,7 +238,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
      * @param keyCode the key to be pressed
      */
     public final void keyPressed(int keyCode) {
-        if (repeatCountdown > 0)
+        if (openingCountdown > 0)
             return;
             
         pendingKey = 0;
@@ -248,7 +248,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
         // cropBottom - 2, bottom within cropTop + 2 to the image height, left within 0 to
         // cropRight - 2, and right within cropLeft + 2 to the image width. Keys along the other
         // axis do nothing.
-        if (state == 2) {
+        if (cropMode == 2) {
             if (keyCode == Handset.upKey) {
                 if (selectedEdge == 1) {
                     if (cropTop > 0) {
@@ -317,7 +317,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
                 return;
             }
         }
-        else if (state == 1) {
+        else if (cropMode == 1) {
             toolBar.keyPressed(keyCode);
             updateSelectedEdge();
         }
@@ -327,7 +327,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
      * Highlight the edge of the item selected in the toolbar
      */
     private void updateSelectedEdge() {
-        if (state == 1) {
+        if (cropMode == 1) {
             ItemEntry item;
 
             if ((item = toolBar.getSelected()) != null) {
@@ -347,13 +347,13 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
      * @param keyCode the key to be handled
      */
     public final void keyRepeated(int keyCode) {
-        if (repeatCountdown > 0)
+        if (openingCountdown > 0)
             return;
         
         // The repeated key is handled as a press and kept so that run can repeat it.
         handleKeyPressed(keyCode);
         pendingKey = keyCode;
-        pressTime = System.currentTimeMillis();
+        repeatTime = System.currentTimeMillis();
     }
 
     /**
@@ -367,7 +367,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
      * Respond to item selection
      */
     public final void onItemAction(int item) {
-        switch (state) {
+        switch (cropMode) {
             case 1:// SELECTOR_MODE
                 selectedOption = item;
                 
@@ -431,7 +431,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
                         int bottom = background.getHeight() - cropBottom;
                         int left = cropLeft;
                         
-                        int mirror;
+                        int transform;
                         int newTop;
                         int newRightMargin;
                         int newBottomMargin;
@@ -443,21 +443,21 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
                             newRightMargin = bottom;
                             newBottomMargin = left;
                             newLeft = top;
-                            mirror = 6 /*Sprite.TRANS_ROT270*/;
+                            transform = 6 /*Sprite.TRANS_ROT270*/;
                         } else {
                             newTop = left;
                             newRightMargin = top;
                             newBottomMargin = right;
                             newLeft = bottom;
-                            mirror = 5 /*Sprite.TRANS_ROT90*/;
+                            transform = 5 /*Sprite.TRANS_ROT90*/;
                         }
 
                         // Width and height swap for the rotated copy.
-                        Image temp = Image.createImage(background.getHeight(), background.getWidth());
-                        temp.getGraphics().drawRegion(background, 0, 0, background.getWidth(), background.getHeight(),
-                            mirror, 0, 0, 0);
+                        Image rotated = Image.createImage(background.getHeight(), background.getWidth());
+                        rotated.getGraphics().drawRegion(background, 0, 0, background.getWidth(), background.getHeight(),
+                            transform, 0, 0, 0);
 
-                        background = temp;
+                        background = rotated;
                         cropTop = newTop;
                         cropRight = background.getWidth() - newRightMargin;
                         cropBottom = background.getHeight() - newBottomMargin;
@@ -508,20 +508,20 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
     public final void run() {
         // Opening animation: once more than 80 ms have passed, the box shrinks by a pixel on each
         // side. This happens ten times and ends about 10 pixels in from each side.
-        if (repeatCountdown > 0 && (System.currentTimeMillis() - lastTick) > 80) {
+        if (openingCountdown > 0 && (System.currentTimeMillis() - lastTick) > 80) {
             ++cropTop;
             ++cropLeft;
             --cropRight;
             --cropBottom;
             
-            --repeatCountdown;
+            --openingCountdown;
             lastTick = System.currentTimeMillis();
         }
         
-        if (state == 2 && pendingKey != 0) {
+        if (cropMode == 2 && pendingKey != 0) {
             // Once 100 ms have passed since the last repeat, the pending key goes to
             // handleKeyRepeated on every pass until a key press or release clears it.
-            if (System.currentTimeMillis() - pressTime > 100)
+            if (System.currentTimeMillis() - repeatTime > 100)
                 handleKeyRepeated(pendingKey);
         }
 

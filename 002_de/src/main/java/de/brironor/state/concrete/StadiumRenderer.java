@@ -85,7 +85,7 @@ public final class StadiumRenderer {
         // Equals seatY, so the entrance stands on top of the front.
         final int entranceY = tileY + this.seatsImage.getHeight();
         graphics.drawImage(this.entranceImage, this.width >> 1, entranceY, Graphics.HCENTER | Graphics.BOTTOM);
-        // The display sits 9 px above the entrance top; getFanRowY repeats this gap.
+        // The display sits 9 px above the entrance top; getDisplayInnerY repeats this gap.
         final int displayY = entranceY - (this.entranceImage.getHeight() + 9);
         graphics.drawImage(this.displayImage, this.width >> 1, displayY, Graphics.HCENTER | Graphics.BOTTOM);
         final int level = y + 2;
@@ -154,10 +154,10 @@ public final class StadiumRenderer {
      @param y die y-Koordinate der Unterkante der Tribünen-Front
      @return die y-Koordinate, 7 Pixel unterhalb der Oberkante der Anzeigetafel
      */
-    public final int getFanRowY(int y) {
+    public final int getDisplayInnerY(int y) {
         // Repeats the arithmetic of drawBackdrop and must stay in step with it.
-        final int frontY = y - frontImage.getHeight();
-        final int entranceY = frontY - (entranceImage.getHeight() + 9);
-        return entranceY - (displayImage.getHeight() - 7);
+        final int entranceY = y - frontImage.getHeight();
+        final int displayY = entranceY - (entranceImage.getHeight() + 9);
+        return displayY - (displayImage.getHeight() - 7);
     }
 }
