@@ -52,8 +52,8 @@ public final class IntroScreen extends State implements Runnable, KeyHandler {
     public final void exit() {
         try {
             if(player != null) {
-                // 400 is Player.STARTED; only a started player is stopped before closing.
-                if(player.getState() == 400)
+                // Only a started player is stopped before closing.
+                if(player.getState() == Player.STARTED)
                     player.stop();
                 player.close();
                 audioStream.close();
@@ -75,10 +75,10 @@ public final class IntroScreen extends State implements Runnable, KeyHandler {
 
     private void drawBackground(Graphics g) {
         int yOffset = topBand.getHeight();
-        // Tiles both bands across the width in steps of the band width; anchor 20 is TOP | LEFT.
+        // Tiles both bands across the width in steps of the band width.
         for(int xOffset = 0; xOffset < canvasWidth; xOffset += topBand.getWidth()) {
-            g.drawImage(topBand, xOffset, 0, 20);
-            g.drawImage(bottomBand, xOffset, yOffset, 20);
+            g.drawImage(topBand, xOffset, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bottomBand, xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -101,10 +101,10 @@ public final class IntroScreen extends State implements Runnable, KeyHandler {
             String pressKey = Strings.getString(5);
             g.setFont(Font.getDefaultFont());
             g.setColor(0);
-            // The shadow is drawn first, one pixel down and right; anchor 17 is TOP | HCENTER.
-            g.drawString(pressKey, (canvasWidth >> 1) + 1, y + 1, 17);
+            // The shadow is drawn first, one pixel down and right.
+            g.drawString(pressKey, (canvasWidth >> 1) + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
             g.setColor(16776960);
-            g.drawString(pressKey, canvasWidth >> 1, y, 17);
+            g.drawString(pressKey, canvasWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

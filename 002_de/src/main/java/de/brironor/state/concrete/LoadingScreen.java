@@ -136,12 +136,12 @@ public final class LoadingScreen extends State implements ItemListener, Runnable
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(System.currentTimeMillis()));
         String s;
-        d_string = padLeft(String.valueOf(cal.get(5)), '0', 2);
-        String m_string = padLeft(String.valueOf(cal.get(2) + 1), '0', 2);
-        String y_string = padLeft(String.valueOf(cal.get(1)), '0', 4);
-        String h_string = padLeft(String.valueOf(cal.get(11)), '0', 2);
-        String min_string = padLeft(String.valueOf(cal.get(12)), '0', 2);
-        String sec_string = padLeft(String.valueOf(cal.get(13)), '0', 2);
+        d_string = padLeft(String.valueOf(cal.get(Calendar.DAY_OF_MONTH)), '0', 2);
+        String m_string = padLeft(String.valueOf(cal.get(Calendar.MONTH) + 1), '0', 2);
+        String y_string = padLeft(String.valueOf(cal.get(Calendar.YEAR)), '0', 4);
+        String h_string = padLeft(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)), '0', 2);
+        String min_string = padLeft(String.valueOf(cal.get(Calendar.MINUTE)), '0', 2);
+        String sec_string = padLeft(String.valueOf(cal.get(Calendar.SECOND)), '0', 2);
         s = (new StringBuffer()).append("fanface_").append(d_string).append("-")
             .append(m_string).append("-").append(y_string).append("_")
             .append(h_string).append("-").append(min_string).append("-")

@@ -10,6 +10,7 @@ import de.fendevia.util.KeyHandler;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Crops and rotates the background photo
@@ -163,7 +164,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
             graphics.fillRect(minX, 0, maxX - minX, dy + cropTop); /* Top */
             graphics.fillRect(minX, maxY, maxX - minX, contentHeight - maxY); /* Bottom */
 
-            graphics.setStrokeStyle(1 /*Graphics.DOTTED*/);
+            graphics.setStrokeStyle(Graphics.DOTTED);
             // Each edge is a two-pixel line drawn toward the inside of the box. The selected one
             // blinks yellow and orange once the opening animation is over.
             graphics.setColor((openingCountdown <= 0 && selectTop) ? (toggle ? 0xFFFF00 : 0xFF8000) : 0xFF0000);
@@ -182,7 +183,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
 
             graphics.drawLine(maxX - 1, 0, maxX - 1, contentHeight);
             graphics.drawLine(maxX - 2, 0, maxX - 2, contentHeight);
-            graphics.setStrokeStyle(0 /*Graphics.SOLID*/);
+            graphics.setStrokeStyle(Graphics.SOLID);
 
             // In edit mode the arrows alternate between pointing out of and into the box, drifting
             // by offset.
@@ -408,7 +409,7 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
                         // aspect kept, using 10-bit fixed point. A 320 by 240 crop on a 240 by 320
                         // canvas gives min(768, 1365) = 768, so 240 by 180.
                         background = Image.createImage(background, cropLeft, cropTop,
-                            cropRight - cropLeft, cropBottom - cropTop, 0);
+                            cropRight - cropLeft, cropBottom - cropTop, Sprite.TRANS_NONE);
                         
                         int maxScale = Math.min(((canvasWidth << 10) / background.getWidth()), 
                             ((canvasHeight << 10) / background.getHeight()));
@@ -443,13 +444,13 @@ public final class PhotoCropState extends State implements ItemListener, KeyHand
                             newRightMargin = bottom;
                             newBottomMargin = left;
                             newLeft = top;
-                            transform = 6 /*Sprite.TRANS_ROT270*/;
+                            transform = Sprite.TRANS_ROT270;
                         } else {
                             newTop = left;
                             newRightMargin = top;
                             newBottomMargin = right;
                             newLeft = bottom;
-                            transform = 5 /*Sprite.TRANS_ROT90*/;
+                            transform = Sprite.TRANS_ROT90;
                         }
 
                         // Width and height swap for the rotated copy.
