@@ -43,7 +43,6 @@ public class BelvaLioMIDlet extends MIDlet {
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         started = false;
-        State s = null;
-        State.setState(s);
+        State.setState(null);
     }
 }

@@ -64,7 +64,6 @@ public final class ContactLoader
 	      
 	      try
 	      {
-	    	  int j = 0;
 	    	  for (int i = 0; i < 5; i++)
 	    	  {
 		          try
@@ -121,7 +120,7 @@ public final class ContactLoader
 	        keys.setElementAt(s1, j);
 	        	        
 	        s1 = (String)values.elementAt(i);
-	        values.setElementAt((String)values.elementAt(j), i);
+	        values.setElementAt(values.elementAt(j), i);
 	        values.setElementAt(s1, j);
 	      }
 	    }

@@ -134,7 +134,7 @@ public final class FrameAnimation
 	{
 		InputStream in;
 		
-	    if((in = ((Object)Thread.currentThread()).getClass().getResourceAsStream(path)) != null)
+	    if((in = Thread.currentThread().getClass().getResourceAsStream(path)) != null)
 	    {
 	    	DataInputStream din = new DataInputStream(in);
 	    	

@@ -10,8 +10,6 @@ import de.fendevia.state.State;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class HttpUploader
@@ -48,7 +46,7 @@ public final class HttpUploader
 		
 		try
 		{
-			is = ((InputConnection)conn).openInputStream();
+			is = conn.openInputStream();
 					
 			Vector lines = new Vector();
 		
@@ -107,7 +105,6 @@ public final class HttpUploader
 		if(method.startsWith("GET "))
 		{
 			HttpConnection   hc = null;
-		    InputStream      is = null;
 
 		    Vector redirects;
 		    
@@ -121,7 +118,6 @@ public final class HttpUploader
 		    {
 		    	closeQuietly(hc);
 		    	hc = null;
-		    	is = null;
 		    }
 		    
 		    for(int i = 0; i < redirects.size(); i++)
@@ -173,7 +169,7 @@ public final class HttpUploader
 		            
 		         try
 		         {
-		        	os = ((OutputConnection)hc).openOutputStream();
+		        	os = hc.openOutputStream();
 		        	os.write(front.getBytes());
 		        	os.write(fanface);
 		        	os.write(back.getBytes());

@@ -13,8 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageExporter {
 
     private static boolean isImageName(String path) {
-        boolean ok = path.endsWith(".png") || path.endsWith(".gif") || path.endsWith(".jpg");
-        return ok;
+        return path.endsWith(".png") || path.endsWith(".gif") || path.endsWith(".jpg");
     }
 
     public static boolean saveImage(String filename, Image image) {

@@ -295,19 +295,16 @@ public final class ItemStrip implements KeyHandler {
         int count = getItemCount();
         // There is no spacer after the last item. Example: three 30-pixel images give 3*32-2 = 94,
         // and an empty strip gives -2.
-        int totalWidth = step * count - spacer;
-        return totalWidth;
+        return step * count - spacer;
     }
 
     private int getVisibleWidth() {
-        int cw = getViewRight() - getViewLeft();
-        return cw;
+        return getViewRight() - getViewLeft();
     }
 
     private int getMaxScroll() {
         // This is negative when everything fits, which also hides the right arrow.
-        int diff = getContentWidth() - getVisibleWidth();
-        return diff;
+        return getContentWidth() - getVisibleWidth();
     }
 
     private boolean hasSideItems() {

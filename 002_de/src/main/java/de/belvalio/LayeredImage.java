@@ -38,7 +38,7 @@ public final class LayeredImage {
    
     public static LayeredImage load(String path) {
     	InputStream in;
-        if((in = ((Object)Thread.currentThread()).getClass().getResourceAsStream(path)) != null)
+        if((in = Thread.currentThread().getClass().getResourceAsStream(path)) != null)
         {
         	DataInputStream din = new DataInputStream(in);
         	try {
@@ -108,7 +108,6 @@ public final class LayeredImage {
                 int addColor, int tintColor, int highlightColor, int opacity, 
                 int[] source, int xOffset, int yOffset, 
                 int sourceWidth, int sourceHeight) {
-        int[] image;
-        return Image.createRGBImage((image = this.renderPixels(addColor, tintColor, highlightColor, opacity, source, xOffset, yOffset, sourceWidth, sourceHeight)), width, height, true);
+        return Image.createRGBImage(this.renderPixels(addColor, tintColor, highlightColor, opacity, source, xOffset, yOffset, sourceWidth, sourceHeight), width, height, true);
     }    
 }

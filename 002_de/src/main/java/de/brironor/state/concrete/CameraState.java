@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -171,7 +170,7 @@ public final class CameraState extends State
 			// gets a new control.
 			if (videoControl == null) {
 				videoControl = (VideoControl)
-						((Controllable) player).getControl("VideoControl");
+						player.getControl("VideoControl");
 				videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO,
 						canvas);
 			}

@@ -18,7 +18,7 @@ public final class ErrorState extends State implements KeyHandler {
 
     public final void keyPressed(int keyCode) {
         // Any key leaves this state by switching to no state.
-        setState((State)null);
+        setState(null);
     }
 
     public final void keyRepeated(int keyCode) {

@@ -135,18 +135,16 @@ public final class LoadingScreen extends State implements ItemListener, Runnable
         String d_string;
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(System.currentTimeMillis()));
-        String s;
         d_string = padLeft(String.valueOf(cal.get(Calendar.DAY_OF_MONTH)), '0', 2);
         String m_string = padLeft(String.valueOf(cal.get(Calendar.MONTH) + 1), '0', 2);
         String y_string = padLeft(String.valueOf(cal.get(Calendar.YEAR)), '0', 4);
         String h_string = padLeft(String.valueOf(cal.get(Calendar.HOUR_OF_DAY)), '0', 2);
         String min_string = padLeft(String.valueOf(cal.get(Calendar.MINUTE)), '0', 2);
         String sec_string = padLeft(String.valueOf(cal.get(Calendar.SECOND)), '0', 2);
-        s = (new StringBuffer()).append("fanface_").append(d_string).append("-")
+        return (new StringBuffer()).append("fanface_").append(d_string).append("-")
             .append(m_string).append("-").append(y_string).append("_")
             .append(h_string).append("-").append(min_string).append("-")
             .append(sec_string).append(".jpg").toString();
-        return s;
     }
 
     public final void onItemAction(int itemId) {
@@ -164,8 +162,7 @@ public final class LoadingScreen extends State implements ItemListener, Runnable
     public final void run() {
         if(State.getCurrent() != this)
             return;
-        long now;
-        int time = (int)((now = System.currentTimeMillis()) - lastTime);
+        int time = (int)(System.currentTimeMillis() - lastTime);
         frameAccumulator += time;
         int currentFrame = statusAnimation.getCurrentFrame();
         // Frame length in ms: a delay of 64 gives 100 ms. With 250 ms accumulated, two frames are

@@ -70,7 +70,6 @@ public final class ShareMenuState extends State implements Runnable, KeyHandler,
         messageBox = null;
         this.names = new Vector();
         this.addresses = new Vector();
-        new Vector();
 
         this.okCommand = new Command(Strings.getString(0), Command.OK, 1);
         this.sendCommand = new Command(Strings.getString(2), Command.OK, 1);
