@@ -102,11 +102,11 @@ public final class FrameAnimation
 	  int    paletteIndex;
 	  int    row;
 	  int    column;
-	  int    modulo;
+	  int    rowOffset;
 	    
 	  values = this.getFrameData(this.currentFrame);
 
-	  modulo = 0;	    
+	  rowOffset = 0;	    
 	  int yy = y;
 	
 	  for (row = 0; row < this.height; ++row)
@@ -116,7 +116,7 @@ public final class FrameAnimation
 	    for(column = 0; column < this.width; column++)
 	    {
 	      // four 2-bit palette indices per byte
-	      paletteIndex = (values[modulo + (column >>> 2)] >>> ((column & 3) << 1)) & 3;
+	      paletteIndex = (values[rowOffset + (column >>> 2)] >>> ((column & 3) << 1)) & 3;
 	      
 	      xx += 3;
 	      	      
@@ -126,11 +126,11 @@ public final class FrameAnimation
 	    
 	    yy +=3;
 	    
-	    modulo += (this.getWidth() >>> 2);
+	    rowOffset += (this.getWidth() >>> 2);
 	  }
 	}
 	    
-	public static FrameAnimation load2(String path)
+	public static FrameAnimation load(String path)
 	{
 		InputStream in;
 		

@@ -17,7 +17,7 @@ public final class HttpUploader
 	private HttpUploader()
 	{}
 	
-	private static void closeQuietly(Connection conn) throws IOException
+	private static void closeWithRetries(Connection conn) throws IOException
 	{
 		if(conn == null)
 			return;
@@ -116,7 +116,7 @@ public final class HttpUploader
 		    }
 		    finally
 		    {
-		    	closeQuietly(hc);
+		    	closeWithRetries(hc);
 		    	hc = null;
 		    }
 		    
@@ -189,7 +189,7 @@ public final class HttpUploader
 		    }
 		    finally
 		    {
-		    	closeQuietly(hc);
+		    	closeWithRetries(hc);
 		    	hc = null;
 		    }	    
 		}
@@ -215,8 +215,8 @@ public final class HttpUploader
 		}    	
 	}
     
-	public static boolean upload(byte[] stream)
+	public static boolean upload(byte[] data)
 	{
-		return uploadWithCaption(stream, null);
+		return uploadWithCaption(data, null);
 	}
 }

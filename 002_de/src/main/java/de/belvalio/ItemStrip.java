@@ -488,11 +488,11 @@ public final class ItemStrip implements KeyHandler {
                 if (items.size() > 0) {
                     if (selectedItem != null) {
                         // The arrow keys wrap around at both ends.
-                        int count = items.indexOf(selectedItem);
-                        if (++count >= items.size()) {
-                            count = 0;
+                        int index = items.indexOf(selectedItem);
+                        if (++index >= items.size()) {
+                            index = 0;
                         }
-                        ((ItemEntry) items.elementAt(count)).setSelected(true);
+                        ((ItemEntry) items.elementAt(index)).setSelected(true);
                     } else {
                         ((ItemEntry) items.elementAt(0)).setSelected(true);
                     }
@@ -501,11 +501,11 @@ public final class ItemStrip implements KeyHandler {
             if (keyCode == Handset.leftKey) {
                 if (items.size() > 0) {
                     if (selectedItem != null) {
-                        int count = items.indexOf(selectedItem);
-                        if (--count < 0) {
-                            count = items.size() - 1;
+                        int index = items.indexOf(selectedItem);
+                        if (--index < 0) {
+                            index = items.size() - 1;
                         }
-                        ((ItemEntry) items.elementAt(count)).setSelected(true);
+                        ((ItemEntry) items.elementAt(index)).setSelected(true);
                     } else {
                         ((ItemEntry) items.elementAt(0)).setSelected(true);
                     }

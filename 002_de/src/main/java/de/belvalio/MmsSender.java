@@ -7,14 +7,14 @@ import javax.wireless.messaging.MultipartMessage;
 
 public final class MmsSender
 {
-	public static boolean sendMms(String addr, byte[] ee, String text, String betreff) throws Exception
+	public static boolean sendMms(String addr, byte[] imageData, String text, String subject) throws Exception
 	{
 		 // Destination Address
 		StringBuffer buf = new StringBuffer("mms://"); 
 		buf.append(addr);
 	    String destination = buf.toString();     
 
-	    if (addr == null || ee == null || text == null) return false;
+	    if (addr == null || imageData == null || text == null) return false;
 
 	    MessageConnection messageConnection = null;
 	    try
@@ -29,7 +29,7 @@ public final class MmsSender
 		    multipartMessage.setAddress(destination);
 		    // Add content for each part to the MultipartMessage
 	        
-	        MessagePart messagePart = new MessagePart(ee,"image/jpeg","id0",null,null);
+	        MessagePart messagePart = new MessagePart(imageData,"image/jpeg","id0",null,null);
 	        multipartMessage.addMessagePart(messagePart);
 	                
 	    	byte[] textBuf = text.getBytes("UTF-8");
@@ -38,8 +38,8 @@ public final class MmsSender
 	        multipartMessage.addMessagePart(messagePart);
 	                    
 	        // Set the subject
-	        if (betreff != null)
-	        	multipartMessage.setSubject(betreff);
+	        if (subject != null)
+	        	multipartMessage.setSubject(subject);
 	        
 	        // Send the MultipartMessage
 	        messageConnection.send(multipartMessage);

@@ -167,10 +167,10 @@ public final class PatternImage {
             }
             int[] pixels = new int[8192];
             for (int p = 0; p < pixels.length; p++) {
-                int aa = idx[p >>> 1] & 255;
+                int packed = idx[p >>> 1] & 255;
                 // Even pixels take the high nibble and odd pixels the low nibble, so byte 0x3A
                 // yields indices 3, then 10.
-                pixels[p] = palette[aa >>> 4 - ((p & 1) << 2) & 0xF];
+                pixels[p] = palette[packed >>> 4 - ((p & 1) << 2) & 0xF];
             }
             return pixels;
         } catch (IOException e) {

@@ -112,7 +112,7 @@ public final class Handset {
      *         initialized, i.e. when an ambiguous or unknown handset exists.
      *         Note that an invalid handset-profile will cause this.
      */
-    private static void loadKeys(int handsetKey, Canvas canvas)
+    private static void loadKeys(int id, Canvas canvas)
             throws IllegalArgumentException {
         // Retrieve the key-codes of the game actions:
         upKey    = canvas.getKeyCode(Canvas.UP);
@@ -132,7 +132,7 @@ public final class Handset {
         hashKey   =                  '#';
 
         // Platform-specific key-codes:
-        switch (handsetKey) {
+        switch (id) {
         // Every branch sets both soft keys, since the canvas provides no codes for them.
         case 1:
             softLeftKey  = -6;

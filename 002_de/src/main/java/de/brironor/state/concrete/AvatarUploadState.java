@@ -41,7 +41,7 @@ public final class AvatarUploadState extends State implements Runnable, ItemList
         backdrop = new Backdrop(ImageTools.createGradient(0x8000FF, 0x40FFFF, 16, contentHeight), 2, 0);
         stadium = new StadiumRenderer(false, canvasWidth, canvasHeight);
 
-        statusAnim = FrameAnimation.load2("/status.ani");
+        statusAnim = FrameAnimation.load("/status.ani");
         
         frameAccum = 0;
         firstFrame = true;

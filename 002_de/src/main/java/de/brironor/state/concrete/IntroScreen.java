@@ -25,7 +25,7 @@ public final class IntroScreen extends State implements Runnable, KeyHandler {
 
     public final void enter() {
         // Longer delays on these frames hold them on screen.
-        animation = FrameAnimation.load2("/intro_with_mms.ani");
+        animation = FrameAnimation.load("/intro_with_mms.ani");
         animation.setFrameDelay(16, 640);
         animation.setFrameDelay(39, 640);
         animation.setFrameDelay(41, 640);

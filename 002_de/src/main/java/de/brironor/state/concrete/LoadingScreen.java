@@ -37,7 +37,7 @@ public final class LoadingScreen extends State implements ItemListener, Runnable
                                                    State.contentHeight), 2, 0);
         stadium = new StadiumRenderer(false, State.canvasWidth,
                                         State.canvasHeight);
-        statusAnimation = FrameAnimation.load2("/status.ani");
+        statusAnimation = FrameAnimation.load("/status.ani");
         frameAccumulator = 0;
         animating = true;
         minFrame = 0;
@@ -116,10 +116,10 @@ public final class LoadingScreen extends State implements ItemListener, Runnable
      * strings come back unchanged.
      */
     private static String padLeft(String s, char pad, int padLen) {
-        int padlen = padLen - s.length();
-        if(padlen > 0) {
-            char chars[] = new char[padlen];
-            for(int i = 0; i < padlen; i++)
+        int missing = padLen - s.length();
+        if(missing > 0) {
+            char chars[] = new char[missing];
+            for(int i = 0; i < missing; i++)
                 chars[i] = pad;
             return new String(chars) + s;
         } else {
