@@ -6,13 +6,13 @@ import de.belvalio.ItemListener;
 import de.belvalio.ItemStrip;
 import de.belvalio.PatternImage;
 import de.fendevia.util.KeyHandler;
-import de.brironor.state.concrete.AvatarUploadState;
+import de.brironor.state.concrete.SendState;
 import de.brironor.state.concrete.CameraState;
 import de.brironor.state.concrete.ErrorState;
 import de.brironor.state.concrete.FlagSelectState;
 import de.brironor.state.concrete.IntroScreen;
 import de.brironor.state.concrete.ItemListScreen;
-import de.brironor.state.concrete.LoadingScreen;
+import de.brironor.state.concrete.SaveScreen;
 import de.brironor.state.concrete.MediaMenuState;
 import de.brironor.state.concrete.MoveResizeScreen;
 import de.brironor.state.concrete.PhotoCropState;
@@ -292,13 +292,13 @@ public abstract class State {
 
 			// Sending needs either multipart messaging or HTTP.
 			if (multipartSupported || httpSupported) {
-				states.put("SEND", new AvatarUploadState());
+				states.put("SEND", new SendState());
 				states.put("RECIPIENT", new ShareMenuState());
 			}
 
 			try {
 				Class.forName("javax.microedition.io.file.FileConnection");
-				states.put("SAVE", new LoadingScreen());
+				states.put("SAVE", new SaveScreen());
 			} catch (ClassNotFoundException ignore) {
 			}
 

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * Shows an animation while a background thread saves the offscreen image as a JPEG file, then
  * offers the left tool bar item to return to EDIT.
  */
-public final class LoadingScreen extends State implements ItemListener, Runnable {
+public final class SaveScreen extends State implements ItemListener, Runnable {
     Thread saveThread;
     Backdrop backdrop;
     StadiumRenderer stadium;
@@ -46,10 +46,10 @@ public final class LoadingScreen extends State implements ItemListener, Runnable
         maxFrame = 9;
         // Save the offscreen image in the background after a short delay
         saveThread = new Thread() {
-            private final LoadingScreen screen;
+            private final SaveScreen screen;
 
             {
-                screen = LoadingScreen.this;
+                screen = SaveScreen.this;
             }
 
             public final void run() {
@@ -190,11 +190,11 @@ public final class LoadingScreen extends State implements ItemListener, Runnable
     /**
      * Static accessors called from the saving thread.
      */
-    static boolean setSaved(LoadingScreen screen, boolean saved) {
+    static boolean setSaved(SaveScreen screen, boolean saved) {
         return screen.saved = saved;
     }
 
-    static String getFileName(LoadingScreen screen) {
+    static String getFileName(SaveScreen screen) {
         return screen.buildFileName();
     }
 

@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class AvatarUploadState extends State implements Runnable, ItemListener {
+public final class SendState extends State implements Runnable, ItemListener {
 
     Thread sendThread;
 
