@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class BelvaLioMIDlet extends MIDlet {
     
-    protected GameCanvas canvas;
+    protected MainCanvas canvas;
     private Display display;
     private boolean started = false;
 
@@ -20,7 +20,7 @@ public class BelvaLioMIDlet extends MIDlet {
         	try
         	{
 	            display = Display.getDisplay(this);
-	            canvas = new GameCanvas();
+	            canvas = new MainCanvas();
 	            Handset.load(canvas);
 	            display.setCurrent(canvas);
 	            canvas.setFullScreenMode(true);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * current State. Also notifies the camera state when the canvas is
  * resized or becomes visible.
  */
-public final class GameCanvas extends Canvas {
+public final class MainCanvas extends Canvas {
 
     public final void paint(Graphics g) {
         // Every event goes to the static State, so the canvas holds no state of its own.
