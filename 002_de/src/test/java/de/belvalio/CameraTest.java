@@ -11,7 +11,7 @@ import org.junit.Test;
 import de.belvalio.testkit.Phone;
 
 /**
- * Jobs 2/3: a key on the intro opens the camera preview; fire takes the snapshot and opens the crop
+ * A key on the intro opens the camera preview; fire takes the snapshot and opens the crop
  * screen with it; back from the crop screen returns to the camera, back from the camera opened by the
  * intro ends the MIDlet.
  */

@@ -10,7 +10,7 @@ import org.junit.Test;
 import de.belvalio.testkit.Phone;
 
 /**
- * Job 4 and 11: the crop screen rotates left and right (width and height swap, the picture and the
+ * The crop screen rotates left and right (width and height swap, the picture and the
  * crop margins turn with it), moves an edge within the picture, cancel restores the edge, OK crops
  * and scales to the canvas and opens the edit menu.
  */

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import de.belvalio.testkit.Phone;
 
-/** Job 6: a flag and a kit chosen; the element is placed centred and the move mode opens. */
+/** A flag and a kit chosen; the element is placed centred and the move mode opens. */
 public class ElementTest {
 
     @Test

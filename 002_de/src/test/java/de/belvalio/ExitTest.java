@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import de.belvalio.testkit.Phone;
 
-/** Job 10: the menu's exit entry and any key on the error screen end the MIDlet. */
+/** The menu's exit entry and any key on the error screen end the MIDlet. */
 public class ExitTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import de.belvalio.testkit.Phone;
 
-/** Job 5: the edit menu's entries follow the element count and open their states. */
+/** The edit menu's entries follow the element count and open their states. */
 public class MenuTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import de.belvalio.testkit.Phone;
 
-/** Job 8: move and resize the element; OK keeps, cancel restores; the size stays within bounds. */
+/** Move and resize the element; OK keeps, cancel restores; the size stays within bounds. */
 public class MoveResizeTest {
 
     static int width(Object element) throws Exception {

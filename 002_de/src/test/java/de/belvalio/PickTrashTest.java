@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import de.belvalio.testkit.Phone;
 
-/** Job 7: pick a placed element to move it again, or trash it. */
+/** Pick a placed element to move it again, or trash it. */
 public class PickTrashTest {
 
     @Test

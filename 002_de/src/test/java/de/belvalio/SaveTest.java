@@ -15,7 +15,7 @@ import org.junit.Test;
 import de.belvalio.testkit.Phone;
 
 /**
- * Job 9 and 12: save writes the composed picture as JPEG to C:/Data/Images/fanface_<date>_<time>.jpg
+ * Save writes the composed picture as JPEG to C:/Data/Images/fanface_<date>_<time>.jpg
  * with the status animation, shows the result, and its OK returns to the edit menu; the menu's
  * recipient entry opens the recipient menu.
  */

@@ -21,7 +21,7 @@ import de.belvalio.stubs.UploadServer;
 import de.belvalio.testkit.Phone;
 
 /**
- * Jobs 13 and 14: from the edit menu through the recipient menu (contact, typed number, e-mail,
+ * From the edit menu through the recipient menu (contact, typed number, e-mail,
  * web upload, cancel) to the send state, its result animation and back to the edit menu.
  */
 public class SendTest {

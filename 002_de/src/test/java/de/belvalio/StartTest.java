@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import de.belvalio.testkit.Phone;
 
-/** Job 1: config read, splash, a key on to the intro with its animation running; job 10: destroyApp ends it. */
+/** Config read, splash, a key on to the intro with its animation running; destroyApp ends it. */
 public class StartTest {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import de.belvalio.testkit.Phone;
 
-/** Job 1: without its config the MIDlet shows the start error Alert. */
+/** Without its config the MIDlet shows the start error Alert. */
 public class StartWithoutConfigTest {
 
     @Test
