@@ -127,18 +127,18 @@ public final class ItemStrip implements KeyHandler {
                             }
                             selectedItem = this;
                             selected = true;
-                            int p = indexOf(this);
-                            if (p >= 0) {
+                            int position = indexOf(this);
+                            if (position >= 0) {
                                 int w = selectedItemImage.getWidth();
-                                int pm = 2;
-                                int inc = w + pm;
+                                int spacer = 2;
+                                int step = w + spacer;
                                 // Example: a 30-pixel image gives a 32-pixel step, so entry 5
                                 // starts at 160. With a visible width of 100 and offset 0, the
                                 // offset becomes 92 and the entry ends at the right edge. With
                                 // offset 200 it becomes 160 and the entry starts at the left edge.
-                                int p2 = p * inc;
+                                int start = position * step;
                                 // scroll just far enough to bring this entry into view
-                                scrollOffset = Math.min(Math.max(scrollOffset, p2 + inc - getVisibleWidth()), p2);
+                                scrollOffset = Math.min(Math.max(scrollOffset, start + step - getVisibleWidth()), start);
                             }
                         } else {
                             if (selectedItem == this) {
@@ -194,15 +194,15 @@ public final class ItemStrip implements KeyHandler {
                         }
                         selectedItem = this;
                         selected = true;
-                        // This entry is never added to items, so p is -1 and selecting it leaves
+                        // This entry is never added to items, so position is -1 and selecting it leaves
                         // the scroll position unchanged.
-                        int p = indexOf(this);
-                        if (p >= 0) {
+                        int position = indexOf(this);
+                        if (position >= 0) {
                             int w = selectedItemImage.getWidth();
-                            int pm = 2;
-                            int inc = w + pm;
-                            int p2 = p * inc;
-                            scrollOffset = Math.min(Math.max(scrollOffset, p2 + inc - getVisibleWidth()), p2);
+                            int spacer = 2;
+                            int step = w + spacer;
+                            int start = position * step;
+                            scrollOffset = Math.min(Math.max(scrollOffset, start + step - getVisibleWidth()), start);
                         }
                     } else {
                         if (selectedItem == this) {
@@ -246,13 +246,13 @@ public final class ItemStrip implements KeyHandler {
                         selectedItem = this;
                         selected = true;
                         // This is always -1 for the same reason as the left entry.
-                        int p = indexOf(this);
-                        if (p >= 0) {
+                        int position = indexOf(this);
+                        if (position >= 0) {
                             int w = selectedItemImage.getWidth();
-                            int pm = 2;
-                            int inc = w + pm;
-                            int p2 = p * inc;
-                            scrollOffset = Math.min(Math.max(scrollOffset, p2 + inc - getVisibleWidth()), p2);
+                            int spacer = 2;
+                            int step = w + spacer;
+                            int start = position * step;
+                            scrollOffset = Math.min(Math.max(scrollOffset, start + step - getVisibleWidth()), start);
                         }
                     } else {
                         if (selectedItem == this) {
