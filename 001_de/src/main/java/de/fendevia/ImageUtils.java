@@ -322,10 +322,10 @@ public final class ImageUtils {
         stream.write(0x00); // Image position
         stream.write(0x00); // Image position
         stream.write(0x00); // Image position
-        stream.write(((width >> 0) & 0xFF)); // Image width
-        stream.write(((width >> 8) & 0xFF)); // Image width
-        stream.write(((height >> 0) & 0xFF)); // Image height
-        stream.write(((height >> 8) & 0xFF)); // Image height
+        stream.write((width >> 0) & 0xFF); // Image width
+        stream.write((width >> 8) & 0xFF); // Image width
+        stream.write((height >> 0) & 0xFF); // Image height
+        stream.write((height >> 8) & 0xFF); // Image height
         stream.write(0x00); // Packed field
         // The LZW minimum code size equals the bits per index, the same value given to the encoder
         // below.

@@ -21,7 +21,6 @@ public final class DebugConsole {
      */
     public static final void init(Canvas canvas) {
         width   = canvas.getWidth();
-        canvas.getHeight();
 
         lines = new Vector(128, 32);
         colors = new Vector(128, 32);
@@ -52,6 +51,5 @@ public final class DebugConsole {
             colors.addElement(new Integer(color));
         }
         
-        lines.size();
     }
 }
