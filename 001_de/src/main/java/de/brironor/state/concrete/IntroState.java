@@ -72,11 +72,9 @@ public final class IntroState extends AppState implements Runnable, KeyListener
 					player.stop();
 				}
 				player.close();
-				audioStream.close();
 				player = null;
-				audioStream = null;
 			}
-			// Without a player, the opened stream is closed on its own.
+			// The stream is closed after its player, or on its own when there is no player.
 			if (audioStream != null)
 			{
 				audioStream.close();

@@ -56,11 +56,9 @@ public final class IntroScreen extends State implements Runnable, KeyHandler {
                 if(player.getState() == Player.STARTED)
                     player.stop();
                 player.close();
-                audioStream.close();
                 player = null;
-                audioStream = null;
             }
-            // Without a player the stream opened for it is closed here.
+            // The stream is closed after its player, or on its own when there is no player.
             if(audioStream != null) {
                 audioStream.close();
                 audioStream = null;
